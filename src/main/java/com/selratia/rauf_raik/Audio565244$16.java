@@ -1,0 +1,28 @@
+package com.selratia.rauf_raik;
+
+/**
+ * Forwards a lookup result for one item to its owner.
+ */
+final class Audio565244$16 implements TrackLookup.LookupCallback {
+   final Audio565244 owner;
+   final AudioItem item;
+
+   Audio565244$16(Audio565244 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo2 info) {
+      this.owner.showTrackInfo(this.item, info);
+   }
+
+   @Override
+   public final void onLookupError(String html, int errorCode) {
+      // Only error codes -3 and -1 keep the returned html. Any other code is dropped.
+      if(errorCode == -3 || errorCode == -1) {
+         this.owner.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,31 @@
+package com.selratia.rauf_raik;
+
+/**
+ * Shows the item's title and description with every other field blank, without a lookup.
+ */
+final class Audio565244$18 implements Runnable {
+   final Audio565244 owner;
+   final AudioItem item;
+
+   Audio565244$18(Audio565244 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio565244.clearPendingTrackInfo(this.owner);
+      // Unlike the callback above, the view is prepared before the fields are set.
+      Audio565244.prepareTrackInfoView(this.owner);
+      this.owner.infoTitle = this.item.title;
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
+      this.owner.infoShoutcast = "";
+      this.owner.infoDescription = this.item.description;
+      Audio565244.updateTrackInfoView(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,29 @@
+package com.selratia.rauf_raik;
+
+final class Audio565248$16 implements OnlineMetadataTask.LookupCallback {
+
+    Audio565248$16(Audio565248 listener,
+                   AudioItem item)
+    {
+        owner = listener;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataFound(TrackMetadata metadata)
+    {
+        owner.applyMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onLookupFailed(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned html on the owner; other failures are
+        // dropped.
+        if (errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = html;
+    }
+
+    final AudioItem item;
+    final Audio565248 owner;
+}

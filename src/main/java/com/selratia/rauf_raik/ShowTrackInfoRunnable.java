@@ -1,0 +1,31 @@
+package com.selratia.rauf_raik;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio565236 audio;
+    final AudioItem item;
+    
+    ShowTrackInfoRunnable(Audio565236 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Same fields as TrackInfoResultCallback but with no tags. Here the views are refreshed before
+     * the fields are set.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio565236.resetTrackInfo(audio);
+        Audio565236.refreshTrackInfoViews(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio565236.updateTrackInfoDisplay(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.selratia.rauf_raik;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio565245 audio;
+
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio565245 container, AudioItem newItem) {
+        this.audio = container;
+        this.item = newItem;
+    }
+
+    /**
+     * This shows the same dialog as TrackInfoLoadedCallback, using only the item's title and
+     * description. All other fields are blanked.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.removeTrackInfoFallback();
+        audio.dismissDialogs();
+
+        audio.trackInfoTitle = this.item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        audio.setTrackInfoView();
+
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.selratia.rauf_raik;
+
+final class TrackInfoResultCallback implements TrackTagsListener{
+    final AudioItem item;
+    final Audio565236 audio;
+    
+    TrackInfoResultCallback(Audio565236 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Dialog 3 is removed first and dialog 2 is shown last, after the fields and views are set.
+     * Null tags give empty artist, album and year.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackTags trackInfo) {
+        audio.removeDialog(3);
+        Audio565236.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+        }
+        
+        // Always emptied here, whatever the tags contain.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio565236.updateTrackInfoDisplay(audio);
+        
+        audio.showingTrackInfo = true;
+        Audio565236.refreshTrackInfoViews(audio);
+        audio.showDialog(2);
+    }
+}
