@@ -160,7 +160,7 @@ public class Audio565236_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so a slow open does not count toward the file's age.
                 final long nowMillis = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.load(this, fileName);
                 // A cancel from the main thread can arrive during open. When it does, the body is
                 // not read.
                 if (!this.loader.isCancelled() && !this.loader.isStopped()) {
@@ -169,7 +169,7 @@ public class Audio565236_PlaylistManager extends IntentService {
                     // which is fresh. A timestamp in the future gives a negative age, which counts
                     // as stale unless maxAge <= 0.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -199,7 +199,7 @@ public class Audio565236_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, fileName);
+                    this.loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (final IOException ioex) {
@@ -300,7 +300,7 @@ public class Audio565236_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while a save is in progress.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -401,12 +401,12 @@ public class Audio565236_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata that the expander constructor does not take is copied
                                 // across here.
-                                this.expander.categoryParent = playlist.categoryParent;
-                                this.expander.category = playlist.category;
-                                this.expander.appName = playlist.appName;
-                                this.expander.artwork = playlist.artwork;
+                                this.expander.files = playlist.files;
+                                this.expander.titles = playlist.titles;
+                                this.expander.descriptions = playlist.descriptions;
+                                this.expander.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             } else {
                                 expandedPlaylist = null;
                             }
