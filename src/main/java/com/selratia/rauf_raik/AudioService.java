@@ -191,6 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             releasePlayer();
             setState(PlaybackState.Stopped);
             broadcastError(getString(R.string.error_unable_to_play, item.title));
