@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio565238 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio565238 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	protected RecyclerView recyclerView;
@@ -129,7 +129,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             if((audioService != null) && isPlayingCurrentPlaylist()) {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -144,7 +144,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if(playlist.matches(currentPlaylist)) {
+                    } else if(playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -251,29 +251,6 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Receives the Shoutcast metadata of a live stream for the track info dialog
-     */
-    private class OnlineLookupCallback implements ShoutcastInfoTask.Callback {
-        private final AudioItem item;
-
-        OnlineLookupCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onShoutcastInfo(TrackInfo trackInfo) {
-            // A failed lookup records the stream's uri in lastBadHtml, so the next info request
-            // for it skips the network and shows empty info.
-            if(trackInfo == null) {
-                lastBadHtml = item.uri;
-                trackInfo = TrackInfo.empty();
-            }
-
-            showTrackInfo(item, trackInfo);
-        }
-    }
-
-    /**
      * Asks the manager service to load the saved JSON playlist if it is older than maxAgeMillis.
      * The answer arrives as a LOADED or NOT_LOADED broadcast.
      */
@@ -288,22 +265,22 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
      * Fills the info dialog fields for a live stream. Tag fields are blanked because streams
      * supply none.
      */
-    private void fillShoutcastInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillShoutcastInfo(AudioItem item, TrackMetadata trackInfo) {
         String shoutcastText;
 
-        if((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+        if((trackInfo != null) && (trackInfo != TrackMetadata.empty())) {
             String eol = System.getProperty("line.separator");
 
-            if(trackInfo.getTitle().length() > 0) {
+            if(trackInfo.getSongTitle().length() > 0) {
                 // The stream's current title goes under the item title after a blank line. For
                 // example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-                trackInfoTitle = item.title + eol + eol + trackInfo.getTitle();
+                trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // Any nonzero onlineStatus is reported as online.
-            shoutcastText = getString(trackInfo.onlineStatus != 0 ? com.selratia.rauf_raik.R.string.metadata_status_online : com.selratia.rauf_raik.R.string.metadata_status_offline) + eol +
+            // Any nonzero online value is reported as online.
+            shoutcastText = getString(trackInfo.online != 0 ? com.selratia.rauf_raik.R.string.metadata_status_online : com.selratia.rauf_raik.R.string.metadata_status_offline) + eol +
                     getString(com.selratia.rauf_raik.R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                     getString(com.selratia.rauf_raik.R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                     getString(com.selratia.rauf_raik.R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -324,7 +301,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
      * Runs when a metadata lookup finishes, possibly off the main thread. The dialog work is
      * posted to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         // These are cleared at once, so onSaveInstanceState no longer stores a lookup that has
         // already finished.
         infoTask = null;
@@ -372,28 +349,28 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges = false;
 
             if((playlist != null) && (activity.cacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isCacheAllowed();
+                boolean online = NetworkState.isAutoDownloadAllowed();
 
                 if(activity.audioService != null) {
                     // The current item counts only when the service plays this same playlist.
-                    // Otherwise AudioItem.none() stands in, so no track here is treated as the one
+                    // Otherwise AudioItem.empty() stands in, so no track here is treated as the one
                     // playing.
-                    boolean matchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = matchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean matchesCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = matchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
 
                     // isCancelled is checked before every track, so the cancel(true) in onStop
                     // ends the loop at the next item.
                     for(int i = 0; (i < total) && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.itemAt(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
 
                         if(listItem == null) {
                             continue;
                         }
 
                         String uri = listItem.uri;
-                        boolean sameItem = listItem.isSameTrack(currentItem);
+                        boolean sameItem = listItem.matches(currentItem);
 
                         if(activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -405,7 +382,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(uri, false);
                                     anyChanges = true;
                                 }
-                            } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
@@ -415,12 +392,12 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                                 anyChanges = true;
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued tracks are downloaded only while online. Live streams and
                             // tracks that are not streamable are never downloaded.
                             if(online && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if(listItem.isStreamable() && !listItem.kind.isLive()) {
+                                if(listItem.isDownloadable() && !listItem.source.isLive()) {
                                     activity.cacheService.download(listItem.uri);
                                 }
                             } else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!matchesCurrent || !sameItem)) {
@@ -460,7 +437,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                     int total = activity.playlist.size();
 
                     for(int i = 0; (i < total) && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.itemAt(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
 
                         if(listItem == null) {
                             continue;
@@ -478,7 +455,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
                                 activity.cacheService.setItemFlag(uri, false);
                             } else {
-                                if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
@@ -543,7 +520,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the field is replaced. After the swap, playlist is the
                 // new object and the comparison would be meaningless. It is true when the service
                 // has no playlist or holds the outgoing one.
-                boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio565238_PlaylistManager.getCurrentPlaylist();
@@ -569,7 +546,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlayerUi();
                     if((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -580,7 +557,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             } else if("com.selratia.rauf_raik.Audio565238.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same hand-over as for a loaded playlist, but without a save here.
                 // The expand request itself asks for SAVE_AFTER_EXPANDING.
-                boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio565238_PlaylistManager.getCurrentPlaylist();
@@ -700,7 +677,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                 if((text == null) || (text.length() == 0)) {
                     text = getString(com.selratia.rauf_raik.R.string.no_track);
                 } else {
-                    if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if((statusText != null) && !statusText.equals(getString(com.selratia.rauf_raik.R.string.no_track))) {
                             text = "";
                         }
@@ -726,76 +703,6 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Removes the progress dialog when there is no item to look up.
-     */
-    private class ClearPendingRunnable implements Runnable {
-        @Override
-        public final void run() {
-            removeDialog(3);
-        }
-    }
-
-    /**
-     * Removes the progress dialog and, when the item was known, reports that its info could not be
-     * read.
-     */
-    private class InfoErrorRunnable implements Runnable {
-        private final AudioItem item;
-
-        InfoErrorRunnable(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public final void run() {
-            removeDialog(3);
-
-            if(item != null) {
-                Toast.makeText(Audio565238.this, com.selratia.rauf_raik.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
-     * Receives the tag metadata of a file or asset for the track info dialog
-     */
-    private class FileInfoCallback implements TrackInfoTask.Callback {
-        private final AudioItem item;
-
-        FileInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-            infoTask = null;
-            pendingItem = null;
-
-            if(handler == null) {
-                return;
-            }
-
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    removeDialog(3);
-
-                    // An empty or absent tag title falls back to the playlist title.
-                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                }
-            });
-        }
-    }
-
-    /**
      * Toggles the state of shuffle button and saves value
      *
      * @param mode PlaylistMode
@@ -805,7 +712,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
 
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.refresh();
+                playlist.shuffle();
             }
         }
 
@@ -817,8 +724,8 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             if((mode == Playlist.ShuffleMode.SHUFFLE)) {
                 // The service's playlist is reshuffled only when it does not share this playlist's
                 // tracks, which were reshuffled just above.
-                if((playlist == null) || (!currentPlaylist.hasSameTracks(playlist))) {
-                    currentPlaylist.refresh();
+                if((playlist == null) || (!currentPlaylist.isIdentical(playlist))) {
+                    currentPlaylist.shuffle();
                 }
             }
         }
@@ -898,7 +805,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selratia.rauf_raik.Audio565238.PlaylistManager.action.EXPAND", null, context, Audio565238_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio565238/playlist_3";
+        expander.id = "Audio565238/playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -939,7 +846,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             // A pending autoplay starts only if the service is stopped, or is paused on a
             // different playlist. Otherwise playback carries on and the request is dropped.
             if(autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -950,7 +857,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -971,28 +878,28 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService.getPlaylist();
 
         if(currentPlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.reset();
 
             // The track position is carried over only when the service holds a different playlist
             // object that still matches the new one. The playback state below is copied whenever
             // the service has a playlist.
-            if(!currentPlaylist.isSameAs((Object) playlist)) {
-                if(!currentPlaylist.matches(newPlaylist)) {
+            if(!currentPlaylist.matches((Object) playlist)) {
+                if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
                 // The service's own index is kept only if it still points at the item the service
                 // reports as current. Otherwise the item is looked up again.
-                int index = currentPlaylist.currentIndex();
+                int index = currentPlaylist.getCurrentIndex();
 
-                if((index == -1) || !AudioItem.areSame(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                if((index == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if(currentItem != null) {
                         // The lookup tries the item itself first and then its uri. For example, a
                         // current track moved from position 4 to 2 by a reload ends up at 2.
                         // Without a current item the index is -1.
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
 
                         if(index == -1) {
                             index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1011,7 +918,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
             // This carries the service's playing or paused state into the new playlist, so
             // saveListPosition stores it.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1071,7 +978,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             // Each entry uses the track position as its id and the action as its group, which
             // onContextItemSelected reads back.
             if(playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
 
                 if(item != null) {
                     contextMenu.setHeaderTitle(item.title);
@@ -1182,7 +1089,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     // The playback state and current track are stored only when a playlist exists.
                     prefsEdit.putString("playerState", playlist.playbackState.name());
-                    prefsEdit.putInt("currentTrack", playlist.currentIndex());
+                    prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 prefsEdit.commit();
@@ -1207,7 +1114,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
      * playback UI updates depend on this test.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1252,7 +1159,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu is not created yet, show the progress once it is
@@ -1264,7 +1171,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1514,13 +1421,13 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-        		.a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+        		.setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1647,11 +1554,11 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
         if(playlist != null) {
             if(playlist.isValidIndex(position)) {
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
             }
 
             if(item != null) {
-                if(item.kind.isLive()) {
+                if(item.source.isLive()) {
                     String warning = getString(com.selratia.rauf_raik.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
                     Toast.makeText(this, warning, Toast.LENGTH_LONG).show();
@@ -1694,7 +1601,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventSuffix();
@@ -1716,7 +1623,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move this list's cursor
             // and redraw. No playback starts.
             if(isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(prevIntent);
             } else {
@@ -1792,7 +1699,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         switch(item.getGroupId()) {
             case 6:
                 if(playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1835,12 +1742,12 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if(playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if(audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
 
                             if(message.length() == 0) {
-                                message = getString(com.selratia.rauf_raik.R.string.listening_to, AccentColors.getColorName(this, defaultColor));
+                                message = getString(com.selratia.rauf_raik.R.string.listening_to, AccentColors.getName(this, defaultColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1865,9 +1772,9 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 			case 11: {
                 // download the track, then play it
                 if(playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
-                    if((audioItem != null) && audioItem.isStreamable() && !audioItem.kind.isLive()) {
+                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Every PendingIntent gets its own request code. With flags 0, a matching
 						// existing PendingIntent is handed back with its old extras, which would
 						// play the wrong track.
@@ -1881,7 +1788,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                         if(currentPlaylist != null) {
                             playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX", Audio565238_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX", Audio565238_PlaylistManager.getPackagePrefix());
                         if((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.selratia.rauf_raik.extra.TITLE", title);
                         }
@@ -1917,11 +1824,11 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
 			case 12: {
                 if(playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     // Only non-live streamable tracks can be downloaded, the same rule the cache
                     // sync applies.
-                    if((audioItem != null) && audioItem.isStreamable() && !audioItem.kind.isLive()) {
+                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if(cacheService == null) {
                             Intent intent = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1938,7 +1845,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
 			case 13: {
                 if((playlist != null) && (cacheService != null)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if(audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1959,7 +1866,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the index is
                 // its active track.
                 if((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isIndexActive(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1972,7 +1879,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
 			case 17: {
                 if((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isIndexActive(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1989,7 +1896,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
                     // Restarting the active track rewinds the player to 0. Another track only has
                     // its cached size reset. The list is redrawn only when something was done.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isIndexActive(index)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2017,7 +1924,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
 			case 19: {
                 if(playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if(audioItem != null) {
                         if(cacheService == null) {
@@ -2095,7 +2002,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
                     result += ")";
                 }
-                if(item.hasFileName()) {
+                if(item.hasUrl()) {
                     if(result.length() > 0) {
                         result += " ";
                     }
@@ -2119,9 +2026,9 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given. The toolbar theme's text colour is used instead, and if
         // the theme attribute is absent, accentColor keeps its previous value.
         if(toolbarAccent == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.selratia.rauf_raik.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, com.selratia.rauf_raik.R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                toolbarAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarAccent = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
                 accentColor = toolbarAccent;
             }
         } else {
@@ -2131,9 +2038,9 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat icons use a secondary shade of the accent. The active modes switch
         // back to the full accent in the indicator methods.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.selratia.rauf_raik.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, com.selratia.rauf_raik.R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView image = (ImageView) findViewById(com.selratia.rauf_raik.R.id.play);
@@ -2228,7 +2135,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColor == -1) {
-            defaultColor = AccentColors.getDefaultColor(this);
+            defaultColor = AccentColors.getDefault(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -2287,7 +2194,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio565238/playlist_3";
+				expander.id = "Audio565238/playlist_3";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, com.selratia.rauf_raik.R.array.Audio565238_track_files, com.selratia.rauf_raik.R.array.Audio565238_track_titles, com.selratia.rauf_raik.R.array.Audio565238_track_descriptions, com.selratia.rauf_raik.R.array.Audio565238_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
@@ -2331,10 +2238,10 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.selratia.rauf_raik.R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both closing and cancelling clear the flag, so the info dialog
@@ -2342,13 +2249,13 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: {
@@ -2486,8 +2393,8 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 				// Without a loaded track in the service, the text describes this playlist's
 				// current item.
 				if((audioService == null) || !audioService.hasTrack()) {
-					if((playlist != null) && (playlist.currentIndex() != -1)) {
-						string = buildNowPlayingText(playlist.currentItem());
+					if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+						string = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				} else {
 					String trackTitle = audioService.getTrackTitle();
@@ -2497,7 +2404,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if((currentItem != null) && currentItem.hasFileName()) {
+					if((currentItem != null) && currentItem.hasUrl()) {
 						if(string.length() > 0) {
 							string += " ";
 						}
@@ -2506,7 +2413,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(string.length() == 0) {
-					string = getString(com.selratia.rauf_raik.R.string.listening_to, AccentColors.getColorName(this, defaultColor));
+					string = getString(com.selratia.rauf_raik.R.string.listening_to, AccentColors.getName(this, defaultColor));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -2733,21 +2640,21 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingItem;
 
 				if(item != null) {
-					if(item.kind.isLive()) {
+					if(item.source.isLive()) {
 						// A live stream whose last lookup failed is not queried again. Its dialog
 						// opens with empty info right away.
 						if(differsFromLastBadHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new OnlineLookupCallback(item));
+							OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackLookupCallback(this, item));
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						FileInfoCallback callback = new FileInfoCallback(item);
-						if(item.isLocal()) {
+						TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
+						if(item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							infoTask = assetInfoTask;
 
@@ -2760,7 +2667,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 									path = prefix + "/" + path;
 								}
 								// openFd throws IOException when no asset exists at the path. That
-								// is caught below and reported with a toast.
+								// is caught below, and the dialog opens with the item's own text.
 								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -2768,7 +2675,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if(handler != null) {
-									handler.post(new InfoErrorRunnable(item));
+									handler.post(new ResetTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2781,7 +2688,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 					// With no item to look up, such as after a restore without GettingTrackInfo,
 					// the progress dialog is removed instead of hanging.
 					if(handler != null) {
-						handler.post(new ClearPendingRunnable());
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2879,7 +2786,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen, an expanded but unsaved playlist is expanded again. A saved
         // one is reloaded if older than 24 hours (86,400,000 ms).
         if(playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio565238_PlaylistManager.readStatus(this);
 
@@ -3116,7 +3023,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.selratia.rauf_raik.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.selratia.rauf_raik.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, com.selratia.rauf_raik.R.attr.colorPrimary));
                     colorId = accentColor;
                     break;
                 default:

@@ -100,7 +100,7 @@ public class Audio565238_PlaylistManager extends IntentService {
                 if (fileStore.isCancelled()) {
                     return playlist;
                 }
-                if (fileStore.hasFailed()) {
+                if (fileStore.isStopped()) {
                     return playlist;
                 }
                 long fileAgeMillis = currMillis - fileStore.timestamp;
@@ -108,7 +108,7 @@ public class Audio565238_PlaylistManager extends IntentService {
                 // future gives a negative age and counts as stale. With the one-day default, a
                 // file 2 hours old is FRESH and one 25 hours old is STALE.
                 if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                    playlist = fileStore.readPlaylist(this);
+                    playlist = fileStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -176,7 +176,7 @@ public class Audio565238_PlaylistManager extends IntentService {
         intent.setAction("com.selratia.rauf_raik.Audio565238.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -194,7 +194,7 @@ public class Audio565238_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -237,8 +237,8 @@ public class Audio565238_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isStarted()
-                    || expander.isExpanding()) {
+            if (expander.isPending()
+                    || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -280,7 +280,7 @@ public class Audio565238_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", fileName);
                             i.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     } else {
@@ -291,7 +291,7 @@ public class Audio565238_PlaylistManager extends IntentService {
                         // or still LOADING when the loader reported failure.
                         i.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         return;
                     }
                 } else {
@@ -349,11 +349,11 @@ public class Audio565238_PlaylistManager extends IntentService {
                                 trackTypesResID);
                         // The id and name go through the constructor; the other metadata is copied
                         // here so the expanded playlist keeps it.
-                        expander.description = original.description;
-                        expander.artwork = original.artwork;
-                        expander.artist = original.artist;
-                        expander.createdAt = original.createdAt;
-                        expanded = expander.addTracks(files,
+                        expander.descriptions = original.descriptions;
+                        expander.files = original.files;
+                        expander.titles = original.titles;
+                        expander.trackTypes = original.trackTypes;
+                        expanded = expander.expand(files,
                                 titles, descriptions, trackTypes).build();
 
                     } else {
@@ -387,7 +387,7 @@ public class Audio565238_PlaylistManager extends IntentService {
                         // the save below writes the same object.
                         currentPlaylist = expanded;
                         i.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     if (save) {

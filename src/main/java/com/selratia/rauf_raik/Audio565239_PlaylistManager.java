@@ -127,7 +127,7 @@ public class Audio565239_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             // A cancelled or failed load returns null without changing the status.
-            if(!loader.isCancelled() && !loader.isFailed()) {
+            if(!loader.isCancelled() && !loader.isStopped()) {
                 // find out if it s too old
                 long age = now - loader.timestamp;
                 // Example: with a max age of 86,400,000 ms (one day), a playlist saved 90,000,000
@@ -139,7 +139,7 @@ public class Audio565239_PlaylistManager extends IntentService {
                     // with status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -408,7 +408,7 @@ public class Audio565239_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if(resources != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        playlist.id, playlist.title);
+                                        playlist.id, playlist.name);
                                 if(expander != null) {
                                     final String[] files =
                                         resources.getStringArray(filesResId);
@@ -422,12 +422,12 @@ public class Audio565239_PlaylistManager extends IntentService {
                                     // from the loaded playlist, so the expanded items inherit
                                     // them.
                                     Playlist.PlaylistExpander itemExpander = expander;
-                                    itemExpander.basePath = playlist.basePath;
-                                    itemExpander.album = playlist.album;
-                                    itemExpander.author = playlist.author;
-                                    itemExpander.artwork = playlist.artwork;
+                                    itemExpander.files = playlist.files;
+                                    itemExpander.titles = playlist.titles;
+                                    itemExpander.descriptions = playlist.descriptions;
+                                    itemExpander.trackTypes = playlist.trackTypes;
                                     expandedPlaylist = itemExpander.expand(files, titleTemplates,
-                                                descrTemplates, trackTypeSpecs).toPlaylist();
+                                                descrTemplates, trackTypeSpecs).build();
                                 }
                             }
                         }

@@ -110,9 +110,9 @@ public class Audio565240_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the write is not cut short. Any other pending load or
 		// write is marked cancelled.
-		if (PlaylistStatus.SAVING != status && null != playlistLoader && (playlistLoader.hasPendingLoad() || playlistLoader.hasPendingWrite()))
+		if (PlaylistStatus.SAVING != status && null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isExpanding()))
+		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -183,10 +183,10 @@ public class Audio565240_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResourceId);
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
-								playlistExpander.title = currentPlaylist.title;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.artwork = currentPlaylist.artwork;
+								playlistExpander.files = currentPlaylist.files;
+								playlistExpander.titles = currentPlaylist.titles;
+								playlistExpander.descriptions = currentPlaylist.descriptions;
+								playlistExpander.trackTypes = currentPlaylist.trackTypes;
 								ret = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -239,7 +239,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 		setCurrentPlaylist(ret);
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 		broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, ret.id);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(Playlist ret) {
@@ -248,7 +248,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(ret);
 		broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, ret.id);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastNotLoaded(Playlist ret, String filename) {
@@ -257,7 +257,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or still running, when the playlist is stale or
+	 * Returns null when the loader is cancelled or stopped, when the playlist is stale or
 	 * not found, or on an IO error.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
@@ -290,10 +290,10 @@ public class Audio565240_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (null != playlistLoader) {
 			try {
-				// The clock is read before begin runs.
+				// The clock is read before load runs.
 				final long now = System.currentTimeMillis();
-				playlistLoader.begin(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isRunning()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
 					final long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less skips the check. A negative age, meaning a timestamp
 					// in the future, counts as stale. Example: maxAge 86,400,000 and age
@@ -302,7 +302,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = playlistLoader.load(this);
+						ret = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -330,7 +330,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (null != playlistLoader) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}
@@ -348,7 +348,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -360,7 +360,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 		if (null != playlistId)
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

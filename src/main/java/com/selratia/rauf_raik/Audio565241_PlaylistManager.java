@@ -96,8 +96,8 @@ public class Audio565241_PlaylistManager extends IntentService {
 				// Taken before the header is read, so time spent reading does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.isStopped()) {
 					final long age = (now - loader.timestamp);
 					// A negative age means the timestamp is in the future, and it counts as stale.
 					// Example: with maxAge 86,400,000 and a timestamp 25 hours old, age is
@@ -105,7 +105,7 @@ public class Audio565241_PlaylistManager extends IntentService {
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -174,17 +174,17 @@ public class Audio565241_PlaylistManager extends IntentService {
 					} else if(currentPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if(expander != null) {
 								final String[] list_files = resources.getStringArray(files);
 								final String[] list_titles = resources.getStringArray(titles);
 								final String[] list_descriptions = resources.getStringArray(descriptions);
 								final String[] list_trackTypes = resources.getStringArray(trackTypes);
-								expander.author = currentPlaylist.author;
-								expander.genre = currentPlaylist.genre;
-								expander.album = currentPlaylist.album;
-								expander.artwork = currentPlaylist.artwork;
-								playlist = expander.addTracks(list_files, list_titles,
+								expander.files = currentPlaylist.files;
+								expander.titles = currentPlaylist.titles;
+								expander.descriptions = currentPlaylist.descriptions;
+								expander.trackTypes = currentPlaylist.trackTypes;
+								playlist = expander.expand(list_files, list_titles,
 										list_descriptions, list_trackTypes).build();
 							}
 						}
@@ -315,7 +315,7 @@ public class Audio565241_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

@@ -11,11 +11,12 @@ final class ResetTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike TrackInfoLoadedCallback, prepareTrackInfoDialog runs before the fields are set,
+        // Unlike TrackInfoLoadedCallback, the scroll offset is reset before the fields are set,
         // and artist, album and year are always blank.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        owner.prepareTrackInfoDialog();
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,8 +24,6 @@ final class ResetTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-
-        owner.bindTrackInfoFields();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

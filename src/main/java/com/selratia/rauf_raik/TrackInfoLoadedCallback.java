@@ -1,6 +1,6 @@
 package com.selratia.rauf_raik;
 
-final class TrackInfoLoadedCallback implements Kind_Of_TrackInfoCallback565238 {
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio565238 owner;
     final AudioItem item;
 
@@ -10,11 +10,12 @@ final class TrackInfoLoadedCallback implements Kind_Of_TrackInfoCallback565238 {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
-        // Fields are set after resetTrackInfoState and bound before prepareTrackInfoDialog and
-        // showDialog(2).
+    public final void onTrackInfo(TrackInfo info) {
+        // Fields are set after the pending lookup is cleared, and the scroll offset is reset
+        // before showDialog(2).
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null info still opens the dialog with artist, album and year blank. Title and
         // description always come from the item.
@@ -29,9 +30,8 @@ final class TrackInfoLoadedCallback implements Kind_Of_TrackInfoCallback565238 {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.bindTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

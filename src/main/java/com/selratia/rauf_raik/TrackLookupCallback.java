@@ -1,6 +1,6 @@
 package com.selratia.rauf_raik;
 
-final class TrackLookupCallback implements Kind_Of_MetadataTask565238.Kind_Of_Callback565238 {
+final class TrackLookupCallback implements OnlineMetadataTask.LookupCallback {
     final Audio565238 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackLookupCallback implements Kind_Of_MetadataTask565238.Kind_Of_Ca
     }
 
     @Override
-    public final void onResult(TrackMetadata info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Passes the item this callback was built with, so the result pairs with its request.
         owner.showTrackInfo(item, info);
     }
