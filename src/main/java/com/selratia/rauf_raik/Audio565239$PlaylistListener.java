@@ -11,8 +11,8 @@ final class Audio565239$PlaylistListener implements OnlineMetadataTask.LookupCal
 	}
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
-        Audio565239.access$3300(owner, item, trackMetadata);
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override

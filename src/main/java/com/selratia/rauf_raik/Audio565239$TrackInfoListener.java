@@ -17,7 +17,8 @@ final class Audio565239$TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-		Audio565239.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Audio565239$TrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio565239.access$5100(owner);
         owner.showingTrackInfo = true;
-		Audio565239.access$5500(owner);
+		owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

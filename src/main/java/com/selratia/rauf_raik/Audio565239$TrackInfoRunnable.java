@@ -17,15 +17,15 @@ final class Audio565239$TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-		Audio565239.access$5300(owner);
-		Audio565239.access$5500(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio565239.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

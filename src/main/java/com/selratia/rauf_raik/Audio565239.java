@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio565239 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio565239 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -127,11 +127,11 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -145,10 +145,10 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     // Show the service playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // queueIndex is reset to 0 and auto-play turned off every time a playlist
+                        // startIndex is reset to 0 and auto-play turned off every time a playlist
                         // is handed to or taken from the service. Every playlist handover in this
                         // class repeats the pair.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Update list adapter with service playlist
@@ -160,7 +160,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No service playlist, set service playlist to our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested by the starting intent takes priority over refreshPending.
@@ -189,7 +189,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared cache is selected first. Then the per-activity cache file is merged into
             // it and deleted, as named.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio565239_cache.dat");
@@ -368,7 +368,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -380,7 +380,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -626,7 +626,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -686,16 +686,16 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += " (" + content + ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.url;
+                    trackName += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -703,7 +703,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -727,7 +727,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isIdentical(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -808,7 +808,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -969,7 +969,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio565239/playlist_4";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Audio565239_track_files,
                         R.array.Audio565239_track_titles,
                         R.array.Audio565239_track_descriptions,
@@ -977,7 +977,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleModeOrDefault();
                 tracksExpander.repeatMode = getRepeatModeOrDefault();
-                tracksExpander.ownerName = getClass().getName();
+                tracksExpander.owner = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -995,7 +995,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept in displayRotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1008,7 +1008,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1086,17 +1086,17 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1197,7 +1197,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
      * requires isPhoneCallIdle. No entries are added for an invalid position.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The position must be valid for the playlist.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1233,7 +1233,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         String trackName;
 
         // The group id selects the action, and the item id is the playlist position of the row, as
-        // added in onCreateItemMenu.
+        // added in onCreateTrackContextMenu.
         int tag = item.getGroupId();
         int menuItemIndex = item.getItemId();
 
@@ -1318,11 +1318,11 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                         mediaItem = playlist.getItem(menuItemIndex);
                         // Only downloadable, non-live tracks can be downloaded. The PendingIntent
                         // asks the audio service to play this index once the download finishes.
-                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLive()) {
+                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras are matched as the same one, so a shared code
                             // would reuse an earlier track's intent.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = mediaItem.title;
                             Intent playIntent = new Intent("com.selratia.rauf_raik.audio.action.PLAY", null, Audio565239.this, AudioService.class);
@@ -1330,8 +1330,8 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                             // Player type 0 is passed with the play request.
                             playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                // Lets the service match the playlist by owner name.
-                                playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                // Lets the service match the playlist by its id.
+                                playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio565239_PlaylistManager.getPreferencePrefix());
@@ -1345,7 +1345,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                             // its own PendingIntent.
                             Intent playlistIntent = Audio565239_PlaylistManager.createLoadIntent(this, "Audio565239_playlist.json");
                             playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                             // The download is requested pinned and not as an ordinary cache file.
                             final boolean cacheFile = false;
@@ -1358,10 +1358,10 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                                 // it is started with an equivalent DOWNLOAD intent carrying the
                                 // play PendingIntent for auto-play.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(mediaItem.url, cacheFile, pinFile, pendingIntent);
+                                    audioCacheService.requestDownload(mediaItem.uri, cacheFile, pinFile, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", mediaItem.url);
+                                    downloadIntent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", mediaItem.uri);
                                     // Auto-play on completion is requested.
                                     downloadIntent.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1379,17 +1379,17 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         mediaItem = playlist.getItem(menuItemIndex);
-                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLive()) {
+                        if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
                             // Without the bound cache service, the download is requested by
                             // intent.
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", mediaItem.url);
+                                downloadIntent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", mediaItem.uri);
                                 // No auto-play for a plain download.
                                 downloadIntent.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(mediaItem.url);
+                                audioCacheService.download(mediaItem.uri);
                             }
                         }
                     }
@@ -1402,7 +1402,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                         mediaItem = playlist.getItem(menuItemIndex);
                         if (mediaItem != null) {
                             // The download is cancelled by URL.
-                            audioCacheService.cancelDownload(mediaItem.url);
+                            audioCacheService.cancelDownload(mediaItem.uri);
                         }
                     }
                     break;
@@ -1419,7 +1419,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when this row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Sent to the service through startService.
                         intent = new Intent(audioService.getPauseAction(), null, Audio565239.this, audioService.getClass());
@@ -1429,7 +1429,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Sent to the service through startService.
                         intent = new Intent(audioService.getStopAction(), null, Audio565239.this, audioService.getClass());
@@ -1443,16 +1443,16 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                         boolean updateNeeded = false;
                         // The current track is also rewound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(menuItemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             }
                             updateNeeded = true;
                         } else if (audioCacheService != null) {
                             // Only the cached size is reset.
-                            audioCacheService.setItemSize(playlist.getUrl(menuItemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             updateNeeded = true;
                         }
                         if (updateNeeded) {
@@ -1476,12 +1476,12 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                             // AudioCacheService.
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.selratia.rauf_raik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", mediaItem.url);
+                                deleteIntent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", mediaItem.uri);
                                 // The cache service deletes by URL.
                                 startService(deleteIntent);
                             } else {
                                 // Deleted directly through the bound service.
-                                audioCacheService.deleteCachedFile(mediaItem.url);
+                                audioCacheService.deleteCachedFile(mediaItem.uri);
                             }
                         }
                     }
@@ -1524,7 +1524,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.ownerName = getClass().getName();
+        expander.owner = getClass().getName();
         // The expander is handed over before the request starts.
         Audio565239_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -1612,7 +1612,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // The service always gets this activity's playlist here.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             // Auto-play is turned off on each handover.
             audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio565239.this, audioService.getClass());
@@ -1711,7 +1711,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable) {
             // Refreshed only for expandable playlists.
             AdHelper.refresh();
-            PlaylistStatus status = Audio565239_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio565239_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 // Returns, so the reload below is skipped.
@@ -1893,90 +1893,39 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Track info for a live stream comes from stream metadata. URLs whose lookup already
-            // failed skip straight to basic info. A failure records the URL in lastBadHtml, and a
-            // success clears it.
+            // failed skip straight to basic info. A failed lookup records the stats page in
+            // lastBadHtml and shows basic info.
             case 3:
                 // Read once, so the callbacks below use this item.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // Live items never go to the asset or file readers below.
-                    if (item.type.isLive()) {
-                        final String url = item.url;
+                    if (item.source.isLive()) {
+                        final String url = item.uri;
                         // If URL for this item has already failed, don't try to process it again.
                         if (isNewTrackInfoUrl(url)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastTaskListener listener = new ShoutcastTaskListener() {
-                                @Override
-                                public void onTaskComplete(MetadataInfo info) {
-                                    // The finished task is released.
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (info != null) {
-                                        lastBadHtml = null;
-                                        // Success also clears the failed URL.
-                                        showTrackInfo(item, TrackInfo2.fromMetadata(info));
-                                    } else {
-                                        // Recorded so the next request skips this URL.
-                                        lastBadHtml = url;
-                                    }
-                                }
-
-                                @Override
-                                public void onTaskCanceled() {
-                                    // Cancellation removes the progress dialog.
-                                    trackInfoTask = null;
-                                    removeDialog(3);
-                                }
-                            };
+                            OnlineMetadataTask.LookupCallback listener = new Audio565239$PlaylistListener(this, item);
                             // Kept in trackInfoTask so it can be cancelled.
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{url});
                             return;
                         }
                         // The stream metadata could not be read before, so show basic information only.
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     // Keep the item in case the activity is recreated.
                     pendingTrackInfoItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onTaskComplete(MetadataInfo info) {
-                            trackInfoTask = null;
-                            // Cleared before the result is shown.
-                            pendingTrackInfoItem = null;
-                            if (info != null) {
-                                showTrackInfo(item, TrackInfo2.fromMetadata(info));
-                            } else {
-                                // handler is a final field, always set.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Closes the progress dialog before the toast.
-                                            removeDialog(3);
-                                            Toast.makeText(Audio565239.this, getString(R.string.metadata_track_not_found), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onTaskCanceled() {
-                            // Cancellation removes the progress dialog.
-                            trackInfoTask = null;
-                            removeDialog(3);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio565239$TrackInfoListener(this, item);
                     // Asset paths are prefixed with the playlist folder when one is set. Example:
                     // folder "music" and url "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
@@ -1989,13 +1938,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio565239.this, getString(R.string.metadata_track_not_found), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio565239$TrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2005,20 +1948,13 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     // Kept so onDestroy can cancel it.
                     trackInfoTask = fileInfoTask;
                     // The item URL is passed to the file reader.
-                    fileInfoTask.execute(new String[]{item.url});
+                    fileInfoTask.execute(new String[]{item.uri});
                     return;
                 }
                 // Dialog 3 was shown with no pending item, for example after recreation without
                 // one, so it is closed again.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Closes the progress dialog before the toast.
-                            removeDialog(3);
-                            Toast.makeText(Audio565239.this, getString(R.string.metadata_track_not_found), Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio565239$TrackInfoFailure(this));
                 }
                 break;
 
@@ -2032,7 +1968,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
      * then the stream description when there is one, and puts the status, listener and bitrate
      * lines into the stream section.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Cleared before the UI post runs.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2047,10 +1983,10 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     String br = System.getProperty("line.separator");
 
                     String info2 = "";
-                    // TrackInfo2.empty() means basic info only.
-                    if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + br + br + info.getDescription();
+                    // TrackMetadata.empty() means basic info only.
+                    if (info != null && info != TrackMetadata.empty()) {
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2088,7 +2024,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // onPrepareDialog then fills in the fields.
                     showDialog(2);
-                    isNewTrackInfoUrl(item.url);
+                    isNewTrackInfoUrl(item.uri);
                 }
             });
         }
@@ -2096,7 +2032,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings the service onto newPlaylist without losing its place. Callers have already set the
-     * playlist field to newPlaylist, so the sameAs check compares the service's playlist with the
+     * playlist field to newPlaylist, so the matches check compares the service's playlist with the
      * new one. If the service holds a different list, the service is left alone.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2104,16 +2040,16 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the lists are compared.
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // Compared with the playlist field, already set to newPlaylist.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing an unrelated list is not changed.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the index in the new playlist of the item the service is playing.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.sameAs(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         // The service's item is read again here.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2122,7 +2058,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                             // Fall back to matching the URL.
                             if (serviceIndex == -1) {
                                 // Falls back to the item's URL.
-                                serviceIndex = newPlaylist.indexOf(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // -1 fails isValidIndex below, so the index is kept.
@@ -2137,11 +2073,11 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Use the same playback state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new list always replaces the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2170,8 +2106,8 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and the cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read once per run.
-                hasWifi = NetworkState.isWifi();
-                hasNetwork = NetworkState.isConnected();
+                hasWifi = NetworkState.isCacheAllowed();
+                hasNetwork = NetworkState.isAutoDownloadAllowed();
                 // With a bound service, playback states are mirrored as well.
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2184,9 +2120,9 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < count && !isCancelled(); index++) {
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             // Matches against the service's current item.
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             // Entries unknown to the cache are only checked for playback state.
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2215,9 +2151,9 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                                 // skipped.
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
                                     // Download queued items while a network is available.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         // Only downloadable, non-live items are fetched.
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2254,7 +2190,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < count && !isCancelled(); index++) {
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Same pin rules as with a service.
@@ -2340,13 +2276,13 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                         // Hands the list over again only when the service was on this playlist.
                         audioService.setPlaylist(playlist);
                         // The queue restarts at 0.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // Controls follow the service's track.
                     refreshPlayerUi();
                     // Resumes the paused blink for this playlist.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             // Starts the blink while paused.
                             blinkTimer.start();
@@ -2382,7 +2318,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     if (syncPlaylistState) {
                         audioService.setPlaylist(playlist);
                         // The queue restarts at 0.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when no expanded playlist was available.
@@ -2440,7 +2376,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         if (audioService != null) {
                             // Shows the title while the track loads.
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         // Preparing counts as playing, so pause shows while the track loads.
                         updatePlayPauseButtons(true);
@@ -2514,7 +2450,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                 // stopped and a title is still shown.
                 String name = intent.getStringExtra("com.selratia.rauf_raik.extra.NOW_PLAYING_TEXT");
                 if (name != null && name.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Blank while stopped.
                         name = "";
@@ -2585,7 +2521,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     boolean noTrack = (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)));
                     if (noTrack) {
                         // Shows the service title.
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     String position = "0:00";
                     int positionMs = audioService.getPosition();
@@ -2672,7 +2608,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Hands our playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio565239.this, audioService.getClass());
                     // -1 from getCurrentIndex is passed as is.
                     audioIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2821,23 +2757,23 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackName = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     // The no_track placeholder is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
                     }
                     AudioItem mediaItem = audioService.getCurrentItem();
-                    if (mediaItem != null && mediaItem.hasLink()) {
+                    if (mediaItem != null && mediaItem.hasUrl()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
                         // Appends the link after the title.
-                        trackName += mediaItem.url;
+                        trackName += mediaItem.uri;
                     }
                 } else {
                     // -1 means the playlist has no current item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        trackName = listeningToText(playlist.getCurrent());
+                        trackName = listeningToText(playlist.getCurrentItem());
                     }
                 }
                 if (trackName.length() == 0) {
@@ -2891,19 +2827,19 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             // An explicit colour skips the theme lookup.
             activeColor = primaryColor;
         } else {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                color = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, resId));
                 // Takes the theme's primary colour.
                 activeColor = color;
             }
         }
         // Starts from the active colour.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // Falls back to the active colour when no theme is set.
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3136,7 +3072,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemPosition);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         // The message names the sound type.
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         // Live streams cannot become sounds.
