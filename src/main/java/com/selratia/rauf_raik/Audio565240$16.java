@@ -10,8 +10,8 @@ final class Audio565240$16 implements OnlineMetadataTask.LookupCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio565240.access$3300(this$0, val$item, trackmetadata);
+    public final void onTrackInfo(TrackMetadata trackmetadata) {
+        this$0.showTrackInfoDialog(val$item, trackmetadata);
     }
 
     @Override

@@ -12,7 +12,8 @@ final class Audio565240$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio565240.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still shows the dialog. Artist, album and year are blanked so values
         // from the previous track do not remain.
@@ -29,9 +30,8 @@ final class Audio565240$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared, whatever the lookup returned.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio565240.access$5100(this$0);
         this$0.showingTrackInfo = true;
-        Audio565240.access$5500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -62,7 +62,7 @@ public class Audio565240 extends AndromoActivity implements
     private String statusText;
     private int toolbarColor;
     /**
-     * -1 means unset; onCreate replaces it with AppInfo's default.
+     * -1 means unset; onCreate replaces it with AccentColors' default.
      */
     int themeColor = -1;
 
@@ -196,7 +196,7 @@ public class Audio565240 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -244,11 +244,11 @@ public class Audio565240 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                intent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -257,7 +257,7 @@ public class Audio565240 extends AndromoActivity implements
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -266,7 +266,7 @@ public class Audio565240 extends AndromoActivity implements
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -277,7 +277,7 @@ public class Audio565240 extends AndromoActivity implements
             // When the service plays this playlist, prev goes to the service. Otherwise only the
             // UI cursor moves and the list is redrawn; nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -297,7 +297,7 @@ public class Audio565240 extends AndromoActivity implements
         else if (viewId == R.id.next) {
             // Same rule as prev: the service steps only when it plays this playlist.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -399,9 +399,9 @@ public class Audio565240 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet set; the default comes from AppInfo.
+        // -1 means not yet set; the default comes from AccentColors.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -452,7 +452,7 @@ public class Audio565240 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same id as expandPlaylist uses.
                 builder.id = "Audio565240/playlist_5";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                         R.array.Audio565240_track_files,
                         R.array.Audio565240_track_titles,
                         R.array.Audio565240_track_descriptions,
@@ -460,7 +460,7 @@ public class Audio565240 extends AndromoActivity implements
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.owner = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -481,7 +481,7 @@ public class Audio565240 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // Remember the current display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -500,21 +500,21 @@ public class Audio565240 extends AndromoActivity implements
                 // reach it. Closing or cancelling clears showingTrackInfo. After that, the view is
                 // no longer filled and its scroll position is no longer saved.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Cancelable getting-track-info progress dialog.
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -627,11 +627,11 @@ public class Audio565240 extends AndromoActivity implements
                     Intent intent = null;
                     if (showShareMenu) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(viewId);
+                            AudioItem audioItem = playlist.getItem(viewId);
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    text = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -653,7 +653,7 @@ public class Audio565240 extends AndromoActivity implements
                 // onPrepareDialog(3) then starts the lookup for pendingTrackInfoItem.
                 case 6: // Show track info.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(viewId);
+                        AudioItem audioItem = playlist.getItem(viewId);
                         if (audioItem != null) {
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -668,8 +668,8 @@ public class Audio565240 extends AndromoActivity implements
                 // old extras.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(viewId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(viewId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -683,7 +683,7 @@ public class Audio565240 extends AndromoActivity implements
                                 audioIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             audioIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio565240_PlaylistManager.getPrefix());
+                                    Audio565240_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioIntent.putExtra("com.selratia.rauf_raik.extra.TITLE", title);
                             }
@@ -703,14 +703,14 @@ public class Audio565240 extends AndromoActivity implements
                             // service.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent intent1 = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent1.putExtra("com.selratia.rauf_raik.extra.FROM_URI", audioItem.url);
+                                    intent1.putExtra("com.selratia.rauf_raik.extra.FROM_URI", audioItem.uri);
                                     intent1.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY", true);
                                     intent1.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent1);
@@ -727,17 +727,17 @@ public class Audio565240 extends AndromoActivity implements
                 // The same download without autoplay. Live streams and local items are skipped.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(viewId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(viewId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent intent1 = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.selratia.rauf_raik.extra.FROM_URI", audioItem.url);
+                                intent1.putExtra("com.selratia.rauf_raik.extra.FROM_URI", audioItem.uri);
                                 intent1.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY", false);
                                 startService(intent1);
                             }
@@ -747,9 +747,9 @@ public class Audio565240 extends AndromoActivity implements
                 // Cancelling needs a bound cache service; without one nothing happens.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(viewId);
+                        AudioItem audioItem = playlist.getItem(viewId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -761,12 +761,12 @@ public class Audio565240 extends AndromoActivity implements
                     break;
                 case 16:
                     // Pause the current playlist if it is currently playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(viewId)) {
-                        // Runs only when the service plays this playlist and isEditable holds for
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
+                        // Runs only when the service plays this playlist and isCurrentIndex holds for
                         // the index. startIndex and auto-start are reset before the pause is sent.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent1 = new Intent(audioService.pauseAction(),
+                        audioService.setAutoPlay(false);
+                        Intent intent1 = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -775,10 +775,10 @@ public class Audio565240 extends AndromoActivity implements
                     break;
                 case 17:
                     // Stop the current playlist if it is currently playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(viewId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent1 = new Intent(audioService.stopAction(),
+                        audioService.setAutoPlay(false);
+                        Intent intent1 = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -791,17 +791,17 @@ public class Audio565240 extends AndromoActivity implements
                 case 18:
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(viewId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.urlAt(viewId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(viewId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(viewId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(viewId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -816,17 +816,17 @@ public class Audio565240 extends AndromoActivity implements
                 // DELETE intent that starts it.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(viewId);
+                        AudioItem audioItem = playlist.getItem(viewId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent1 = new Intent("com.selratia.rauf_raik.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.selratia.rauf_raik.extra.FROM_URI", audioItem.url);
+                                intent1.putExtra("com.selratia.rauf_raik.extra.FROM_URI", audioItem.uri);
                                 startService(intent1);
                             }
                         }
@@ -845,7 +845,7 @@ public class Audio565240 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -915,15 +915,15 @@ public class Audio565240 extends AndromoActivity implements
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildListeningText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -942,7 +942,7 @@ public class Audio565240 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.stopAction(),
+                    Intent intent1 = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1101,44 +1101,33 @@ public class Audio565240 extends AndromoActivity implements
                     }
                 }
                 break;
-            // Starts the info lookup for pendingTrackInfoItem. Live streams use MetadataTask on
+            // Starts the info lookup for pendingTrackInfoItem. Live streams use OnlineMetadataTask on
             // the url, assets open a file descriptor under the playlist folder, and other items
-            // use FileMetadataTask. Every path ends in showTrackInfoDialog, which replaces this
-            // dialog with dialog 2.
+            // use FileMetadataTask. Every path with an item replaces this dialog with dialog 2.
             case 3:
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.source.isLive()) {
                         // A null url, or one equal to lastBadHtml, gets an empty info dialog
                         // without starting a task.
-                        if (isNewStatusHtml(audioItem.url)) {
+                        if (isNewStatusHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfo2Callback() {
-                                @Override
-                                public void call(final TrackInfo2 trackInfo2) {
-                                    showTrackInfoDialog(audioItem, trackInfo2);
-                                }
-                            });
+                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new Audio565240$16(this, audioItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
+                            showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         }
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfo2Callback callback = new TrackInfo2Callback() {
-                            @Override
-                            public void call(final TrackInfo2 trackInfo2) {
-                                showTrackInfoDialog(audioItem, trackInfo2);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio565240$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
                                 String folder = playlist.folder;
                                 // A non-empty folder prefixes the asset path: folder "audio" and
                                 // url "a.mp3" open "audio/a.mp3".
@@ -1152,31 +1141,19 @@ public class Audio565240 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio565240$18(this, audioItem));
                                 }
                             }
                         }
                         else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.url});
+                            fileTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio565240$19(this));
                 }
                 break;
         }
@@ -1472,7 +1449,7 @@ public class Audio565240 extends AndromoActivity implements
         // onContextItemSelected. An invalid index adds no items. A null item gets a generic header
         // and no track info entry.
         if (playlist != null && playlist.isValidIndex(viewId)) {
-            AudioItem item = playlist.itemAt(viewId);
+            AudioItem item = playlist.getItem(viewId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
@@ -1515,8 +1492,8 @@ public class Audio565240 extends AndromoActivity implements
         protected Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean haveNetwork = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isCacheAllowed();
+                boolean haveNetwork = NetworkState.isAutoDownloadAllowed();
                 AudioItem currentAudioItem;
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1525,11 +1502,11 @@ public class Audio565240 extends AndromoActivity implements
                     currentAudioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int index=0; index<count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
@@ -1557,8 +1534,8 @@ public class Audio565240 extends AndromoActivity implements
                             // service's current item is marked STOPPED.
                             CacheItem.CacheState state = item.state;
                             if (haveNetwork && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1594,12 +1571,12 @@ public class Audio565240 extends AndromoActivity implements
                     // no play state is set.
                     final int count = activity.playlist.size();
                     for (int index=0; index<count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
                             if (item.pinned) {
@@ -1731,7 +1708,7 @@ public class Audio565240 extends AndromoActivity implements
                     displayString = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -1792,7 +1769,7 @@ public class Audio565240 extends AndromoActivity implements
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -1910,14 +1887,14 @@ public class Audio565240 extends AndromoActivity implements
                 if (audioItem.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else {
                 title = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
 
@@ -1958,7 +1935,7 @@ public class Audio565240 extends AndromoActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2032,10 +2009,10 @@ public class Audio565240 extends AndromoActivity implements
 
         if (playlist != null) {
             currentAudioItem = playlist.isValidIndex(track_index)
-                    ? playlist.itemAt(track_index)
+                    ? playlist.getItem(track_index)
                     : null;
             if (currentAudioItem != null) {
-                if (currentAudioItem.type.isLive()) {
+                if (currentAudioItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtone_type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2069,7 +2046,7 @@ public class Audio565240 extends AndromoActivity implements
     private void startSetRingtone(final int ringtone_type, final int track_index) {
         pendingRingtoneType = ringtone_type;
         pendingTrackIndex = track_index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 // Display alert giving info about why we need permission before asking.
@@ -2138,12 +2115,12 @@ public class Audio565240 extends AndromoActivity implements
                                       final DialogInterface.OnCancelListener cancelListener)
     {
         // Explain a permission request to the user.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2168,7 +2145,7 @@ public class Audio565240 extends AndromoActivity implements
      * The task fields are cleared at once. All dialog work is posted through handler, which was
      * created with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2176,19 +2153,19 @@ public class Audio565240 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // TrackInfo2.empty() is compared by reference, so only that exact instance
+                    // TrackMetadata.empty() is compared by reference, so only that exact instance
                     // counts as no data. With data, title "Song" and description "Live" give
                     // "Song", two line separators, then "Live".
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.description().length() > 0
-                                ? audioItem.title + separator + separator + trackInfo.description()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? audioItem.title + separator + separator + trackInfo.getSongTitle()
                                 : audioItem.title;
                         // Five lines joined by the line separator: online status, current
                         // listeners with the limit, peak listeners, maximum listeners and bitrate.
                         trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + separator
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2208,7 +2185,7 @@ public class Audio565240 extends AndromoActivity implements
                     // only while it is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusHtml(audioItem.url);
+                    isNewStatusHtml(audioItem.uri);
                 }
             });
         }
@@ -2224,18 +2201,18 @@ public class Audio565240 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
-                if (!serviceList.equalsPlaylist(playlist)) {
+                Playlist.reset();
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem itemRef = audioService.getCurrentItem();
                         if (itemRef != null) {
                             index = newPlaylist.indexOf(itemRef);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(itemRef.url);
+                                index = newPlaylist.indexOfUri(itemRef.uri);
                             }
                         }
                         else {
@@ -2248,7 +2225,7 @@ public class Audio565240 extends AndromoActivity implements
                 }
                 // The new playlist takes the service's playback state. A service without a
                 // playlist simply receives newPlaylist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2369,7 +2346,7 @@ public class Audio565240 extends AndromoActivity implements
     private void resetBlink() {
         // Does nothing until currentTimeView has been looked up.
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2394,8 +2371,8 @@ public class Audio565240 extends AndromoActivity implements
             // Set the service's playlist.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -2445,7 +2422,7 @@ public class Audio565240 extends AndromoActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio565240_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565240_track_files);
         intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565240_track_titles);
@@ -2529,13 +2506,13 @@ public class Audio565240 extends AndromoActivity implements
             servicePlaylist = audioService.getPlaylist();
         }
 
-        // The service list is shuffled here only when isSameAs is false for the UI playlist, which
+        // The service list is shuffled here only when isIdentical is false for the UI playlist, which
         // was already shuffled above.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isIdentical(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2636,7 +2613,7 @@ public class Audio565240 extends AndromoActivity implements
               // exists.
               if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
               }
 
               editor.commit();
@@ -2652,10 +2629,10 @@ public class Audio565240 extends AndromoActivity implements
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int fallbackResId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int fallbackResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (fallbackResId != 0) {
-                int fallback = ThemeUtils.themeFromResource(this, fallbackResId);
-                int contrast = ThemeUtils.luminanceContrast(fallback);
+                int fallback = ThemeAttrs.resolveTheme(this, fallbackResId);
+                int contrast = ThemeAttrs.getAccentColor(fallback);
                 color = contrast;
                 activeColor = contrast;
             }
@@ -2664,10 +2641,10 @@ public class Audio565240 extends AndromoActivity implements
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int fallbackResId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int fallbackResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (fallbackResId != 0) {
-            int fallback = ThemeUtils.themeFromResource(this, fallbackResId);
-            inactiveColor = ThemeUtils.blendColors(fallback, activeColor);
+            int fallback = ThemeAttrs.resolveTheme(this, fallbackResId);
+            inactiveColor = ThemeAttrs.getTintedColor(fallback, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2785,7 +2762,7 @@ public class Audio565240 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(color);
                     color = activeColor;
                     break;
@@ -2849,7 +2826,7 @@ public class Audio565240 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else { // not available yet
@@ -2859,7 +2836,7 @@ public class Audio565240 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is cleared too, so a menu created later does not start the
         // progress.
@@ -2906,7 +2883,7 @@ public class Audio565240 extends AndromoActivity implements
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2921,14 +2898,14 @@ public class Audio565240 extends AndromoActivity implements
                 if (listOfAudioService == null || listOfAudioService.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(listOfAudioService)) {
                     // Both sides now refer to the service's list object, so a cursor move through
                     // either is seen by both.
                     playlist = listOfAudioService;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(listOfAudioService);
