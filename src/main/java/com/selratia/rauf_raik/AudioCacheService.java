@@ -1310,6 +1310,8 @@ implements AudioCacheApi
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8; the id must match the one the builder
         // uses.
