@@ -507,9 +507,6 @@ implements AudioCacheApi
         // A key already pending returns true at once, without another foreground start.
         if(isPending(key)) { return true; }
 
-        // Enters the foreground and counts one active download before any of the checks below.
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
-
         if(currentCache != null
         && key != null && key.length() > 0) {
 
@@ -570,6 +567,9 @@ implements AudioCacheApi
                     "com.selratia.rauf_raik.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimeTypes);
 
+                // Enters the foreground and counts one active download, only for a download
+                // that starts.
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // Marked pending only after the service start; a pending key is what lets a
