@@ -127,10 +127,13 @@ implements AudioCacheApi
     switchCache (String filename, boolean mergeIntoPrevious) {
         AudioCacheMap cache = getCacheMap(filename);
 
-        // When nothing is registered under the name, an empty map becomes current at once and is
-        // filled asynchronously by AudioCacheLoader. Listeners are attached in both branches.
+        // When nothing is registered under the name, the current map (with mergeIntoPrevious) or
+        // an empty one is current under the name at once, and is merged into the map that
+        // AudioCacheLoader brings. Listeners are attached in both branches.
         if(cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!mergeIntoPrevious || currentCache == null) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = broadcastListener;
 
             // Registered before the load starts, so a lookup by this name while loading finds this
