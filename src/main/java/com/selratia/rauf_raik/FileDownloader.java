@@ -33,6 +33,7 @@ public class FileDownloader extends IntentService {
 
     /** How often PROGRESS is reported at most. */
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
+    private static final int TIMEOUT_MILLIS = 30000;
 
     /** Keys of the downloads queued or running, and of those among them to be cancelled. */
     private final Set<String> requested = new HashSet<>();
@@ -91,6 +92,9 @@ public class FileDownloader extends IntentService {
             }
             report("DOWNLOADING", intent, null);
             connection = (HttpURLConnection) new URL(key).openConnection();
+            // A stalled server ends in an ERROR instead of holding up the requests behind it.
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             final String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
