@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    MetadataLoadTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     /**
@@ -139,7 +141,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private ActionHandle pendingInfoTask;
+    private AudioCacheApi pendingInfoTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -460,7 +462,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                         if (newText == null || newText.length() == 0) {
                             newText = getString(R.string.no_track);
                         } else {
-                            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newText = "";
                             }
@@ -652,7 +654,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                     // Blink the elapsed time while this playlist is paused
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         AudioService.PlaybackState state
-                                = audioService.getPlaybackState();
+                                = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
@@ -730,7 +732,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
                 // A list equal to the service's needs no index repair; only the playback state is
                 // copied below.
-                if (!oldList.equalsPlaylist(playlist)) {
+                if (!oldList.matches(playlist)) {
                     // A different playlist keeps playing untouched: this early return also skips
                     // setPlaylist and the startIndex reset.
                     if (!oldList.isSamePlaylist(newPlaylist)) {
@@ -740,7 +742,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
                     // The current track at the same index is a match, otherwise look it up
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -748,7 +750,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                             // when neither finds it.
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(current.url);
+                                currentIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -762,7 +764,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Synchronize state of the new playlist with the service
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no list. startIndex is reset on every hand-over,
@@ -790,7 +792,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
         if (selectItem != null && audioService != null) {
             audioService.setPlaylist(list);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -826,7 +828,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
             // Blink the elapsed time while this playlist is paused
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
@@ -842,12 +844,12 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -888,6 +890,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio565236_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1193,13 +1196,13 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 // the saved list in milliseconds.
                 schedulePlaylistLoad(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 // expandPlaylist uses the same id, so both ways of building give the playlist one
                 // id.
                 builder.id = "Audio565236/playlist_1";
 
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio565236_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio565236_track_files,
                             R.array.Audio565236_track_titles,
                             R.array.Audio565236_track_descriptions,
                             R.array.Audio565236_track_types);
@@ -1207,7 +1210,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -1216,7 +1219,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1247,6 +1250,9 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
@@ -1311,6 +1317,11 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // This is reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1402,7 +1413,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /////////////////////////////////////////
@@ -1410,7 +1421,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
     /////////////////////////////////////////
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1424,7 +1435,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
      * Fills the context menu for the track at the specified adapter position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         Playlist list = playlist;
 
         if (list != null) {
@@ -1451,6 +1462,25 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
+                }
+                // The cache and playback entries, each offered where its handler acts.
+                if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    menu.add(Menu.FIRST + 10, position, Menu.NONE, R.string.audio_context_menu_play_cached);
+                    menu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    menu.add(Menu.FIRST + 12, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(Menu.FIRST + 13, position, Menu.NONE, R.string.audio_context_menu_play);
+                if (audioService != null && list.isSamePlaylist(audioService.getPlaylist()) && list.isCurrentIndex(position)) {
+                    menu.add(Menu.FIRST + 15, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(Menu.FIRST + 16, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) {
+                    menu.add(Menu.FIRST + 17, position, Menu.NONE, R.string.audio_context_menu_reset);
+                }
+                if (item != null) {
+                    menu.add(Menu.FIRST + 18, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -1500,17 +1530,17 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 } else {
                     newText = name;
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (newText.length() > 0) {
                         newText += " ";
                     }
-                    newText += item.url;
+                    newText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    newText = item.url;
+                    newText = item.uri;
                 }
             }
         }
@@ -1669,7 +1699,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                                 String newText = getNowPlayingText(selectItem);
 
                                 if (newText.length() == 0) {
-                                    String artistName = AccentColors.nameOf(this, iconColor);
+                                    String artistName = AccentColors.getName(this, iconColor);
 
                                     newText = getString(R.string.listening_to, artistName);
                                 }
@@ -1717,7 +1747,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                             // intent under a reused code would hand back the existing
                             // PendingIntent with its old extras, so this track index and title
                             // would be lost.
-                            int requestId = RequestIds.nextId();
+                            int requestId = RequestCodes.next();
                             Playlist current = list;
                             String title = audioItem.title;
                             Intent actionIntent = new Intent(
@@ -1736,20 +1766,20 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio565236_PlaylistManager.createLoadIntent(this, "Audio565236_playlist.json");
 
                             actionIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent actionPending = PendingIntent.getService(this, requestId, actionIntent, 0);
 
                             if (actionPending != null) {
                                 if (audioCacheService != null) {
                                     // The play action travels with the download request, whether
                                     // the cache service is bound or reached through an intent.
-                                    audioCacheService.requestDownload(audioItem.url, false, true, actionPending);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, actionPending);
                                 } else {
                                     Intent intentD = new Intent(
                                             "com.selratia.rauf_raik.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    intentD.putExtra("com.selratia.rauf_raik.extra.FROM_URI", audioItem.url);
+                                    intentD.putExtra("com.selratia.rauf_raik.extra.FROM_URI", audioItem.uri);
                                     intentD.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY", true);
                                     intentD.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY_INTENT", actionPending);
                                     startService(intentD);
@@ -1776,11 +1806,11 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selectItem.url);
+                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selectItem.uri);
                                 intent.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(selectItem.url);
+                                audioCacheService.download(selectItem.uri);
                             }
                         }
                     }
@@ -1792,7 +1822,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectItem = playlist.getItem(position);
 
                         if (selectItem != null) {
-                            audioCacheService.cancelDownload(selectItem.url);
+                            audioCacheService.cancelDownload(selectItem.uri);
                         }
                     }
                     break;
@@ -1811,11 +1841,11 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                         audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(position);
+                            && playlist.isCurrentIndex(position);
 
                     if (matched) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Group 16 pauses and 17 stops. Both act only when the track belongs to
                         // the playlist the service holds and is playable.
                         Intent intent = new Intent(group == 16 ?
@@ -1831,21 +1861,21 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean sameAudioPlaylist =
                                 playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(position);
+                                && playlist.isCurrentIndex(position);
                         boolean changedCache = false;
 
                         // For the service's own playlist playback is also rewound to 0. In both
                         // branches the track's cached size is reset to 0 and the rows are redrawn.
                         if (sameAudioPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changedCache = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changedCache = true;
                         }
 
@@ -1873,10 +1903,10 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.selratia.rauf_raik.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selectItem.url);
+                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selectItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(selectItem.url);
+                                audioCacheService.deleteCachedFile(selectItem.uri);
                             }
                         }
                     }
@@ -1953,7 +1983,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 String newText = "";
 
                 // Share text prefers the service's current track, then this list's current item.
-                // If neither gives a text, the name from AccentColors.nameOf fills listening_to.
+                // If neither gives a text, the name from AccentColors.getName fills listening_to.
                 if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getTrackTitle();
 
@@ -1963,11 +1993,11 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (newText.length() > 0) {
                             newText += " ";
                         }
-                        newText += item2.url;
+                        newText += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1975,7 +2005,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (newText.length() == 0) {
-                    String artistName = AccentColors.nameOf(this, iconColor);
+                    String artistName = AccentColors.getName(this, iconColor);
 
                     newText = getString(R.string.listening_to, artistName);
                 }
@@ -2058,13 +2088,13 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
         // An empty playlist carrying this activity's id, modes and class name becomes the
         // manager's current list before the service starts. The manager also gets the resource
         // array ids and is told to save after expanding.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.id = "Audio565236/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio565236_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565236_track_files);
@@ -2093,6 +2123,16 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
     /**
      * Creates the adapter on first use; after that it only swaps the adapter's playlist.
      */
+    // Checks the cache entries of this list once both the list and the cache service are there.
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
@@ -2115,6 +2155,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
         // The scroll position is restored every time the list changes.
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
 
@@ -2494,7 +2535,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -2700,86 +2741,28 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.source.isLive()) {
                     // A URL equal to lastBadHtml skips the online lookup and shows the track with
                     // empty metadata.
-                    if (isNewBadHtml(pendingItem.url)) {
+                    if (isNewBadHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
 
-                        OnlineMetadataTask task = new OnlineMetadataTask(new OnlineMetadataTask.OnlineMetadataTaskCallback() {
-                            @Override
-                            public void onLoadStarted(OnlineMetadataTask task) {
-                            }
-
-                            @Override
-                            public void onLoadProgress(OnlineMetadataTask task, TrackMetadata metadata) {
-                            }
-
-                            @Override
-                            public void onLoadFinished(OnlineMetadataTask task, TrackMetadata metadata) {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(OnlineMetadataTask task) {
-                                showTrackInfo(pendingItem, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onCancel(OnlineMetadataTask task) {
-                                showTrackInfo(pendingItem, TrackMetadata.empty());
-                            }
-                        });
+                        OnlineMetadataTask task = new OnlineMetadataTask(new MetadataLookupCallback(this, pendingItem));
 
                         pendingTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     } else {
                         showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingItem = pendingItem;
 
-                    FileMetadataTask.FileMetadataTaskCallback taskCallback = new FileMetadataTask.FileMetadataTaskCallback() {
-                        @Override
-                        public void onLoadStarted(FileMetadataTask task) {
-                        }
-
-                        @Override
-                        public void onLoadProgress(FileMetadataTask task, TrackMetadata metadata) {
-                        }
-
-                        @Override
-                        public void onLoadFinished(FileMetadataTask task, TrackMetadata metadata) {
-                            showTrackInfo(pendingItem, metadata);
-                        }
-
-                        // Unlike the other outcomes, an error shows a toast instead of the info
-                        // dialog.
-                        @Override
-                        public void onError(FileMetadataTask task) {
-                            Audio565236.this.pendingTask = null;
-                            Audio565236.this.pendingItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_METADATA_DIALOG_ID);
-                                    Toast.makeText(Audio565236.this,
-                                            R.string.error_unable_to_get_track_metadata,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onCancel(FileMetadataTask task) {
-                            showTrackInfo(pendingItem, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoCallback taskCallback = new TrackInfoResultCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(taskCallback);
+                        AssetInfoTask task = new AssetInfoTask(taskCallback);
                         AssetManager assets = getAssets();
 
                         pendingTask = task;
                         try {
-                            String assetName = pendingItem.url;
+                            String assetName = pendingItem.uri;
                             // Assets sit under the playlist's folder when it has one: folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
                             String folderName = playlist.folder;
@@ -2797,37 +2780,21 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_METADATA_DIALOG_ID);
-                                        Toast.makeText(Audio565236.this,
-                                                R.string.error_unable_to_get_track_metadata,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(taskCallback);
 
                         pendingTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else {
                 // Without a pending item there is nothing to load. The dialog is closed through
                 // the handler rather than during its own preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_METADATA_DIALOG_ID);
-                            Toast.makeText(Audio565236.this,
-                                    R.string.error_unable_to_get_track_metadata,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
             }
         }
@@ -2876,9 +2843,9 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo; onPrepareDialog and
@@ -2886,13 +2853,13 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_METADATA_DIALOG_ID:
@@ -2927,7 +2894,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
      * Clears the pending load, then on the handler swaps the progress dialog for the info dialog.
      * It is called from task callbacks, so all view work is posted.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2947,12 +2914,12 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
                         // A non-empty summary goes under the title after a blank line, giving
                         // "Song", an empty line, then the summary.
-                        trackInfoTitle = metadata.getSummary().length() > 0
-                                ? item.title + nl + nl + metadata.getSummary()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + nl + nl + metadata.getSongTitle()
                                 : item.title;
                         // This builds five lines: online status, current and unique listeners,
                         // peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(metadata.onlineStatus != 0
+                        trackInfoShoutcast = getString(metadata.online != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) + nl
                                         + getString(R.string.metadata_current_listeners,
@@ -2978,7 +2945,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3073,7 +3040,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3082,7 +3049,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3092,12 +3059,12 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -3121,8 +3088,8 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
             boolean changesMade = false;
 
             if (list != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkPolicy.isCacheAllowed();
-                boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3143,14 +3110,14 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
 
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
                                 // A pinned entry whose file is gone, or whose caching is
-                                // disallowed by NetworkPolicy, loses its flag.
+                                // disallowed by NetworkState, loses its flag.
                                 if (cacheItem.pinned) {
                                     boolean cached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 
@@ -3179,7 +3146,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         // Resume a download that was queued earlier
-                                        cacheService.download(item.url);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -3219,7 +3186,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.hasItem(url)) {
                                 cacheItem = cacheService.getCacheItem(url);

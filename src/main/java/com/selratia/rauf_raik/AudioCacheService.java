@@ -520,6 +520,10 @@ implements AudioCacheApi
                 if(new File(path).exists()) {
                     currentCache.setStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    // The file is there, so a play that waits for it goes ahead now.
+                    if(autoplay && autoplayIntent != null) {
+                        try { autoplayIntent.send(); } catch(PendingIntent.CanceledException e) {}
+                    }
                     return true;
                 }
             }

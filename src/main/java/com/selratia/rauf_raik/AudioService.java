@@ -2,7 +2,10 @@ package com.selratia.rauf_raik;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -70,10 +73,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
 
+    /** The download cache, whose files play instead of their URLs. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         instance = this;
     }
 
@@ -81,6 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         instance = null;
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -186,6 +205,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try (AssetFileDescriptor fd = getAssets().openFd(name)) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
+            } else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+                player.setDataSource(cacheService.getItemPath(item.uri));
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);

@@ -3,7 +3,7 @@ package com.selratia.rauf_raik;
 /**
  * Passes metadata lookup results for one item to its Audio565236 instance.
  */
-final class MetadataLookupCallback implements LookupManager.LookupCallback {
+final class MetadataLookupCallback implements OnlineMetadataTask.LookupCallback {
     final AudioItem item;
     final Audio565236 audio;
     
@@ -13,12 +13,12 @@ final class MetadataLookupCallback implements LookupManager.LookupCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 ti) {
-        Audio565236.showTrackInfo(audio, item, ti);
+    public final void onTrackInfo(TrackMetadata ti) {
+        audio.showTrackInfo(item, ti);
     }
 
     @Override
-    public final void onLookupError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the HTML on lastBadHtml; other codes are ignored.
         if (code == -3 ||
                 code == -1) {

@@ -10,21 +10,21 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
     
     /**
-     * Same fields as TrackInfoResultCallback but with no tags. Here the views are refreshed before
-     * the fields are set.
+     * Same fields as TrackInfoResultCallback but with no tags. Here the dialog's scroll position is
+     * reset before the fields are set.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio565236.resetTrackInfo(audio);
-        Audio565236.refreshTrackInfoViews(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio565236.updateTrackInfoDisplay(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.selratia.rauf_raik;
 
-final class TrackInfoResultCallback implements TrackTagsListener{
+final class TrackInfoResultCallback implements TrackInfoCallback{
     final AudioItem item;
     final Audio565236 audio;
     
@@ -14,9 +14,10 @@ final class TrackInfoResultCallback implements TrackTagsListener{
      * Null tags give empty artist, album and year.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackTags trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio565236.resetTrackInfo(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         
         if (trackInfo != null) {
@@ -32,10 +33,9 @@ final class TrackInfoResultCallback implements TrackTagsListener{
         // Always emptied here, whatever the tags contain.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio565236.updateTrackInfoDisplay(audio);
         
         audio.showingTrackInfo = true;
-        Audio565236.refreshTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

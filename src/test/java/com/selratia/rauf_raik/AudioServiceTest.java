@@ -20,24 +20,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** AudioService plays a screen's playlist and follows its repeat mode at a track's end. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private Application app;
-    private ServiceController<AudioService> controller;
+    private AppHost host;
     private AudioService service;
     private final List<String> states = new ArrayList<String>();
     private final List<String> errors = new ArrayList<String>();
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // the host's part: every source plays for one second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    public void setUp() throws Exception {
+        host = new AppHost();
+        app = host.app;
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -51,24 +48,23 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
-        controller = Robolectric.buildService(AudioService.class).create();
-        service = controller.get();
+        service = host.service(AudioService.class);
         service.setPlaylist(new Playlist.PlaylistExpander(app).withResources(app, R.array.Audio565236_track_files,
                 R.array.Audio565236_track_titles, R.array.Audio565236_track_descriptions,
                 R.array.Audio565236_track_types).build());
     }
 
-    private void send(String action, int index) {
+    private void send(String action, int index) throws Exception {
         Intent intent = new Intent(action, null, app, AudioService.class);
         if (index >= 0) {
             intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
         }
-        controller.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        app.startService(intent);
+        host.pump();
     }
 
     @Test
-    public void playsPausesStopsAndMovesBetweenTracks() {
+    public void playsPausesStopsAndMovesBetweenTracks() throws Exception {
         send(service.getPlayAction(), 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Welcome", service.getTrackTitle());
@@ -96,7 +92,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackEndFollowsTheRepeatMode() {
+    public void aTrackEndFollowsTheRepeatMode() throws Exception {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -132,7 +128,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void anUnplayableTrackIsReportedAndStops() {
+    public void anUnplayableTrackIsReportedAndStops() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         send(service.getPlayAction(), 1);
         assertTrue(service.isStopped());
@@ -150,12 +146,12 @@ public class AudioServiceTest {
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, other.id);
         play.putExtra(AudioService.EXTRA_TITLE, "Chime");
         play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
-                android.app.PendingIntent.getService(app, 1, load, 0));
-        controller.withIntent(play).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+                android.app.PendingIntent.getService(app, RequestCodes.next(), load, 0));
+        app.startService(play);
+        host.pump();
         assertTrue(service.isStopped());
-        assertEquals("the manager's load intent was fired", load.getAction(),
-                shadowOf(app).getNextStartedService().getAction());
+        // the manager's load intent was fired
+        host.waitFor(() -> Audio565236_PlaylistManager.getStatus(app) == PlaylistStatus.NOT_FOUND);
 
         AudioService.onPlaylistLoaded(other);
         shadowOf(Looper.getMainLooper()).idle();
