@@ -195,6 +195,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio565238_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -823,6 +824,18 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache records of this list once both the list and the cache service are there.
+     */
+    private void syncCache() {
+        if((playlist != null) && (cacheService != null)
+                && ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED))) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter on first use and afterwards only swaps its playlist, so the list keeps
      * its layout manager and scroll state.
      */
@@ -841,6 +854,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        syncCache();
 
         if((playlist != null) && (audioService != null)) {
             // A pending autoplay starts only if the service is stopped, or is paused on a
@@ -1000,6 +1014,25 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                 }
                 if(shareEnabled) {
                     contextMenu.add(4, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_share);
+                }
+                // The cache and playback entries, each offered where its handler acts.
+                if((item != null) && item.isDownloadable() && !item.source.isLive()) {
+                    contextMenu.add(11, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_play_cached);
+                    contextMenu.add(12, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_download);
+                }
+                if(cacheService != null) {
+                    contextMenu.add(13, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_cancel_download);
+                }
+                contextMenu.add(14, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_play);
+                if((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    contextMenu.add(16, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_stop);
+                }
+                if(audioService != null) {
+                    contextMenu.add(18, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_reset);
+                }
+                if(item != null) {
+                    contextMenu.add(19, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -2866,6 +2899,9 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                 bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only while the screen is visible.
@@ -2934,6 +2970,11 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if(audioReceiver != null) {

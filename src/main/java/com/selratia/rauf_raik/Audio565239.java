@@ -193,6 +193,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio565239_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1056,6 +1057,11 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1193,7 +1199,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Groups 1 to 4 and 6 match the cases in onContextItemSelected. The ringtone entry also
+     * Groups 1 to 4, 6 and 11 to 19 match the cases in onContextItemSelected. The ringtone entry also
      * requires isPhoneCallIdle. No entries are added for an invalid position.
      */
     @Override
@@ -1223,6 +1229,25 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries, each offered where its handler acts.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1542,6 +1567,18 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache records of this list once both the list and the cache service are there.
+     */
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null
+                && (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter the first time and swaps the playlist afterwards, then restores the
      * saved scroll position.
      */
@@ -1563,6 +1600,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         }
         // Runs on every refresh.
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             // An auto-play track starts only if the service is preparing, or is paused on a
             // different playlist. autoPlayTrack is cleared either way, so it is never retried.
@@ -2925,6 +2963,9 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if needed.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register for actions from the service
         if (audioServiceReceiver == null) {

@@ -1326,6 +1326,9 @@ public class Audio565240 extends AndromoActivity implements
             i.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.selratia.rauf_raik.broadcast.STATE_CHANGED");
@@ -1393,6 +1396,11 @@ public class Audio565240 extends AndromoActivity implements
             serviceBound = false;
             // bindRequested is reset along with serviceBound, so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1471,6 +1479,25 @@ public class Audio565240 extends AndromoActivity implements
             }
             if (showShareMenu) {
                 menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries, each offered where its handler acts.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, viewId, 0, R.string.audio_context_menu_play_cached);
+                menu.add(12, viewId, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null) {
+                menu.add(13, viewId, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, viewId, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
+                menu.add(16, viewId, 0, R.string.audio_context_menu_pause);
+                menu.add(17, viewId, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, viewId, 0, R.string.audio_context_menu_reset);
+            }
+            if (item != null) {
+                menu.add(19, viewId, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2435,6 +2462,16 @@ public class Audio565240 extends AndromoActivity implements
         showRefreshAction();
     }
 
+    // Checks the cache records of this list once both the list and the cache service are there.
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Update the views with the newly loaded playlist.
     private void refreshPlaylistView() {
         if (recyclerView == null) return;
@@ -2451,6 +2488,7 @@ public class Audio565240 extends AndromoActivity implements
         }
 
         restoreListScroll();
+        syncCache();
 
         // Play first track if autoPlayPending or autoPlayTrack request is set.
         if (playlist != null && audioService != null) {
@@ -2942,6 +2980,7 @@ public class Audio565240 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio565240_cache.dat");
+            syncCache();
         }
 
         @Override

@@ -15,6 +15,9 @@ public class Dashboard extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
             Audio565236.class,
+            Audio565238.class,
+            Audio565239.class,
+            Audio565240.class,
     };
 
     @Override

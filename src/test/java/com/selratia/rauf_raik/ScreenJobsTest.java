@@ -54,6 +54,9 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio565236.class},
+                {Audio565238.class},
+                {Audio565239.class},
+                {Audio565240.class},
         });
     }
 
