@@ -64,6 +64,11 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // a new process: the support library's broadcast manager is a static singleton, which
+        // still holds the receivers of services that earlier tests left running
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         StubServer.start();
         url = StubServer.BASE + "audio/download1.ogg";
         final IntentFilter filter = new IntentFilter();
