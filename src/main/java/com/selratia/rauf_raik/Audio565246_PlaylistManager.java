@@ -262,7 +262,7 @@ public class Audio565246_PlaylistManager extends IntentService {
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(original.id, original.title);
+						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -270,11 +270,11 @@ public class Audio565246_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander activeExpander = expander;
 							// Copies the original's metadata so the expanded playlist keeps it.
-							activeExpander.description = original.description;
-							activeExpander.startDate = original.startDate;
-							activeExpander.author = original.author;
-							activeExpander.timeZone = original.timeZone;
-							expanded = activeExpander.expand(files, titles, descriptions, trackTypes).getResult();
+							activeExpander.descriptions = original.descriptions;
+							activeExpander.files = original.files;
+							activeExpander.titles = original.titles;
+							activeExpander.trackTypes = original.trackTypes;
+							expanded = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expanded = null;
 						}
@@ -360,7 +360,7 @@ public class Audio565246_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left running while the service shuts down.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -438,12 +438,12 @@ public class Audio565246_PlaylistManager extends IntentService {
 				// Taken before opening, so the age is measured from when loading began.
 				final long start = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error, null is returned and the status stays LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isStopped()) {
 					// For example, start 100000000 and lastModified 10000000 give an age of
 					// 90000000, which exceeds 86400000, so the file is STALE.
-					final long age = start - loader.lastModified;
+					final long age = start - loader.timestamp;
 					// A limit of zero or less disables the test. A negative age, from a timestamp
 					// later than start, also counts as stale.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {

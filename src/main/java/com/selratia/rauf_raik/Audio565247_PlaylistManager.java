@@ -79,7 +79,7 @@ public class Audio565247_PlaylistManager extends IntentService
     private static Playlist currentPlaylist; // used for playlist expansion and saving
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Set on the main thread by a cancel request and read by the worker thread; nothing in this
@@ -170,14 +170,14 @@ public class Audio565247_PlaylistManager extends IntentService
                 // > 0.
                 long before = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isStopped())
                     return playlist;
                 long age = before - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge))
                     setStatus(PlaylistStatus.STALE);
                 else
                 {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the loaded broadcast; currentPlaylist is only
                     // replaced when that broadcast is sent.
@@ -245,7 +245,7 @@ public class Audio565247_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this); // local broadcasts within the application
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); // local broadcasts within the application
     }
 
     @Override
@@ -253,9 +253,9 @@ public class Audio565247_PlaylistManager extends IntentService
     {
         // The same loader field serves saves, so a loader is left running while the status is
         // SAVING; loads and expansions still in progress are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -359,12 +359,12 @@ public class Audio565247_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
 
                                 // Expansion options.
-                                expander.mode = basePlaylist.mode;
+                                expander.files = basePlaylist.files;
                                 // These options are carried over from the base playlist onto the
                                 // expansion.
-                                expander.settings = basePlaylist.settings;
-                                expander.flags = basePlaylist.flags;
-                                expander.extras = basePlaylist.extras;
+                                expander.titles = basePlaylist.titles;
+                                expander.descriptions = basePlaylist.descriptions;
+                                expander.trackTypes = basePlaylist.trackTypes;
 
                                 // Expand the playlist collection
                                 playlist =
@@ -485,7 +485,7 @@ public class Audio565247_PlaylistManager extends IntentService
         currentPlaylist = playlist;
         intent.putExtra(Audio565247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
         intent.putExtra(Audio565247_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename)
@@ -496,7 +496,7 @@ public class Audio565247_PlaylistManager extends IntentService
         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
         intent.putExtra(Audio565247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -510,7 +510,7 @@ public class Audio565247_PlaylistManager extends IntentService
             intent.putExtra(Audio565247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Audio565247_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -519,7 +519,7 @@ public class Audio565247_PlaylistManager extends IntentService
         intent.setAction(Audio565247_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio565247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -531,7 +531,7 @@ public class Audio565247_PlaylistManager extends IntentService
         // playlist.
         currentPlaylist = playlist;
         intent.putExtra(Audio565247_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

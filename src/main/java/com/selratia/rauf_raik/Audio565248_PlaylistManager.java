@@ -80,7 +80,7 @@ public class Audio565248_PlaylistManager extends IntentService {
 			// age.
 			final long nowMillis = System.currentTimeMillis();
 			fileStore.load(this, title); 
-			if (fileStore.isCancelled() || fileStore.isFailed()) {
+			if (fileStore.isCancelled() || fileStore.isStopped()) {
 				// cancelled or failed, return null
 				return playlist;
 			}
@@ -91,7 +91,7 @@ public class Audio565248_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = fileStore.readPlaylist(this);
+			playlist = fileStore.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(playlist);
@@ -300,7 +300,7 @@ public class Audio565248_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a pending or running load, but not while saving
 		if (status != PlaylistStatus.SAVING && fileStore != null 
-				&& (fileStore.isPending() || fileStore.isRunning())) {
+				&& (fileStore.isLoading() || fileStore.isSaving())) {
 			fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Unlike the loader, the expander is cancelled whatever the status is.
@@ -420,10 +420,10 @@ public class Audio565248_PlaylistManager extends IntentService {
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
-					// The expander takes the id and title. The metadata copied below keeps
-					// description, location, creator and date on the expanded playlist.
+					// The expander takes the id and name. The metadata copied below keeps
+					// files, titles, descriptions and track types on the expanded playlist.
 					expander = new Playlist.PlaylistExpander(playlist.id, 
-							playlist.title);
+							playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -431,11 +431,11 @@ public class Audio565248_PlaylistManager extends IntentService {
 								descriptionsResId);
 						String[] trackTypes = resources.getStringArray(
 								trackTypesResId);
-						expander.description = playlist.description;
-						expander.location = playlist.location;
-						expander.creator = playlist.creator;
-						expander.date = playlist.date;
-						newPlaylist = expander.setTracks(files, titles, descriptions, 
+						expander.descriptions = playlist.descriptions;
+						expander.files = playlist.files;
+						expander.titles = playlist.titles;
+						expander.trackTypes = playlist.trackTypes;
+						newPlaylist = expander.expand(files, titles, descriptions, 
 								trackTypes).build();
 					}
 				}

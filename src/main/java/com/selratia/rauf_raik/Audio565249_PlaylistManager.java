@@ -192,9 +192,9 @@ public class Audio565249_PlaylistManager extends IntentService {
                 
                 loader.load(this, filename);
                 
-                objectFileSavedWhen = loader.savedWhen;
+                objectFileSavedWhen = loader.timestamp;
                 if((loader.isCancelled() == false)
-                        && (loader.isFailed() == false)) {
+                        && (loader.isStopped() == false)) {
                     long elapsedTimeMillis = currentTime - objectFileSavedWhen;
     
                     // A max age of 0 or less skips the check. A negative elapsed time means the
@@ -207,7 +207,7 @@ public class Audio565249_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fileNotFoundException) {
@@ -489,11 +489,11 @@ public class Audio565249_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                expander.datePublished = unexpandedPlaylist.datePublished;
-                                expander.description = unexpandedPlaylist.description;
-                                expander.title = unexpandedPlaylist.title;
-                                expander.thumbnailUrl = unexpandedPlaylist.thumbnailUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.files = unexpandedPlaylist.files;
+                                expander.descriptions = unexpandedPlaylist.descriptions;
+                                expander.titles = unexpandedPlaylist.titles;
+                                expander.trackTypes = unexpandedPlaylist.trackTypes;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -515,7 +515,7 @@ public class Audio565249_PlaylistManager extends IntentService {
                     }
                     else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
