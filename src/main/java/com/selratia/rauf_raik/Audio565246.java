@@ -99,7 +99,7 @@ public class Audio565246 extends AndromoActivity
     private MenuItem refreshItem;
 
     /**
-     * WHITE here means unset. onCreate replaces it with AccentColors.getDefaultColor, and that
+     * WHITE here means unset. onCreate replaces it with AccentColors.getDefault, and that
      * colour is the fallback name in share texts.
      */
     int themeColor = Color.WHITE;
@@ -140,7 +140,7 @@ public class Audio565246 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Holds the URL of the last live stream whose metadata lookup failed. It is saved under
      * "LastBad7Html", and that key must match the one read in onCreate.
@@ -149,7 +149,7 @@ public class Audio565246 extends AndromoActivity
 
     private boolean cacheBound = false;
     private AudioCacheService audioCacheService;
-    private PendingDialogTask pendingDialogTask;
+    private AudioCacheApi pendingDialogTask;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -188,12 +188,12 @@ public class Audio565246 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setShouldPlay(shouldAutoPlay());
+                    audioService.setAutoPlay(shouldAutoPlay());
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setShouldPlay(shouldAutoPlay());
+                    audioService.setAutoPlay(shouldAutoPlay());
                     shouldAutoPlay();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -265,7 +265,7 @@ public class Audio565246 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, and it is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -350,7 +350,7 @@ public class Audio565246 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == Color.WHITE) {
-            themeColor = AccentColors.getDefaultColor(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending = false;
@@ -387,7 +387,7 @@ public class Audio565246 extends AndromoActivity
         // While the playlist manager is already loading or expanding, no second request is
         // started; its broadcast delivers the playlist.
         if (!Audio565246_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio565246_track_types, R.array.Audio565246_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio565246_track_types, R.array.Audio565246_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is 86,400,000 ms (24 × 60 × 60 × 1000, one day) on a normal start.
@@ -398,7 +398,7 @@ public class Audio565246 extends AndromoActivity
                 // A playlist that needs no expansion is built directly from the resource arrays,
                 // and no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio565246/playlist_10";
+                expander.id = "Audio565246/playlist_10";
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio565246_track_files,
                         R.array.Audio565246_track_titles, R.array.Audio565246_track_descriptions,
                         R.array.Audio565246_track_types);
@@ -414,7 +414,7 @@ public class Audio565246 extends AndromoActivity
             // The expandable flag is recomputed only on a fresh start, because after recreation it
             // comes from the saved "PlaylistIsExpandable".
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio565246_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio565246_track_types,
                         R.array.Audio565246_track_files);
             }
             if (Audio565246_PlaylistManager.isExpanding(this)) {
@@ -424,7 +424,7 @@ public class Audio565246 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout masterLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, masterLayout);
+        AdHelper.loadAd(this, masterLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -640,7 +640,7 @@ public class Audio565246 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -670,17 +670,17 @@ public class Audio565246 extends AndromoActivity
             // saved as showing.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -829,28 +829,12 @@ public class Audio565246 extends AndromoActivity
             case DIALOG_TRACK_INFO_PROGRESS: {
                 if (this.trackInfoItem != null) {
                     final AudioItem item = this.trackInfoItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A URL whose lookup already failed is remembered in lastBadHtml. It is
                         // shown with empty metadata instead of being fetched again.
                         if (hasNewInfo(item.uri)) {
                             trackInfoItem = item;
-                            OnlineMetadataTask.Listener listener = new OnlineMetadataTask.Listener() {
-                                @Override public void onLoaded(TrackMetadata meta) {
-                                    showTrackInfo(item, meta);
-                                }
-                                @Override public void onFailed(TrackMetadata meta) {
-                                    // The listeners post all UI work through handler, so they may
-                                    // run off the main thread. lastBadHtml is volatile for that
-                                    // reason.
-                                    lastBadHtml = item != null ? item.uri : null;
-                                    if (handler != null) handler.post(new Runnable() { @Override public void run() {
-                                        removeDialog(Audio565246.DIALOG_TRACK_INFO_PROGRESS);
-                                        Toast.makeText(Audio565246.this,
-                                                R.string.url_does_not_point_to_audio,
-                                                Toast.LENGTH_LONG).show();
-                                    }});
-                                }
-                            };
+                            OnlineMetadataTask.LookupCallback listener = new TrackLookupCallback(this, item);
 
                             OnlineMetadataTask task = new OnlineMetadataTask(listener);
                             trackInfoTask = task;
@@ -862,24 +846,10 @@ public class Audio565246 extends AndromoActivity
                     }
                     else {
                         trackInfoItem = item;
-                        FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
-                            @Override public void onLoaded(TrackMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
-                            @Override public void onFailed(TrackMetadata meta) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) handler.post(new Runnable() { @Override public void run() {
-                                    removeDialog(Audio565246.DIALOG_TRACK_INFO_PROGRESS);
-                                    Toast.makeText(Audio565246.this,
-                                            R.string.file_not_found,
-                                            Toast.LENGTH_LONG).show();
-                                }});
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoDialogCallback(this, item);
 
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
@@ -897,12 +867,7 @@ public class Audio565246 extends AndromoActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null) handler.post(new Runnable() { @Override public void run() {
-                                    removeDialog(Audio565246.DIALOG_TRACK_INFO_PROGRESS);
-                                    Toast.makeText(Audio565246.this,
-                                            R.string.file_not_found,
-                                            Toast.LENGTH_LONG).show();
-                                }});
+                                if (handler != null) handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         else {
@@ -913,12 +878,7 @@ public class Audio565246 extends AndromoActivity
                     }
                 }
                 else {
-                    if (handler != null) handler.post(new Runnable() { @Override public void run() {
-                        removeDialog(Audio565246.DIALOG_TRACK_INFO_PROGRESS);
-                        Toast.makeText(Audio565246.this,
-                                R.string.getting_track_info_failed,
-                                Toast.LENGTH_LONG).show();
-                    }});
+                    if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -1050,13 +1010,13 @@ public class Audio565246 extends AndromoActivity
                 // the "no track" text, plus the URI for remote items, joined by a space), then the
                 // playlist's current item, then a fallback naming the theme colour.
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1067,7 +1027,7 @@ public class Audio565246 extends AndromoActivity
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.getColorName(this, themeColor))
+                        ? getString(R.string.listening_to, AccentColors.getName(this, themeColor))
                         : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1140,7 +1100,7 @@ public class Audio565246 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1155,7 +1115,7 @@ public class Audio565246 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1201,7 +1161,7 @@ public class Audio565246 extends AndromoActivity
      * @param position The 0-based index of the selected item.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) return;
 
@@ -1217,7 +1177,7 @@ public class Audio565246 extends AndromoActivity
 //<editor-fold desc="Context menu">
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Context menu item ids carry the track position and group ids select the action, so every
         // MENU_GROUP constant must stay distinct.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1305,7 +1265,7 @@ public class Audio565246 extends AndromoActivity
                     if (menuItem != null) {
                         String currentText = getListeningToText(menuItem);
                         if (currentText.length() == 0) {
-                            currentText = getString(R.string.listening_to, AccentColors.getColorName(this, themeColor));
+                            currentText = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1326,8 +1286,8 @@ public class Audio565246 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem menuItem = playlist.getItem(id);
                     // Only cacheable items that are not live streams can be downloaded and played.
-                    if (menuItem != null && menuItem.isCacheable() && !menuItem.source.isLiveStream()) {
-                        int requestId = RequestIds.nextId();
+                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLive()) {
+                        int requestId = RequestCodes.next();
                         Playlist p = this.playlist;
                         String title = menuItem.title;
                         Intent autoPlayIntent = new Intent("com.selratia.rauf_raik.audio.action.PLAY", null,
@@ -1345,11 +1305,11 @@ public class Audio565246 extends AndromoActivity
                         Intent loadIntent = Audio565246_PlaylistManager.createLoadIntent(this, "Audio565246_playlist.json");
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent
                         // when the intent matches (extras are not compared) and the request code
-                        // matches, and the old extras are kept. Taking a fresh RequestIds.nextId()
+                        // matches, and the old extras are kept. Taking a fresh RequestCodes.next()
                         // for each PendingIntent keeps this request's track index, title and load
                         // intent.
                         autoPlayIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(Audio565246.this,
                                 requestId, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
@@ -1384,7 +1344,7 @@ public class Audio565246 extends AndromoActivity
             case MENU_GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem menuItem = playlist.getItem(id);
-                    if (menuItem != null && menuItem.isCacheable() && !menuItem.source.isLiveStream()) {
+                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLive()) {
                         // Without a bound cache service, the download goes through a start intent
                         // with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1422,7 +1382,7 @@ public class Audio565246 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1430,7 +1390,7 @@ public class Audio565246 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1441,15 +1401,15 @@ public class Audio565246 extends AndromoActivity
                     // list is redrawn only when something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         adapterDataSetChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         adapterDataSetChanged = true;
                     }
                     if (adapterDataSetChanged) {
@@ -1499,8 +1459,8 @@ public class Audio565246 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowed = NetworkPolicy.isCacheAllowed();
-                boolean queued = NetworkPolicy.isQueueAllowed();
+                boolean allowed = NetworkState.isCacheAllowed();
+                boolean queued = NetworkState.isAutoDownloadAllowed();
 
                 // playlistActive is false when the service holds another playlist. currentItem is
                 // then AudioItem.empty(), so no row is treated as the current track.
@@ -1521,14 +1481,14 @@ public class Audio565246 extends AndromoActivity
                         boolean currentTrack = item.matches(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // fileFound is false whenever NetworkPolicy disallows caching. In that
+                            // fileFound is false whenever NetworkState disallows caching. In that
                             // case every pinned item is unpinned and every downloaded item is
                             // reset to NONE, even if its file exists.
                             if (cacheItem.pinned) {
                                 // make sure we still have the media file around
                                 boolean fileFound = allowed && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!fileFound) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -1537,8 +1497,8 @@ public class Audio565246 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // make sure we still have the media file around
                                 boolean fileFound = allowed && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (fileFound) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
@@ -1554,7 +1514,7 @@ public class Audio565246 extends AndromoActivity
                             // Queued downloads resume only when the queue is allowed, and live
                             // streams or items that cannot be cached are never downloaded.
                             if (queued && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -1604,8 +1564,8 @@ public class Audio565246 extends AndromoActivity
                             if (cacheItem.pinned) {
                                 // make sure we still have the media file around
                                 boolean fileFound = allowed && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!fileFound) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -1614,8 +1574,8 @@ public class Audio565246 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // make sure we still have the media file around
                                 boolean fileFound = allowed && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (fileFound) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
@@ -1684,7 +1644,7 @@ public class Audio565246 extends AndromoActivity
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1948,14 +1908,14 @@ public class Audio565246 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // An existing title is kept, and the service's title is used only when none is
                     // shown.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2025,7 +1985,7 @@ public class Audio565246 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.setAutoPlay(false);
 
             // send a play intent to the service with the selected track index
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2068,10 +2028,10 @@ public class Audio565246 extends AndromoActivity
             // song title. Without one it is the item title alone.
             trackInfoTitle = meta.getSongTitle().length() > 0
                     ? item.title + newline + newline + meta.getSongTitle() : item.title;
-            // This builds five lines: online or offline (any non-zero streamStatus counts as
+            // This builds five lines: online or offline (any non-zero online counts as
             // online), current with unique listeners, peak, max, then bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(meta.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(meta.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners))).append(newline)
@@ -2095,7 +2055,7 @@ public class Audio565246 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         // The task and item are cleared before the dialog is posted. onSaveInstanceState stores
         // GettingTrackInfo only when trackInfoItem is non-null, so a rotation after this point
         // does not restart the lookup.
@@ -2182,7 +2142,7 @@ public class Audio565246 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -2213,7 +2173,7 @@ public class Audio565246 extends AndromoActivity
         // When the menu is not built yet, progressPending records the request for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -2224,7 +2184,7 @@ public class Audio565246 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2253,7 +2213,7 @@ public class Audio565246 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2272,7 +2232,7 @@ public class Audio565246 extends AndromoActivity
         // white. The toolbar theme's accent is used instead, or colorOn stays as it was when the
         // theme attribute does not resolve.
         if (color == Color.WHITE) {
-            int themeAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 color = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, themeAttr));
                 this.colorOn = color;
@@ -2283,9 +2243,9 @@ public class Audio565246 extends AndromoActivity
         }
 
         this.colorOff = colorOn;
-        int themeAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            colorOff = ThemeAttrs.getOffColor(ThemeAttrs.resolveTheme(this, themeAttr), colorOn);
+            colorOff = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, themeAttr), colorOn);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2362,7 +2322,7 @@ public class Audio565246 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = colorOn;
                     break;
                 default:
@@ -2406,7 +2366,7 @@ public class Audio565246 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2542,14 +2502,14 @@ public class Audio565246 extends AndromoActivity
         Intent intent = new Intent("com.selratia.rauf_raik.Audio565246.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio565246_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio565246/playlist_10";
+        expander.id = "Audio565246/playlist_10";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.owner = getClass().getName();
         // The expander's playlist is handed to the manager before the intent starts it. The
         // refresh indicator stays on until EXPANDED or ERROR_EXPANDING arrives.
-        Audio565246_PlaylistManager.setPlaylist(expander.build());
+        Audio565246_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio565246_track_files);
         intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.TITLES_RES_ID",
@@ -2569,7 +2529,7 @@ public class Audio565246 extends AndromoActivity
                 Audio565246_PlaylistManager.class);
         intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", "Audio565246_playlist.json");
         // The manager is given the playlist before the save intent is started.
-        Audio565246_PlaylistManager.setPlaylist(playlist);
+        Audio565246_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2619,7 +2579,7 @@ public class Audio565246 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // When the service holds neither the current playlist nor a version of the new
                 // one, it is playing something else and is left untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2631,7 +2591,7 @@ public class Audio565246 extends AndromoActivity
                     // equality and then by URI. For example, a playing track that moved from
                     // position 3 to 5 after a reload is reselected at 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2650,7 +2610,7 @@ public class Audio565246 extends AndromoActivity
                     }
                 }
                 // The player state is copied so saveListPosition can store it as "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2703,11 +2663,11 @@ public class Audio565246 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2801,7 +2761,7 @@ public class Audio565246 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.source.isLive()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio565246.this, SetRingtoneService.class);
                             intent.putExtra("com.selratia.rauf_raik.SetRingtoneService.AUDIO_ITEM", item);
@@ -2907,4 +2867,79 @@ public class Audio565246 extends AndromoActivity
     }
 
 //</editor-fold>
+
+    static final class TrackLookupCallback implements OnlineMetadataTask.LookupCallback {
+        private final Audio565246 audio;
+        private final AudioItem item;
+
+        TrackLookupCallback(Audio565246 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String lastBadHtml, int responseCode) {
+            // Only response codes -3 and -1 keep the page text; other errors are ignored here.
+            if (responseCode == -3 || responseCode == -1) {
+                audio.lastBadHtml = lastBadHtml;
+            }
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        private static final int DIALOG_SEARCHING = 3;
+
+        private final Audio565246 audio;
+
+        TrackInfoErrorRunnable(Audio565246 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // The searching dialog is dismissed before the failure toast appears.
+            audio.removeDialog(DIALOG_SEARCHING);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * This shows the track info dialog with only the item's title and description, leaving every tag
+     * field blank.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        private static final int DIALOG_TRACK_INFO = 2;
+        private static final int DIALOG_SEARCHING = 3;
+
+        private final Audio565246 audio;
+        private final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio565246 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_SEARCHING);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
+            // The previous track info is cleared before the new fields are set.
+            audio.trackInfoScrollY = 0;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.showingTrackInfo = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
 }

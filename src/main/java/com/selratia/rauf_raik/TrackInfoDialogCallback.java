@@ -1,6 +1,6 @@
 package com.selratia.rauf_raik;
 
-final class TrackInfoDialogCallback implements TrackTagsCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     /**
      * These dialog IDs have the same values as in TrackInfoFallbackRunnable and
      * TrackInfoErrorRunnable; keep them in step.
@@ -17,10 +17,11 @@ final class TrackInfoDialogCallback implements TrackTagsCallback {
     }
 
     @Override
-    public final void onTagsLoaded(TrackTags result) {
+    public final void onTrackInfo(TrackInfo result) {
         // The searching dialog is removed before the track info dialog is shown.
         audio.removeDialog(DIALOG_SEARCHING);
-        audio.cancelSearching();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if (result != null) {
@@ -35,9 +36,8 @@ final class TrackInfoDialogCallback implements TrackTagsCallback {
         // Tag results carry no shoutcast data, so that field is always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.restoreOldView();
         audio.showingTrackInfo = true;
-        audio.clearLastTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(DIALOG_TRACK_INFO);
     }
 }
