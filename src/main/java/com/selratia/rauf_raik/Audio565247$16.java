@@ -1,6 +1,6 @@
 package com.selratia.rauf_raik;
 
-final class Audio565247$16 implements TrackInfoLoader.Callback {
+final class Audio565247$16 implements OnlineMetadataTask.LookupCallback {
     final AudioItem val$item;
     final Audio565247 this$0;
 
@@ -10,8 +10,8 @@ final class Audio565247$16 implements TrackInfoLoader.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+    public final void onTrackInfo(TrackMetadata trackInfo) {
+        this.this$0.showShoutcastInfo(this.val$item, trackInfo);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.selratia.rauf_raik;
 
-final class Audio565247$17 implements TrackMetadataCallback {
+final class Audio565247$17 implements TrackInfoCallback {
     final AudioItem val$item;
     final Audio565247 this$0;
 
@@ -10,10 +10,11 @@ final class Audio565247$17 implements TrackMetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio565247.clearTrackInfo(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without metadata, artist, album and year are set to empty strings, never left from an
         // earlier track.
@@ -28,9 +29,8 @@ final class Audio565247$17 implements TrackMetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio565247.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio565247.prepareTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio565247$18 implements Runnable {
         // Dialog 3 is removed first. Only the item's title and description are filled; every other
         // field is always blank.
         this.this$0.removeDialog(3);
-        Audio565247.clearTrackInfo(this.this$0);
-        Audio565247.prepareTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio565247.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

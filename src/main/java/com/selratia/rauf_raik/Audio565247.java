@@ -52,6 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.selratia.rauf_raik.Playlist.*;
+
 /**
  * <h3>Android audio app activity class</h3>
  * <p>This class is for the relatively complex activity that displays a list of
@@ -175,7 +177,7 @@ implements
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	
-	private ActionHandle pendingDownload;
+	private AudioCacheApi pendingDownload;
 	
     private Toast toast = null;
 
@@ -220,7 +222,7 @@ implements
 				// service is bound, which keeps the setPlaylist call below from running on a null
 				// service. It is true when the service has no playlist or one that matches.
 				boolean isMatched = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				// Both modes are read before the swap because getEffectiveRepeatMode and
 				// getEffectiveShuffleMode can fall back to the playlist field. Read afterwards,
 				// they could pick up the loaded file's modes instead of the user's.
@@ -263,7 +265,7 @@ implements
 				// As in the loaded case, this must be evaluated while playlist still refers to the
 				// previous list.
 				boolean isMatched = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getEffectiveRepeatMode();
 				ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist expanded = Audio565247_PlaylistManager.getCurrentPlaylist();
@@ -310,7 +312,7 @@ implements
 	 */
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressOnReady = false;
 	}
@@ -322,7 +324,7 @@ implements
 	private void showRefreshMenu() {
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		progressOnReady = needProgress;
@@ -334,8 +336,8 @@ implements
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selratia.rauf_raik.Audio565247.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565247_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio565247/playlist_11";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio565247/playlist_11";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
@@ -380,21 +382,21 @@ implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.validate();
+				Playlist.reset();
 				// At both call sites playlist already refers to newPlaylist, so this asks whether
 				// the service holds that very instance. If it does, only the playback state is
 				// copied and the index is left alone.
-				if (!svcPlaylist.isSameAs((Object) playlist)) {
+				if (!svcPlaylist.matches((Object) playlist)) {
 					// A service playlist that does not match the new one holds other content. It
 					// keeps playing, and the new list is not handed over.
-					if (!svcPlaylist.matches(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// The service's stored index is trusted only while it still points at the item
 					// being played. Otherwise the playing item is looked up in the new list, first
 					// as an item and then by URI.
-					if (index == -1 || !AudioItem.isSameItem(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -413,7 +415,7 @@ implements
 				}
 				// Copies the service's playback state so the list shows its track as playing or
 				// paused.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -453,7 +455,7 @@ implements
 					// The service gets this playlist before the PLAY intent, so TRACK_INDEX refers
 					// to it. Without a playlist, index 0 is sent.
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
@@ -474,7 +476,7 @@ implements
 				// only the local current index moves and the rows are redrawn, with no playback
 				// started.
 				if (isPlayingThisPlaylist()) {
-					Intent intent2 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent2);
 				} else {
 					if (playlist != null) {
@@ -625,7 +627,7 @@ implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -649,7 +651,7 @@ implements
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -670,7 +672,7 @@ implements
 	}
 
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onTrackSelected(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
@@ -689,7 +691,7 @@ implements
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -723,7 +725,7 @@ implements
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem selected = playlist.itemAt(itemId);
+				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
 					pendingTrackInfoItem = selected;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading metadata
@@ -768,11 +770,11 @@ implements
 			if (shareEnabled) {
 				Intent share = null;
 				if (playlist != null) {
-					AudioItem selected = playlist.itemAt(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						String text = buildNowPlayingText(selected);
 						String msg = text.length() == 0
-								? getString(R.string.listening_to, AccentColors.nameFor(this, accentColor)) : text;
+								? getString(R.string.listening_to, AccentColors.getName(this, accentColor)) : text;
 						share = new Intent(Intent.ACTION_SEND);
 						share.setType("text/plain");
 						share.putExtra(Intent.EXTRA_TEXT, msg);
@@ -789,14 +791,14 @@ implements
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem selected = playlist.itemAt(itemId);
+				AudioItem selected = playlist.getItem(itemId);
 				// Live streams and items that cannot be downloaded are skipped.
-				if (selected != null && selected.isDownloadable() && !selected.playerType.isLive()) {
-					// Every PendingIntent here gets its own code from RequestCodeGenerator. With
+				if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+					// Every PendingIntent here gets its own code from RequestCodes. With
 					// flag 0, getService returns an existing PendingIntent for an equal intent and
 					// code, keeping its old extras, so a reused code could carry another track's
 					// index.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist current = playlist;
 					String title = selected.title;
 					Intent playIntent = new Intent("com.selratia.rauf_raik.audio.action.PLAY", null, this, AudioService.class);
@@ -805,19 +807,19 @@ implements
 					if (current != null) {
 						playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", current.id);
 					}
-					playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX", Audio565247_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX", Audio565247_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.selratia.rauf_raik.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio565247_PlaylistManager.createLoadIntent(this, "Audio565247_playlist.json");
 					playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						// With the cache service bound, the call goes to it directly. Otherwise
 						// the same request is sent to AudioCacheService as a DOWNLOAD intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+							cacheService.requestDownload(selected.uri, false, true, autoplayIntent);
 						} else {
 							Intent download = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							download.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.uri);
@@ -835,8 +837,8 @@ implements
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem selected = playlist.itemAt(itemId);
-				if (selected != null && selected.isDownloadable() && !selected.playerType.isLive()) {
+				AudioItem selected = playlist.getItem(itemId);
+				if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
 					if (cacheService == null) {
 						Intent download = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						download.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.uri);
@@ -850,7 +852,7 @@ implements
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem selected = playlist.itemAt(itemId);
+				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
 					cacheService.cancelDownload(selected.uri);
 				}
@@ -866,17 +868,17 @@ implements
 			// Pause and stop act only when the row is the current track of the playlist the
 			// service is playing.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -885,16 +887,16 @@ implements
 			// other tracks only the cache entry changes, which needs a bound cache service.
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.uriAt(itemId), 0);
+						cacheService.setItemSize(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.uriAt(itemId), 0);
+					cacheService.setItemSize(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -907,14 +909,14 @@ implements
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem selected = playlist.itemAt(itemId);
+				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
 					if (cacheService == null) {
 						Intent delete = new Intent("com.selratia.rauf_raik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						delete.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.uri);
 						startService(delete);
 					} else {
-						cacheService.deleteFromCache(selected.uri);
+						cacheService.deleteCachedFile(selected.uri);
 					}
 				}
 			}
@@ -959,7 +961,7 @@ implements
 		playlistView.setLayoutManager(layoutManager);
 		// -1 marks the accent colour as unset.
 		if (accentColor == -1) {
-			accentColor = AccentColors.defaultFor(this);
+			accentColor = AccentColors.getDefault(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -999,7 +1001,7 @@ implements
 		// While the playlist manager is busy, no new request is made; the refresh progress is
 		// shown if it is expanding. A restored instance keeps its saved flags, and a fresh one
 		// recomputes them from the resource arrays.
-		if (!Audio565247_PlaylistManager.isBusy(this)) {
+		if (!Audio565247_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio565247_track_types, R.array.Audio565247_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1008,9 +1010,9 @@ implements
 			} else {
 				// A list that cannot be expanded is built directly from the resource arrays,
 				// without the playlist manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio565247/playlist_11";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio565247_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio565247/playlist_11";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio565247_track_files,
 						R.array.Audio565247_track_titles, R.array.Audio565247_track_descriptions,
 						R.array.Audio565247_track_types);
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
@@ -1030,7 +1032,7 @@ implements
 		}
 		// The hardware volume keys then adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1048,22 +1050,22 @@ implements
 			// Dialog 2 shows the collected trackInfo fields. Closing or cancelling it clears
 			// showingTrackInfo, so it is not reopened after recreation.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			// Cancelling the progress dialog cancels the load and removes the dialog, so it is
@@ -1130,55 +1132,25 @@ implements
 			if (item != null) {
 				// Live items get Shoutcast metadata unless their URI equals lastBadHtml. In that
 				// case the dialog opens without metadata.
-				if (item.playerType.isLive()) {
+				if (item.source.isLive()) {
 					if (shouldFetchMetadata(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
-								showShoutcastInfo(item, metadata);
-							}
-						});
+						OnlineMetadataTask shoutcastTask = new OnlineMetadataTask(new Audio565247$16(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showShoutcastInfo(item, ShoutcastMetadata.none());
+					showShoutcastInfo(item, TrackMetadata.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-					@Override
-					public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						// Dialog and field work is posted to mainHandler, which was created with
-						// the activity on its thread.
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								// An empty or missing tag title falls back to the item's own
-								// title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-				};
+				TrackInfoCallback listener = new Audio565247$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Folder "audio" with uri "a.mp3" gives "audio/a.mp3"; a null or empty
 						// folder gives "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1188,33 +1160,19 @@ implements
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							mainHandler.post(new Audio565247$18(this, item));
 						}
 					}
 					return;
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				FileMetadataTask remoteTask = new FileMetadataTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item there is nothing to load, so the progress dialog is removed.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Audio565247$19(this));
 			}
 		}
 	}
@@ -1240,18 +1198,18 @@ implements
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String shoutcast;
-		// none() is compared by identity as the no-metadata marker. In that case only the title
+		// empty() is compared by identity as the no-metadata marker. In that case only the title
 		// and description are shown.
-		if (metadata != null && metadata != ShoutcastMetadata.none()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Item title "Radio" with song "Tune" gives "Radio", a blank line, then "Tune".
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1271,7 +1229,7 @@ implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showShoutcastInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// The task is cleared first, so onDestroy and the dialog cancel do not act on a finished
 		// load.
@@ -1384,28 +1342,28 @@ implements
 			break;
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title;
-                    title = audioService.getTitle();
+                    title = audioService.getTrackTitle();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        msg = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        msg = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AccentColors.nameFor(this, accentColor));
+                    msg = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1503,17 +1461,17 @@ implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-        		boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		// Autoplay starts only when the service is active, or is paused while holding
         		// another playlist.
-        		if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+        		if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
         			playTrackAt(autoPlayTrack);
         		}
         		// The requested track is used up once, whether or not it played.
         		autoPlayTrack = -1;
         	} else if (autoPlayPending) {
-        		boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-        		if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+        		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
         			playTrackAt(0);
         		}
         	} else
@@ -1539,8 +1497,8 @@ implements
 		        	saveState.putInt("listIndex", position);
 	    			if (playlist != null)
 	    			{
-		    			saveState.putString("playerState", playlist.playerState.name());
-		    			saveState.putInt("currentTrack", playlist.currentIndex());
+		    			saveState.putString("playerState", playlist.playbackState.name());
+		    			saveState.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 		        	// commit writes synchronously, so the values are stored before onPause
 		        	// returns.
@@ -1711,7 +1669,7 @@ implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1721,7 +1679,7 @@ implements
 		// On return, an expanded playlist is expanded again, and a saved one is loaded with a
 		// one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio565247_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1831,7 +1789,7 @@ implements
 	{
 		super.onStop();
 		// Only expandable playlists are saved, and not while the manager is already saving.
-		if (playlistExpandable && !Audio565247_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio565247_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (trackInfoAsyncTask != null) {
@@ -2015,7 +1973,7 @@ implements
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			// Re-shuffle the service's playlist unless it already holds the current playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.containsAll(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isIdentical(playlist) : true)) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -2142,12 +2100,12 @@ implements
 			final String message,
 			final DialogInterface.OnClickListener onClick,
 			final DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(onClick)
-		.b(onClick)
-		.a(onCancel)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClick)
+		.setNegativeButton(android.R.string.cancel, onClick)
+		.setOnCancelListener(onCancel)
+		.create()
 		.show();
 	}
 	
@@ -2162,9 +2120,9 @@ implements
 		// telephony.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.itemAt(itemPosition) : null;
+				AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 				if (item != null) {
-					if (item.playerType.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2176,7 +2134,7 @@ implements
 					// outcome comes back as a RINGTONE_SET or ERROR broadcast.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.selratia.rauf_raik.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.selratia.rauf_raik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.selratia.rauf_raik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.selratia.rauf_raik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -2265,20 +2223,20 @@ implements
 			// Without a playlist and a bound cache service nothing is checked, and the result is
 			// false.
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean allowDownloads = NetworkPolicy.allowsDownloads();
-				boolean allowStreams = NetworkPolicy.allowsStreaming();
+				boolean allowDownloads = NetworkState.isCacheAllowed();
+				boolean allowStreams = NetworkState.isAutoDownloadAllowed();
 				// With a service bound, cache states are also matched to playback. The else branch
 				// below only checks pinning.
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					// AudioItem.none() stands in when another playlist plays, so no item counts as
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// AudioItem.empty() stands in when another playlist plays, so no item counts as
 					// current.
-					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					// isCancelled is checked per item, so a cancel stops the pass between items.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -2289,12 +2247,12 @@ implements
 								// file exists, and reset to NONE otherwise.
 								if (ci.pinned) {
 									// Unpin items whose file is gone or may not be used.
-									if (!(allowDownloads && activity.isCachedFilePresent(ci.filePath))) {
+									if (!(allowDownloads && activity.isCachedFilePresent(ci.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowDownloads && activity.isCachedFilePresent(ci.filePath)) {
+									if (allowDownloads && activity.isCachedFilePresent(ci.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2305,7 +2263,7 @@ implements
 								// Queued downloads resume only when streaming is allowed, and
 								// never for live or non-downloadable items.
 								if (allowStreams && stat == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.playerType.isLive()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((stat == CacheItem.CacheState.PLAYING || stat == CacheItem.CacheState.STREAMING)
@@ -2343,13 +2301,13 @@ implements
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								if (ci.pinned) {
-									if (allowDownloads && activity.isCachedFilePresent(ci.filePath)) {
+									if (allowDownloads && activity.isCachedFilePresent(ci.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2357,7 +2315,7 @@ implements
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowDownloads && activity.isCachedFilePresent(ci.filePath)) {
+									if (allowDownloads && activity.isCachedFilePresent(ci.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2445,11 +2403,11 @@ implements
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-				} else if (playlist.matches(svcPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					RecyclerView.Adapter la = Audio565247.this.playlistView.getAdapter();
 					if (la != null) {
 						((PlaylistAdapter) la).setPlaylist(svcPlaylist);
@@ -2504,13 +2462,13 @@ implements
 		if ((seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is taken only when no title view is cached or no track is
 					// shown, so a title set by a broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -2585,9 +2543,9 @@ implements
 		// colour when that theme attribute resolves, and otherwise keeps its value.
 		if (accent == -1) 
 		{
-			int toolbarTheme = ThemeAttrs.resolveTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeAttrs.primaryColor(ThemeAttrs.themeOf(this, toolbarTheme));
+				activeColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
 			}
 		} 
 		else 
@@ -2596,8 +2554,8 @@ implements
 		}
 		// Without a toolbar theme, the inactive colour equals the active one.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeAttrs.resolveTheme(this, R.attr.toolbar_theme);
-		if (toolbarTheme != 0) {inactiveColor = ThemeAttrs.tintFor(ThemeAttrs.themeOf(this, toolbarTheme), activeColor);}
+		int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {inactiveColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, toolbarTheme), activeColor);}
 		if ((imageView = (ImageView) findViewById(R.id.play)) != null) {imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);}
 		if ((imageView = (ImageView) findViewById(R.id.pause)) != null) {imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);}
 		final TextView titleView = (TextView) findViewById(R.id.track_title);
@@ -2647,7 +2605,7 @@ implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 
 	/**
@@ -2705,7 +2663,7 @@ implements
 					title += ")";
 				}
 				audioTrack = title;
-				if (item.hasUri())
+				if (item.hasUrl())
 				{
 					if (audioTrack.length() > 0)
 					{
@@ -2747,7 +2705,7 @@ implements
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
