@@ -10,13 +10,13 @@ final class Audio565248$16 implements OnlineMetadataTask.LookupCallback {
     }
 
     @Override
-    public final void onMetadataFound(TrackMetadata metadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
-        owner.applyMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLookupFailed(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned html on the owner; other failures are
         // dropped.

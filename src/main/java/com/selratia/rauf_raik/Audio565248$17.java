@@ -17,7 +17,8 @@ final class Audio565248$17
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
         // with empty artist, album and year.
         owner.removeDialog(3);
-        owner.endTrackInfoLookup();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -34,11 +35,8 @@ final class Audio565248$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields are set first so updateTrackInfo and prepareTrackInfoDialog read this item's
-        // values.
-        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
 
         // Show the info
         owner.showDialog(2);

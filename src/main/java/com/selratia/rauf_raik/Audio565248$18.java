@@ -17,8 +17,9 @@ final class Audio565248$18
         // Shows the info dialog with only the item's title and description; artist, album, year
         // and shoutcast stay empty.
         owner.removeDialog(3);
-        owner.endTrackInfoLookup();
-        owner.prepareTrackInfoDialog();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Audio565248$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -145,13 +145,13 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
                     if (playlistAdapter != null)
@@ -324,7 +324,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
 
                 intent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 
@@ -474,16 +474,16 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 if (item.hasUrl())
                 {
                     if (text.length() > 0) { text += " "; }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
                 // Without a title only the URL is used; with neither, text stays empty.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -587,8 +587,8 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message)
@@ -685,7 +685,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                         {
                             // Sharing needs a playlist and an item at the index. Otherwise a toast
                             // explains, intent stays null and no chooser starts.
-                            AudioItem selected = playlist.itemAt(contextId);
+                            AudioItem selected = playlist.getItem(contextId);
                             if (selected != null)
                             {
                                 message = describeTrack(selected);
@@ -724,10 +724,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.itemAt(contextId);
+                        AudioItem selected = playlist.getItem(contextId);
                         // Items that are not cacheable, and live streams, cannot be downloaded, so
                         // this entry does nothing for them.
-                        if ((selected != null) && (selected.isCacheable()) && !selected.source.isLiveStream())
+                        if ((selected != null) && (selected.isDownloadable()) && !selected.source.isLive())
                         {
                             // Each PendingIntent gets its own code from RequestCodes.next().
                             // Android treats PendingIntents with equal request code and equal
@@ -780,7 +780,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.requestDownload(selected.url, false, true,
+                                    cacheService.requestDownload(selected.uri, false, true,
                                                                  playPendingIntent);
                                 }
                                 else
@@ -788,7 +788,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                     intent = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(),
                                                         AudioCacheService.class);
-                                    intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.url);
+                                    intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.uri);
                                     intent.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY", true);
                                     intent.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY_INTENT",
                                                     playPendingIntent);
@@ -812,21 +812,21 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.itemAt(contextId);
+                        AudioItem selected = playlist.getItem(contextId);
                         // Download only: the same cacheable, non-live check as above, with
                         // AUTOPLAY false and no play intent.
-                        if ((selected != null) && (selected.isCacheable()) && !selected.source.isLiveStream())
+                        if ((selected != null) && (selected.isDownloadable()) && !selected.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selected.url);
+                                cacheService.download(selected.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.selratia.rauf_raik.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
-                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.selratia.rauf_raik.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -840,10 +840,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     // no intent fallback.
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem selected = playlist.itemAt(contextId);
+                        AudioItem selected = playlist.getItem(contextId);
                         if (selected != null)
                         {
-                            cacheService.cancelDownload(selected.url);
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -852,21 +852,21 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.itemAt(contextId);
+                        AudioItem selected = playlist.getItem(contextId);
                         if (selected != null)
                         {
                             // Without a bound cache service the deletion goes through a
                             // started-service DELETE intent carrying the URL.
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(selected.url);
+                                cacheService.deleteCachedFile(selected.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.selratia.rauf_raik.AudioCache.action.DELETE", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI", selected.uri);
                                 startService(intent);
                             }
                         }
@@ -886,10 +886,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this same playlist and the
                     // index is playable. The intent itself carries no index.
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(contextId))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setRestartOnPlay(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -900,11 +900,11 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(contextId))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(contextId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setRestartOnPlay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                         startService(intent);
@@ -920,16 +920,16 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(contextId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(contextId))
                         {
                             audioService.startIndex = 0;
-                            audioService.setRestartOnPlay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.fileNameAt(contextId), 0);
+                                cacheService.setItemSize(playlist.getUri(contextId), 0);
                             }
 
                             changed = true;
@@ -938,7 +938,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.fileNameAt(contextId), 0);
+                                cacheService.setItemSize(playlist.getUri(contextId), 0);
                                 changed = true;
                             }
                         }
@@ -955,7 +955,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.itemAt(contextId);
+                        AudioItem selected = playlist.getItem(contextId);
                         if (selected != null)
                         {
                             // pendingItem is read by onPrepareDialog(3), which starts the track
@@ -1025,13 +1025,13 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // Nothing is added for an invalid index. Group ids read back in onContextItemSelected: 6
         // info (only with an item), 1 ringtone, 2 notification, 3 alarm, 4 share.
         if ((playlist != null) && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1107,7 +1107,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             {
                 // The service copy is shuffled only when it does not hold the same tracks as the
                 // activity playlist, or when there is no activity playlist.
-                if ((playlist != null) ? !servicePlaylist.isSameTracks(playlist) : true)
+                if ((playlist != null) ? !servicePlaylist.isIdentical(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1157,7 +1157,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1201,10 +1201,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         // and if there is none, primaryColor keeps its last value.
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -1216,10 +1216,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use tintColor, the toolbar theme's secondary text color derived from
         // primaryColor. The other controls use primaryColor.
         tintColor = primaryColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            tintColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, themeResId),
                                                          primaryColor);
         }
 
@@ -1272,7 +1272,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1353,7 +1353,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) { themeColor = AccentColors.getDefaultColor(this); }
+        if (themeColor == -1) { themeColor = AccentColors.getDefault(this); }
 
         boolean startProgressWhenActionReady = false;
         boolean recentFetch = false;
@@ -1418,7 +1418,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key and resource arrays must match those in expandPlaylist so both paths
                 // build the same playlist.
-                expander.key = "Audio565248/playlist_12";
+                expander.id = "Audio565248/playlist_12";
 
                 expander = expander.withResources(this,
                                                   R.array.Audio565248_track_files,
@@ -1429,7 +1429,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.owner = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1459,7 +1459,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAdIn(this, container);
+        AdHelper.loadAd(this, container);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1476,7 +1476,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAdIn(this, container);
+        AdHelper.loadAd(this, container);
     }
 
     @Override
@@ -1663,11 +1663,11 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                        getApplicationContext(), Audio565248_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio565248/playlist_12";
+        expander.id = "Audio565248/playlist_12";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.owner = getClass().getName();
 
         Audio565248_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1744,11 +1744,11 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.isValidIndex(index)) { item = playlist.itemAt(index); }
+                if (playlist.isValidIndex(index)) { item = playlist.getItem(index); }
                 if (item != null)
                 {
                     // Disable setting live stream items as ringtones
-                    if (item.source.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -1824,14 +1824,14 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 // Read once so the whole pass uses one network decision. When caching is not
                 // allowed, every cached file counts as missing.
                 boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
 
                 AudioItem playerItem = null;
                 boolean playingCurrentPlaylist = false;
                 if (owner.audioService != null)
                 {
                     playingCurrentPlaylist =
-                        (owner.playlist.sameAs(owner.audioService.getPlaylist()));
+                        (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
                     // When the service plays another playlist, playerItem is AudioItem.empty()
                     // rather than null, so isSameAs below always receives an item.
                     if (playingCurrentPlaylist)
@@ -1848,11 +1848,11 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     {
                         // Checked per item so cancel() from onStop ends the pass early.
                         if (isCancelled()) { break; }
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null)
                         {
-                            fileName = item.url;
-                            boolean isPlayerItem = item.isSameAs(playerItem);
+                            fileName = item.uri;
+                            boolean isPlayerItem = item.matches(playerItem);
 
                             if (owner.cacheService.hasItem(fileName))
                             {
@@ -1864,10 +1864,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean exists = false;
                                     if ((cacheAllowed) && (owner.cacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                     {
-                                        exists = new File(owner.cacheService.getItemPath(cacheItem.filePath)).exists();
+                                        exists = new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists)
                                     {
@@ -1875,14 +1875,14 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
                                     if ((cacheAllowed) && (owner.cacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                     {
-                                        exists = new File(owner.cacheService.getItemPath(cacheItem.filePath)).exists();
+                                        exists = new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (exists)
@@ -1899,12 +1899,12 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries are restarted only when downloads are allowed,
                                 // and only for cacheable, non-live items. PLAYING or STREAMING
                                 // entries other than the player's current item become STOPPED.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isCacheable()) && !item.source.isLiveStream())
+                                    if ((item.isDownloadable()) && !item.source.isLive())
                                     {
-                                        owner.cacheService.download(item.url);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -1952,10 +1952,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count; index++)
                     {
                         if (isCancelled()) { break; }
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null)
                         {
-                            fileName = item.url;
+                            fileName = item.uri;
                             if (owner.cacheService.hasItem(fileName))
                             {
                                 cacheItem = owner.cacheService.getCacheItem(fileName);
@@ -1963,10 +1963,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean exists = false;
                                     if ((cacheAllowed) && (owner.cacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                     {
-                                        exists = new File(owner.cacheService.getItemPath(cacheItem.filePath)).exists();
+                                        exists = new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists)
                                     {
@@ -1974,14 +1974,14 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
                                     if ((cacheAllowed) && (owner.cacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                     {
-                                        exists = new File(owner.cacheService.getItemPath(cacheItem.filePath)).exists();
+                                        exists = new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (exists)
@@ -2218,23 +2218,23 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.reset();
 
                 // Index matching runs only when the service's playlist is not this activity's
                 // playlist but is the same list as the one just loaded. A service playing some
                 // other playlist returns here untouched and is not handed loadedPlaylist.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.sameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // Find current item index in new playlist
                     if ((currentIndex == -1) ||
-                        !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem playerItem = audioService.getCurrentItem();
 
@@ -2247,7 +2247,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOf(playerItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(playerItem.uri);
                             }
                         }
                         else
@@ -2290,7 +2290,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 boolean usePlayerPlaylist =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().sameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Audio565248.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio565248.this.getShuffleMode();
@@ -2340,7 +2340,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 boolean usePlayerPlaylist =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().sameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio565248.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio565248.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio565248_PlaylistManager.getCurrentPlaylist();
@@ -2400,7 +2400,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         // loads a file up to one day old, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio565248_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2543,7 +2543,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         prefsEdit.putString("playerState", playlist.playbackState.name());
-                        prefsEdit.putInt("currentTrack", playlist.currentIndex());
+                        prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEdit.commit();
@@ -2572,7 +2572,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setRestartOnPlay(false);
+        audioService.setAutoPlay(false);
 
         Intent intent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2621,7 +2621,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             // autoPlayFirst only after one of the auto-play branches.
             if (autoPlayTrack >= 0)
             {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                     (audioService.isPaused() && (!samePlaylist)))
                 {
@@ -2631,7 +2631,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                     (audioService.isPaused() && (!samePlaylist)))
                 {
@@ -2717,12 +2717,12 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                 message += " ";
                             }
 
-                            message += currentItem.url;
+                            message += currentItem.uri;
                         }
                     }
-                    else if ((playlist != null) && (playlist.currentIndex() != -1))
+                    else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        message = describeTrack(playlist.currentItem());
+                        message = describeTrack(playlist.getCurrentItem());
                     }
 
                     // Fallback text when nothing else produced a message.
@@ -2870,7 +2870,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
@@ -2879,7 +2879,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared whether or not the menu item exists.
         refreshAnimating = false;
@@ -3120,7 +3120,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -3172,10 +3172,10 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = (Dialog)new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = (Dialog)new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -3185,7 +3185,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3193,7 +3193,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -3381,60 +3381,31 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem item = pendingItem;
                 // Live streams get server metadata unless this URL is the last one whose lookup
-                // failed. That URL, and any lookup that fails, shows an empty TrackInfo2 instead.
-                if (item.source.isLiveStream())
+                // failed. That URL, and any lookup that fails, shows an empty TrackMetadata instead.
+                if (item.source.isLive())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
 
-                        MetadataDownloadCompleter completer =
-                            new MetadataDownloadCompleter()
-                        {
-                            @Override
-                            public void success(TrackInfo2 metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
+                        OnlineMetadataTask.LookupCallback completer = new Audio565248$16(this, item);
 
-                            @Override
-                            public void failed(int result, String msg)
-                            {
-                                // Skip the metadata download for this stream next time.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(completer);
+                        OnlineMetadataTask metadataTask = new OnlineMetadataTask(completer);
                         // Kept so cancelling the progress dialog or onDestroy can cancel the
                         // lookup.
                         pendingTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 else
                 {
                     pendingItem = item;
 
-                    FileInfoCompleter completer = new FileInfoCompleter()
-                    {
-                        @Override
-                        public void failed(String fileName, String msg)
-                        {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void success(TrackInfo2 fileInfo)
-                        {
-                            showTrackInfo(item, fileInfo);
-                        }
-                    };
+                    TrackInfoCallback completer = new Audio565248$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -3443,7 +3414,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" give "music/a.mp3". A null or empty folder leaves the
@@ -3459,7 +3430,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                         catch(IOException error)
                         {
                             // If the asset cannot be opened, the pending pair is cleared and the
-                            // dialog is removed through the handler, so the removal runs after
+                            // dialog is replaced through the handler, so the change runs after
                             // onPrepareDialog returns rather than inside it.
                             error.printStackTrace();
 
@@ -3467,14 +3438,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio565248$18(this, item));
                             }
                         }
                     }
@@ -3482,7 +3446,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     {
                         FileMetadataTask fileTask = new FileMetadataTask(completer);
                         pendingTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             }
@@ -3492,20 +3456,13 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 // removed the same deferred way.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio565248$19(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Clears the pending pair at once. All view and dialog work is posted to handler, which
         // was created with the activity on its thread.
@@ -3524,7 +3481,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     {
                         String description = "";
-                        if ((metadata == null) || (metadata == TrackInfo2.empty()))
+                        if ((metadata == null) || (metadata == TrackMetadata.empty()))
                         {
                             trackInfoTitle = item.title;
                         }
@@ -3532,13 +3489,13 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                         {
                             String eol = System.getProperty("line.separator");
 
-                            // Example: title "News" with metadata description "Live" gives "News",
-                            // two line separators, then "Live". An empty description leaves the
+                            // Example: title "News" with song title "Live" gives "News",
+                            // two line separators, then "Live". An empty song title leaves the
                             // title alone.
-                            if (metadata.getDescription().length() > 0)
+                            if (metadata.getSongTitle().length() > 0)
                             {
                                 trackInfoTitle =
-                                    item.title + eol + eol + metadata.getDescription();
+                                    item.title + eol + eol + metadata.getSongTitle();
                             }
                             else
                             {
@@ -3578,7 +3535,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
                     }
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
