@@ -236,6 +236,7 @@ public class Audio565246 extends AndromoActivity
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.mergeAndDeleteCache("Audio565246_cache.dat");
             shouldAutoPlay();
+            syncCache();
         }
 
         @Override
@@ -452,6 +453,9 @@ public class Audio565246 extends AndromoActivity
                 bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Get messages from the audio player service
         if (audioServiceReceiver == null) {
@@ -591,6 +595,11 @@ public class Audio565246 extends AndromoActivity
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1201,6 +1210,25 @@ public class Audio565246 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries, each offered where its handler acts.
+            if (menuItem != null && menuItem.isDownloadable() && !menuItem.source.isLive()) {
+                menu.add(MENU_GROUP_CACHE_PLAY, position, Menu.NONE, R.string.audio_context_menu_play_cached);
+                menu.add(MENU_GROUP_CACHE, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(MENU_GROUP_SELECT_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(MENU_GROUP_CLEAR, position, Menu.NONE, R.string.audio_context_menu_reset);
+            }
+            if (menuItem != null) {
+                menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2533,6 +2561,16 @@ public class Audio565246 extends AndromoActivity
         startService(intent);
     }
 
+    // Checks the cache entries of this list once both the list and the cache service are there.
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null) {
             return;
@@ -2549,6 +2587,7 @@ public class Audio565246 extends AndromoActivity
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

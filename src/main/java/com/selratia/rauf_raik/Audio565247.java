@@ -711,6 +711,25 @@ implements
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// The cache and playback entries, each offered where its handler acts.
+			if (item != null && item.isDownloadable() && !item.source.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (cacheService != null) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null) {
+				menu.add(18, position, 0, R.string.audio_context_menu_reset);
+			}
+			if (item != null) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1431,6 +1450,19 @@ implements
 	}
 	
 	/**
+	 * Checks the cache entries of this list once both the list and the cache service are there.
+	 */
+	private void syncCache()
+	{
+		if (playlist != null && cacheService != null
+				&& (trackInfoAsyncTask == null || trackInfoAsyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			trackInfoAsyncTask = new CacheSyncTask();
+			trackInfoAsyncTask.activity = this;
+			trackInfoAsyncTask.execute();
+		}
+	}
+
+	/**
 	 * Creates the adapter on the first call and later only swaps its playlist. It then restores
 	 * the scroll position and runs any pending autoplay.
 	 */
@@ -1459,6 +1491,7 @@ implements
         	}
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
         		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1746,6 +1779,9 @@ implements
 			intent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once and set to null when unregistered in onStop, so start
 		// and stop stay paired.
 		if (audioReceiver == null) {
@@ -1800,6 +1836,11 @@ implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2444,6 +2485,7 @@ implements
 			// deleted.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio565247_cache.dat");
+			syncCache();
 		}
 
 		@Override

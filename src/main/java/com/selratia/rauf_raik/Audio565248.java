@@ -205,6 +205,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             // and deleted.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio565248_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1059,6 +1060,37 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareMenuEnabled) { menu.add(4, index, 0, R.string.audio_context_menu_share); }
+
+            // The cache and playback entries, each offered where its handler acts.
+            if ((item != null) && item.isDownloadable() && !item.source.isLive())
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+
+            if (cacheService != null)
+            {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+
+            if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(index))
+            {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+
+            if (audioService != null)
+            {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset);
+            }
+
+            if (item != null)
+            {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2594,6 +2626,18 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Checks the cache entries of this list once both the list and the cache service are there.
+    private void syncCache()
+    {
+        if ((playlist != null) && (cacheService != null) &&
+            ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED)))
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshList()
     {
         if (recycler == null) { return; }
@@ -2612,6 +2656,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
 
         // Scroll comes from the listIndex that saveScroll stored in the activity preferences.
         restoreScroll();
+        syncCache();
 
         if ((playlist != null) && (audioService != null))
         {
@@ -2904,6 +2949,11 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent within this app.
         if (audioReceiver == null)
@@ -2980,6 +3030,13 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null)

@@ -15,6 +15,9 @@ public class Dashboard extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
             Audio565236.class,
+            Audio565246.class,
+            Audio565247.class,
+            Audio565248.class,
     };
 
     @Override
