@@ -54,6 +54,9 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio565236.class},
+                {Audio565246.class},
+                {Audio565247.class},
+                {Audio565248.class},
         });
     }
 
