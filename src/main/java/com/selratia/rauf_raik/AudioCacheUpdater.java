@@ -2,7 +2,6 @@ package com.selratia.rauf_raik;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -27,11 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every startForegroundService asks for this call.
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
