@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        StubServer.throttle = 0;
+        StubServer.throttle(0);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(reportReceiver);
         for (ServiceController<?> service : services) {
             service.destroy();
@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsRunningDownload() throws Exception {
-        StubServer.throttle = 1000; // about five seconds for the whole file
+        StubServer.throttle(1000); // about five seconds for the whole file
         final AudioCacheService acs = start(intent("DOWNLOAD", url));
         final ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
         final File partial = new File(acs.getPartialPath(url));

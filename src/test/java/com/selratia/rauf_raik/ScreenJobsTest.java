@@ -301,14 +301,14 @@ public class ScreenJobsTest {
         assertTrue(contextItem(FILE, Menu.FIRST + 18));
         host.waitFor(() -> !file.exists() && !cache.isDownloaded(uri));
 
-        StubServer.throttle = 2000;
+        StubServer.throttle(2000);
         try {
             assertTrue(contextItem(FILE, Menu.FIRST + 11));
             host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
             assertTrue(contextItem(FILE, Menu.FIRST + 12));
             host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
         } finally {
-            StubServer.throttle = 0;
+            StubServer.throttle(0);
         }
         assertFalse(cache.isDownloaded(uri));
     }

@@ -20,19 +20,33 @@ public final class StubServer {
     public static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STUBS_PORT", "8765"));
     public static final String BASE = "http://127.0.0.1:" + PORT + "/";
 
-    private static HttpServer server;
-    /** Bytes per second for files, so a test can catch a download while it runs; 0 is unlimited. */
-    public static volatile int throttle;
+    /**
+     * Robolectric loads this class again in each of its sandboxes, so the server's state is kept
+     * where every copy sees it: in system properties.
+     */
+    private static final String RUNNING = "stubs.running";
+    private static final String THROTTLE = "stubs.throttle";
 
     private StubServer() {
     }
 
-    public static synchronized void start() throws IOException {
-        if (server != null) {
-            return;
+    /** Bytes per second for files, so a test can catch a download while it runs; 0 is unlimited. */
+    public static void throttle(int bytesPerSecond) {
+        System.setProperty(THROTTLE, Integer.toString(bytesPerSecond));
+    }
+
+    public static void start() throws IOException {
+        synchronized (System.class) {
+            if (System.getProperty(RUNNING) == null) {
+                serve();
+                System.setProperty(RUNNING, BASE);
+            }
         }
+    }
+
+    private static void serve() throws IOException {
         final File root = new File(System.getProperty("stubs.www", "stubs/www"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", (HttpExchange exchange) -> {
             File file = new File(root, exchange.getRequestURI().getPath());
             if (file.isDirectory()) {
@@ -47,6 +61,7 @@ public final class StubServer {
             exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                final int throttle = Integer.getInteger(THROTTLE, 0);
                 final int chunk = throttle > 0 ? Math.max(1, throttle / 10) : body.length;
                 for (int i = 0; i < body.length; i += chunk) {
                     out.write(body, i, Math.min(chunk, body.length - i));
