@@ -2120,9 +2120,6 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /**
-     * Creates the adapter on first use; after that it only swaps the adapter's playlist.
-     */
     // Checks the cache entries of this list once both the list and the cache service are there.
     private void syncCache() {
         if (playlist != null && audioCacheService != null
@@ -2133,6 +2130,9 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Creates the adapter on first use; after that it only swaps the adapter's playlist.
+     */
     private void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
