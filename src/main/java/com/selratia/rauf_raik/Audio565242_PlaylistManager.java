@@ -253,9 +253,9 @@ public class Audio565242_PlaylistManager extends IntentService
                 // the age.
                 currentTime = System.currentTimeMillis();
 
-                storage.read(this, filename);
+                storage.load(this, filename);
 
-                if ( ! storage.isCancelled() && ! storage.hasFailed())
+                if ( ! storage.isCancelled() && ! storage.isStopped())
                 {
                     // Example: file timestamp 1000 and currentTime 5000 give an age of 4000 ms,
                     // which is fresh under the 86400000 ms default.
@@ -265,7 +265,7 @@ public class Audio565242_PlaylistManager extends IntentService
                     // stale unless the age check is disabled.
                     if (desiredMaxAge <= 0 || (actualMaxAge >= 0 && actualMaxAge <= desiredMaxAge))
                     {
-                        result = storage.toPlaylist(this);
+                        result = storage.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -366,7 +366,7 @@ public class Audio565242_PlaylistManager extends IntentService
             {
                 try
                 {
-                    storage.write(this, newPlaylistFileName);
+                    storage.save(this, newPlaylistFileName);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -558,15 +558,15 @@ public class Audio565242_PlaylistManager extends IntentService
         // Stop a running load unless a save is in progress
         if (    status != PlaylistStatus.SAVING
             &&  storage != null
-            &&  (   storage.isReading()
-                ||  storage.isWriting()))
+            &&  (   storage.isLoading()
+                ||  storage.isSaving()))
         {
             storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (    expander != null
-            &&  (   expander.isStarted()
-                ||  expander.isExpanding()))
+            &&  (   expander.isPending()
+                ||  expander.isRunning()))
         {
             expander.cancel();
         }
@@ -706,7 +706,7 @@ public class Audio565242_PlaylistManager extends IntentService
                         {
                             // Kept in a field so that a cancel can reach it during expansion. The
                             // playlist's metadata is copied onto the expander below.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (expander != null)
                             {
@@ -718,13 +718,13 @@ public class Audio565242_PlaylistManager extends IntentService
 
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.creator = currentPlaylist.creator;
+                                expander.files = currentPlaylist.files;
 
-                                expander.date = currentPlaylist.date;
+                                expander.titles = currentPlaylist.titles;
 
-                                expander.annotation = currentPlaylist.annotation;
+                                expander.descriptions = currentPlaylist.descriptions;
                                 
-                                expander.image = currentPlaylist.image;
+                                expander.trackTypes = currentPlaylist.trackTypes;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

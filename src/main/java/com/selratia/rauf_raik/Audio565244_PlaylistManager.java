@@ -129,7 +129,7 @@ public class Audio565244_PlaylistManager extends IntentService {
             {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.isStopped())
                 {
                     // diff is the file's age when the load started. For example, a timestamp
                     // 3,600,000 ms old with a max age of 86,400,000 (one day) counts as fresh. A
@@ -141,7 +141,7 @@ public class Audio565244_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent sends
                         // PLAYLIST_LOADED.
@@ -172,7 +172,7 @@ public class Audio565244_PlaylistManager extends IntentService {
         // that is reading or writing is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isLoading() || loader.isSaving())
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -181,7 +181,7 @@ public class Audio565244_PlaylistManager extends IntentService {
         if (expander != null)
         {
             // Only an expander that has started or is running gets cancel().
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -470,19 +470,19 @@ public class Audio565244_PlaylistManager extends IntentService {
                             String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
 
-                            // These copies keep the original playlist's description, source,
-                            // author and settings in the expanded playlist.
-                            expander.description = playlist.description;
-                            expander.source = playlist.source;
-                            expander.author = playlist.author;
-                            expander.settings = playlist.settings;
+                            // These copies keep the original playlist's files, titles,
+                            // descriptions and track types in the expanded playlist.
+                            expander.descriptions = playlist.descriptions;
+                            expander.files = playlist.files;
+                            expander.titles = playlist.titles;
+                            expander.trackTypes = playlist.trackTypes;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                            expandedPlaylist = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
                 }
-                // This is checked after build() so that a cancel during addTracks discards the
+                // This is checked after build() so that a cancel during expand discards the
                 // result.
                 if ((expander != null) && expander.isCancelled())
                 {

@@ -96,11 +96,11 @@ public class Audio565245_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop the loader if it is running, unless a playlist is being saved.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Cancel the playlist expander if it is running.
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -192,12 +192,12 @@ public class Audio565245_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.requiredSdk = theCurrentPlaylist.requiredSdk;
-                            expander.requiredUiLayoutSize = theCurrentPlaylist.requiredUiLayoutSize;
-                            expander.requiredDensityDpi = theCurrentPlaylist.requiredDensityDpi;
-                            expander.requiredShoutcastLevel = theCurrentPlaylist.requiredShoutcastLevel;
+                            expander.files = theCurrentPlaylist.files;
+                            expander.titles = theCurrentPlaylist.titles;
+                            expander.descriptions = theCurrentPlaylist.descriptions;
+                            expander.trackTypes = theCurrentPlaylist.trackTypes;
                             newPlaylist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -266,8 +266,8 @@ public class Audio565245_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader was cancelled, or failed without throwing, the status stays
                 // LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long mtime = loader.lastModified;
+                if (!loader.isCancelled() && !loader.isStopped()) {
+                    final long mtime = loader.timestamp;
                     final long age = currentTime - mtime;
                     // Example: with maxAgeMillis 86,400,000 and a file modified 2 hours ago, age
                     // is 7,200,000, so the playlist is FRESH. A modification time in the future
