@@ -3,7 +3,7 @@ package com.selratia.rauf_raik;
 /**
  * Lookup callback that passes results to the outer activity for one item.
  */
-final class Audio565242$16 implements MetadataTask.LookupCallback {
+final class Audio565242$16 implements OnlineMetadataTask.LookupCallback {
 	final Audio565242 outer;
 
 	private final AudioItem item;
@@ -14,15 +14,15 @@ final class Audio565242$16 implements MetadataTask.LookupCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		outer.handleTrackInfo(item, trackInfo);
+	public final void onTrackInfo(TrackMetadata trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String error, int errCode) {
-		// Only codes -3 and -1 set lookupError; all other codes are ignored.
+		// Only codes -3 and -1 set lastBadHtml; all other codes are ignored.
 		if(errCode == -3 || errCode == -1) {
-			outer.lookupError = error;
+			outer.lastBadHtml = error;
 		}
 	}
 }

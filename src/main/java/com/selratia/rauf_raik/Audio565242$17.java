@@ -16,25 +16,23 @@ final class Audio565242$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.stopLookup();
-		outer.trackTitle = item.title;
+		outer.metadataTask = null; outer.trackInfoItem = null;
+		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than keeping values from a
 		// previous track.
 		if(trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackPath = item.path;
-		outer.fillTrackInfo();
-		// Set before updateControls so the controls reflect that the info is shown.
-		outer.trackInfoShown = true;
-		outer.updateControls();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showingTrackInfo = true;
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

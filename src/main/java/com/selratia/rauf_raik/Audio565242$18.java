@@ -1,7 +1,7 @@
 package com.selratia.rauf_raik;
 
 /**
- * Fallback that shows dialog 2 with only title and path, leaving the other fields blank.
+ * Fallback that shows dialog 2 with only title and description, leaving the other fields blank.
  */
 final class Audio565242$18 implements Runnable {
 	final Audio565242 outer;
@@ -17,16 +17,15 @@ final class Audio565242$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.stopLookup();
-		outer.updateControls();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackComment = "";
-		outer.trackPath = item.path;
-		outer.fillTrackInfo();
-		outer.trackInfoShown = true;
+		outer.metadataTask = null; outer.trackInfoItem = null;
+		outer.trackInfoScrollY = 0;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -66,7 +66,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     String trackInfoTitle;
 
-    MetadataLoadTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * volatile, so a write from another thread is seen by the UI thread.
      */
@@ -84,7 +84,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private ActionHandle actionHandle;
+    private AudioCacheApi actionHandle;
     private Playlist currentPlaylist;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -144,7 +144,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -156,16 +156,16 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.trackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
-                        adapter.swapPlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -194,7 +194,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // selectCache runs before mergeAndDeleteCache, so the merge has the shared cache file
@@ -237,7 +237,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -317,7 +317,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (define.length() > 0) {
                         define += " ";
                     }
@@ -430,8 +430,8 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             }
 
             // A status of 0 shows offline. Any other value shows online.
-            String online = getString(metadata.status != 0 ? com.selratia.rauf_raik.R.string.metadata_status_online : com.selratia.rauf_raik.R.string.metadata_status_offline);
-            String listeners = getString(com.selratia.rauf_raik.R.string.metadata_current_listeners, new Object[]{metadata.listeners, metadata.listenerLimit});
+            String online = getString(metadata.online != 0 ? com.selratia.rauf_raik.R.string.metadata_status_online : com.selratia.rauf_raik.R.string.metadata_status_offline);
+            String listeners = getString(com.selratia.rauf_raik.R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners});
             String peak = getString(com.selratia.rauf_raik.R.string.metadata_peak_listeners, metadata.peakListeners);
             String max = getString(com.selratia.rauf_raik.R.string.metadata_max_listeners, metadata.maxListeners);
             String bitrate = getString(com.selratia.rauf_raik.R.string.metadata_bitrate, metadata.bitrate);
@@ -453,7 +453,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
      * main thread, so removeDialog and showDialog run there. metadataTask and trackInfoItem are
      * cleared first, so a later save and restore does not treat the lookup as still running.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -513,7 +513,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when its tracks differ from currentPlaylist.
             // This covers the shared-object case, where the shuffle above has already applied.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isIdentical(currentPlaylist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -547,7 +547,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(com.selratia.rauf_raik.R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeAttrs.getAttrColor(this, com.selratia.rauf_raik.R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeAttrs.resolveColor(this, com.selratia.rauf_raik.R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -559,12 +559,12 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Unlike shuffle, repeat reaches the service through applyRepeatMode. It is then stored under
+     * Unlike shuffle, repeat reaches the service through setRepeatMode. It is then stored under
      * REPEAT_MODE.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (currentPlaylist != null) {
@@ -587,7 +587,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -683,7 +683,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.reset();
                 if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -693,8 +693,8 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     AudioItem mustHaveItem;
                     // The stored index is trusted only while it still points at the item the
                     // service is playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getPlayingItem())) {
-                        mustHaveItem = audioService.getPlayingItem();
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        mustHaveItem = audioService.getCurrentItem();
                         if (mustHaveItem != null) {
                             index = playlist.indexOf(mustHaveItem);
                             if (index == -1) {
@@ -712,11 +712,11 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -741,20 +741,20 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-            int hotRes = ThemeAttrs.getAttrResourceId(this, com.selratia.rauf_raik.R.attr.toolbar_theme);
+            int hotRes = ThemeAttrs.resolveAttr(this, com.selratia.rauf_raik.R.attr.toolbar_theme);
             if (hotRes != 0) {
-                int hotColor = ThemeAttrs.getStyleColor(this, hotRes);
-                activeColor = ThemeAttrs.getContrastColor(hotColor);
+                int hotColor = ThemeAttrs.resolveTheme(this, hotRes);
+                activeColor = ThemeAttrs.getAccentColor(hotColor);
             }
         } else {
             activeColor = accentColor;
         }
 
         inactiveColor = activeColor;
-        int inactiveRes = ThemeAttrs.getAttrResourceId(this, com.selratia.rauf_raik.R.attr.toolbar_theme);
+        int inactiveRes = ThemeAttrs.resolveAttr(this, com.selratia.rauf_raik.R.attr.toolbar_theme);
         if (inactiveRes != 0) {
-            int inactiveColor = ThemeAttrs.getStyleColor(this, inactiveRes);
-            this.inactiveColor = ThemeAttrs.getMutedColor(inactiveColor, activeColor);
+            int inactiveColor = ThemeAttrs.resolveTheme(this, inactiveRes);
+            this.inactiveColor = ThemeAttrs.getTintedColor(inactiveColor, activeColor);
         }
 
         ImageView imagePlay = (ImageView) findViewById(com.selratia.rauf_raik.R.id.play);
@@ -819,7 +819,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
                 if (item == null) {
                     Toast.makeText(this, com.selratia.rauf_raik.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.type.isLiveStream()) {
+                } else if (item.source.isLive()) {
                     Toast.makeText(this, getString(com.selratia.rauf_raik.R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && type == 1) {
                     Toast.makeText(this, com.selratia.rauf_raik.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -862,11 +862,11 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getTrack(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", index);
@@ -938,11 +938,11 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.selratia.rauf_raik.Audio565242.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565242_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio565242/playlist_7";
+        expander.id = "Audio565242/playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.owner = this.getClass().getName();
         Playlist playlist = expander.build();
         Audio565242_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILES_RES_ID", com.selratia.rauf_raik.R.array.Audio565242_track_files);
@@ -969,7 +969,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                 if (adapter != null) {
-                    adapter.swapPlaylist(currentPlaylist);
+                    adapter.setPlaylist(currentPlaylist);
                 }
             }
 
@@ -1017,7 +1017,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 mode = currentPlaylist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getCurrentRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1036,7 +1036,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getCurrentShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1089,7 +1089,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1133,7 +1133,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.startBlink();
+            blinkTimer.start();
         }
 
     }
@@ -1149,7 +1149,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1159,7 +1159,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1180,10 +1180,10 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when unset or showing the placeholder, so text
                     // set by a broadcast, such as an error message, is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.selratia.rauf_raik.R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String progressText = TimeFormatter.format(position);
@@ -1269,14 +1269,14 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlink();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             buildEventName();
@@ -1289,7 +1289,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
      * offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1345,7 +1345,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
+        boolean result = parentChecker.check(this, "material");
         return result;
     }
 
@@ -1387,7 +1387,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             if (viewId == com.selratia.rauf_raik.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
                     startIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", trackIndex);
@@ -1426,7 +1426,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1461,7 +1461,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id holds the track position passed to menu.add in onCreateTrackMenu, and
+        // The menu item id holds the track position passed to menu.add in onCreateTrackContextMenu, and
         // the group id selects the action. The local named groupId therefore holds the position,
         // and groupId1 holds the action.
         int groupId = item.getItemId();
@@ -1511,7 +1511,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String prefix = describeItem(shareItem);
                                 if (prefix.length() == 0) {
-                                    prefix = getString(com.selratia.rauf_raik.R.string.listening_to, AccentColors.getLabel(this, accentColor));
+                                    prefix = getString(com.selratia.rauf_raik.R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1548,8 +1548,8 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (currentPlaylist != null) {
                         audioItem = currentPlaylist.getItem(groupId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            int requestId = RequestIds.next();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            int requestId = RequestCodes.next();
                             Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.selratia.rauf_raik.audio.action.PLAY", null, this, AudioService.class);
@@ -1567,7 +1567,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                             broadcastIntent = Audio565242_PlaylistManager.loadIntent(this, "Audio565242_playlist.json");
                             // The load intent takes its own request id for the same reason, so it
                             // never matches the play intent's PendingIntent.
-                            PendingIntent loadPlaylist = PendingIntent.getService(this, RequestIds.next(), broadcastIntent, 0);
+                            PendingIntent loadPlaylist = PendingIntent.getService(this, RequestCodes.next(), broadcastIntent, 0);
                             playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
                             // PendingIntent identity ignores extras, and flags 0 returns an
                             // existing match. Each play intent gets a fresh request id so that a
@@ -1595,7 +1595,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         audioItem = currentPlaylist.getItem(groupId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Without a bound cache service, the download request goes out as an
                             // intent with AUTOPLAY false.
                             if (cacheService != null) {
@@ -1628,8 +1628,8 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisPlaylist && currentPlaylist.isCurrentIndex(groupId)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1640,8 +1640,8 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisPlaylist && currentPlaylist.isCurrentIndex(groupId)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1655,8 +1655,8 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                         // zeroed. For any other track only the cached size is zeroed, and only
                         // while the cache service is bound.
                         if (playingThisPlaylist && currentPlaylist.isCurrentIndex(groupId)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(currentPlaylist.getUri(groupId), 0);
@@ -1812,12 +1812,12 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio565242/playlist_7";
-                Playlist.PlaylistExpander expander = builder.loadTracks(this, com.selratia.rauf_raik.R.array.Audio565242_track_files, com.selratia.rauf_raik.R.array.Audio565242_track_titles, com.selratia.rauf_raik.R.array.Audio565242_track_descriptions, com.selratia.rauf_raik.R.array.Audio565242_track_types);
+                builder.id = "Audio565242/playlist_7";
+                Playlist.PlaylistExpander expander = builder.withResources(this, com.selratia.rauf_raik.R.array.Audio565242_track_files, com.selratia.rauf_raik.R.array.Audio565242_track_titles, com.selratia.rauf_raik.R.array.Audio565242_track_descriptions, com.selratia.rauf_raik.R.array.Audio565242_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.owner = this.getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1855,17 +1855,17 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.selratia.rauf_raik.R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog;
@@ -1983,13 +1983,13 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text. The no_track placeholder is never
                 // shared, but a URL item still adds its URI.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
+                    String s = audioService.getTrackTitle();
                     if (s != null && s.length() > 0 && !s.equals(getString(com.selratia.rauf_raik.R.string.no_track))) {
                         text = getString(com.selratia.rauf_raik.R.string.listening_to, s);
                     }
 
-                    AudioItem playingItem = audioService.getPlayingItem();
-                    if (playingItem != null && playingItem.isUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2003,7 +2003,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the text falls back to listening_to with the label
                 // from AccentColors.
-                text = text.length() == 0 ? getString(com.selratia.rauf_raik.R.string.listening_to, AccentColors.getLabel(this, accentColor)) : text;
+                text = text.length() == 0 ? getString(com.selratia.rauf_raik.R.string.listening_to, AccentColors.getName(this, accentColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2219,10 +2219,10 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             // as files. The callbacks then replace dialog 3 with dialog 2.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnlineLookupCallback callback = new OnlineLookupCallback(this, item);
+                        Audio565242$16 callback = new Audio565242$16(this, item);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(callback);
                         metadataTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
@@ -2231,9 +2231,9 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    AssetLookupCallback callback = new AssetLookupCallback(this, item);
+                    Audio565242$17 callback = new Audio565242$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
 
                         try {
@@ -2253,7 +2253,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio565242$18(this, item));
                             }
                         }
                     } else {
@@ -2264,9 +2264,9 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // A null item means nothing to look up, and ClearRunnable is posted instead.
+                // A null item means nothing to look up, and Audio565242$19 is posted instead.
                 if (handler != null) {
-                    handler.post(new ClearRunnable(this));
+                    handler.post(new Audio565242$19(this));
                 }
 
             }
@@ -2350,7 +2350,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
         // Returning to the activity re-expands a playlist left in the EXPANDED state and reloads a
         // SAVED one with the 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio565242_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2564,7 +2564,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2589,7 +2589,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2635,7 +2635,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(errorMessage)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             setPlayPauseVisible(true);
@@ -2716,25 +2716,25 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean itemsChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean autoDownload = NetworkPolicy.canAutoDownload();
-                boolean downloadNow = NetworkPolicy.canDownloadNow();
+                boolean autoDownload = NetworkState.isCacheAllowed();
+                boolean downloadNow = NetworkState.isAutoDownloadAllowed();
                 int count;
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingThisTrack = playingThisPlaylist ? activity.audioService.getPlayingItem() : AudioItem.empty();
+                    AudioItem playingThisTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.currentPlaylist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingThisTrack);
+                            boolean isPlayingItem = item.matches(playingThisTrack);
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem item1 = activity.cacheService.getCacheItem(path);
-                                if (item1.cached) {
+                                if (item1.pinned) {
                                     // The cached flag is cleared when auto-download is off or the
                                     // file is gone.
-                                    boolean wasDeleted = !autoDownload || !activity.isCached(item1.filePath);
+                                    boolean wasDeleted = !autoDownload || !activity.isCached(item1.fileName);
                                     if (wasDeleted) {
                                         activity.cacheService.setItemFlag(path, false);
                                         itemsChanged = true;
@@ -2743,7 +2743,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record is flagged cached when its file exists
                                     // and auto-download is on. Otherwise it is reset to NONE.
                                     // Either way the record counts as changed.
-                                    boolean exists = autoDownload && activity.isCached(item1.filePath);
+                                    boolean exists = autoDownload && activity.isCached(item1.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
@@ -2754,12 +2754,12 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState newState = item1.state;
-                                // Queued downloads start only when NetworkPolicy allows
+                                // Queued downloads start only when NetworkState allows
                                 // downloading now. Live streams and uncacheable items are never
                                 // downloaded.
                                 if (downloadNow && newState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isLiveStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.source.isLive()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
@@ -2811,14 +2811,14 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem item1 = activity.cacheService.getCacheItem(path);
-                                if (item1.cached) {
-                                    boolean wasDeleted = !autoDownload || !activity.isCached(item1.filePath);
+                                if (item1.pinned) {
+                                    boolean wasDeleted = !autoDownload || !activity.isCached(item1.fileName);
                                     if (wasDeleted) {
                                         activity.cacheService.setItemFlag(path, false);
                                         itemsChanged = true;
                                     }
                                 } else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = autoDownload && activity.isCached(item1.filePath);
+                                    boolean exists = autoDownload && activity.isCached(item1.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {

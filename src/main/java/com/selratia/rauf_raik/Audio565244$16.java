@@ -3,7 +3,7 @@ package com.selratia.rauf_raik;
 /**
  * Forwards a lookup result for one item to its owner.
  */
-final class Audio565244$16 implements TrackLookup.LookupCallback {
+final class Audio565244$16 implements OnlineMetadataTask.LookupCallback {
    final Audio565244 owner;
    final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio565244$16 implements TrackLookup.LookupCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo2 info) {
+   public final void onTrackInfo(TrackMetadata info) {
       this.owner.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onLookupError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the returned html. Any other code is dropped.
       if(errorCode == -3 || errorCode == -1) {
          this.owner.lastBadHtml = html;

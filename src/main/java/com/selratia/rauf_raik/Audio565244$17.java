@@ -15,7 +15,7 @@ final class Audio565244$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio565244.clearPendingTrackInfo(this.owner);
+      this.owner.infoTask = null; this.owner.infoItem = null;
       this.owner.infoTitle = this.item.title;
       // A null result blanks artist, album and year rather than keeping values from an earlier
       // track.
@@ -32,9 +32,8 @@ final class Audio565244$17 implements TrackInfoCallback {
       // Always cleared here, whether or not a result arrived.
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audio565244.updateTrackInfoView(this.owner);
       this.owner.showingTrackInfo = true;
-      Audio565244.prepareTrackInfoView(this.owner);
+      this.owner.infoScrollY = 0;
       this.owner.showDialog(2);
    }
 }

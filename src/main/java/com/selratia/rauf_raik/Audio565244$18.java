@@ -15,16 +15,15 @@ final class Audio565244$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio565244.clearPendingTrackInfo(this.owner);
+      this.owner.infoTask = null; this.owner.infoItem = null;
       // Unlike the callback above, the view is prepared before the fields are set.
-      Audio565244.prepareTrackInfoView(this.owner);
+      this.owner.infoScrollY = 0;
       this.owner.infoTitle = this.item.title;
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
       this.owner.infoYear = "";
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audio565244.updateTrackInfoView(this.owner);
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

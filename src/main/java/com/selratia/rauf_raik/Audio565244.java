@@ -93,7 +93,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem infoItem;
 
-	MetadataLoadTask infoTask;
+	TrackInfoTask infoTask;
 
 	volatile String lastBadHtml;
 
@@ -117,7 +117,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private ActionHandle pendingCacheTask;
+	private AudioCacheApi pendingCacheTask;
 
 	private SeekBar seekBar;
 
@@ -184,7 +184,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Audio565244.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Audio565244.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio565244.this.serviceBound = true;
 			Audio565244.this.refreshPlayerUi();
 			if (Audio565244.this.audioService != null && Audio565244.this.isPlayingPlaylist()
@@ -199,16 +199,16 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio565244.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio565244.this.playlist = servicePlaylist;
-						Audio565244.this.audioService.playFromIndex = 0;
-						Audio565244.this.audioService.setPlayOnLoad(false);
+						Audio565244.this.audioService.startIndex = 0;
+						Audio565244.this.audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio565244.this.recyclerView.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(servicePlaylist); 
 					}
 				} else {
 					Audio565244.this.audioService.setPlaylist(Audio565244.this.playlist);
-					Audio565244.this.audioService.playFromIndex = 0;
-					Audio565244.this.audioService.setPlayOnLoad(false);
+					Audio565244.this.audioService.startIndex = 0;
+					Audio565244.this.audioService.setAutoPlay(false);
 				} 
 				// Pending auto-play is used once. A specific track from the launch intent wins
 				// over auto-playing the first track, and both flags are cleared so a rebind does
@@ -238,7 +238,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Audio565244.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Audio565244.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio565244.this.cacheBound = true;
 			Audio565244.this.cacheService.selectCache("audio_cache.dat");
 			Audio565244.this.cacheService.mergeAndDeleteCache("Audio565244_cache.dat");
@@ -328,7 +328,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					} 
 					title = details + ")";
 				} 
-				if (audioItem.isShareable()) {
+				if (audioItem.hasUrl()) {
 					nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					nowPlaying = title;
@@ -416,11 +416,11 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// The current song follows the title after a blank line, for example "Station", "",
 			// "Song".
-			this.infoTitle = metadata.getCurrentSong().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
-			shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			this.infoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator
-					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerSlots)
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ lineSeparator
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 					+ lineSeparator
@@ -443,7 +443,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	 * state save does not restart the lookup. The dialog swap is posted to the main-thread
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		this.infoTask = null;
 		this.infoItem = null;
 		if (this.handler != null) {
@@ -495,7 +495,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffleNeeded = true;
-				if (this.playlist != null && servicePlaylist.isSameAs(this.playlist))
+				if (this.playlist != null && servicePlaylist.isIdentical(this.playlist))
 					shuffleNeeded = false; 
 				if (shuffleNeeded)
 					servicePlaylist.shuffle(); 
@@ -528,7 +528,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					indicatorView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -561,7 +561,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -636,11 +636,11 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureDefaults();
+				Playlist.reset();
 				// If the service's list differs from the activity's current list, it is replaced
 				// only when it is the same playlist as the incoming one. Any other list the
 				// service is playing stays as it is.
-				if (!servicePlaylist.matchesPlaylist(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -648,7 +648,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by uri. An index of -1 (not found) leaves the new list's
 					// index unchanged.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -666,7 +666,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = this.audioService.getState();
 			} 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playFromIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -691,17 +691,17 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int toolbarTheme = ThemeAttrs.resolve(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
+				this.activeColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
 			} 
 		} else {
 			this.activeColor = swatchTextColor;
 		} 
 		this.inactiveColor = this.activeColor;
-		int toolbarTheme = ThemeAttrs.resolve(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, toolbarTheme), this.activeColor);
 		} 
 		ImageView v = (ImageView)findViewById(R.id.play);
 		if (v != null)
@@ -743,7 +743,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		} 
 		AudioItem item = null;
 		if (this.playlist != null) {
-			item = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+			item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 			if (item != null) {
 				if (item.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
@@ -783,8 +783,8 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playFromIndex = 0;
-			this.audioService.setPlayOnLoad(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
 			serviceIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -838,17 +838,17 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Registers an empty playlist with the same key and id as onCreate, then asks the manager to
+	 * Registers an empty playlist with the same id and owner as onCreate, then asks the manager to
 	 * fill it from the resource arrays and save the result.
 	 */
 	private void expandPlaylist() {
 		Intent startIntent = new Intent("com.selratia.rauf_raik.Audio565244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565244_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-		builder.key = "Audio565244/playlist_8";
+		builder.id = "Audio565244/playlist_8";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.owner = getClass().getName();
 		Audio565244_PlaylistManager.setCurrentPlaylist(builder.build());
 		startIntent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565244_track_files);
 		startIntent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565244_track_titles);
@@ -1042,7 +1042,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1051,7 +1051,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null)
-			MenuItemCompat.a(this.refreshItem); 
+			MenuItemCompat.collapseActionView(this.refreshItem); 
 		this.startProgressWhenReady = false;
 	}
 
@@ -1158,10 +1158,10 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	 * item id carries the track index. onContextItemSelected decodes the same pair.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
-			item = this.playlist.itemAt(index);
+			item = this.playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1233,7 +1233,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.playFromIndex = 0;
+				this.audioService.startIndex = 0;
 				Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
 				// Without a playlist, the play request uses track index 0.
 				playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1250,11 +1250,11 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.movePrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1342,11 +1342,11 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				if (this.shareAllowed) {
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						audioItem = this.playlist.itemAt(itemIndex);
+						audioItem = this.playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							String message = formatNowPlaying(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, AccentColors.getThemeName(this, this.themeIndex)); 
+								message = getString(R.string.listening_to, AccentColors.getName(this, this.themeIndex)); 
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", message);
@@ -1363,7 +1363,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				return result;
 			case 6:
 				if (this.playlist != null) {
-					audioItem = this.playlist.itemAt(itemIndex);
+					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						this.infoItem = audioItem;
 						showDialog(3);
@@ -1373,25 +1373,25 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				return result;
 			case 11:
 				if (this.playlist != null) {
-					audioItem = this.playlist.itemAt(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-						int requestCode = RequestIds.next();
+					audioItem = this.playlist.getItem(itemIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						int requestCode = RequestCodes.next();
 						Playlist list = this.playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.selratia.rauf_raik.audio.action.PLAY", null, (Context)this, AudioService.class);
 						playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 						if (list != null)
-							playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", list.playlistId); 
+							playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", list.owner); 
 						playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX", Audio565244_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.selratia.rauf_raik.extra.TITLE", title); 
 						Intent loadIntent = Audio565244_PlaylistManager.createLoadIntent(this, "Audio565244_playlist.json");
-						// Each PendingIntent gets its own request code from RequestIds.next().
+						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, a second getService call for an equal intent and the same
 						// code would return the existing PendingIntent with its old extras, so a
 						// later track would play the earlier track's index.
-						playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+						playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						// The play intent goes through the download request so playback can start
 						// once the file is fetched. The load intent inside it lets the player
 						// service reload this playlist from "Audio565244_playlist.json".
@@ -1417,8 +1417,8 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				return result;
 			case 12:
 				if (this.playlist != null) {
-					audioItem = this.playlist.itemAt(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					audioItem = this.playlist.getItem(itemIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						if (this.cacheService != null) {
 							this.cacheService.download(audioItem.uri);
 						} else {
@@ -1432,7 +1432,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				return result;
 			case 13:
 				if (this.playlist != null && this.cacheService != null) {
-					audioItem = this.playlist.itemAt(itemIndex);
+					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null)
 						this.cacheService.cancelDownload(audioItem.uri); 
 				} 
@@ -1452,8 +1452,8 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					// service's copy of this playlist.
 					boolean alreadyPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
 					if (alreadyPlaying) {
-						this.audioService.playFromIndex = 0;
-						this.audioService.setPlayOnLoad(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
 						startService(serviceIntent);
 					} 
@@ -1465,8 +1465,8 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					Intent serviceIntent;
 					boolean alreadyPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
 					if (alreadyPlaying) {
-						this.audioService.playFromIndex = 0;
-						this.audioService.setPlayOnLoad(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
 						startService(serviceIntent);
 					} 
@@ -1478,15 +1478,15 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					boolean alreadyPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex));
 					boolean isChanged = true;
 					if (alreadyPlaying) {
-						this.audioService.playFromIndex = 0;
-						this.audioService.setPlayOnLoad(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						// Rewinding the playing track seeks to 0. The cached size is reset to 0
 						// whether or not the track is playing.
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
-							this.cacheService.setItemSize(this.playlist.uriAt(itemIndex), 0); 
+							this.cacheService.setItemSize(this.playlist.getUri(itemIndex), 0); 
 					} else if (this.cacheService != null) {
-						this.cacheService.setItemSize(this.playlist.uriAt(itemIndex), 0);
+						this.cacheService.setItemSize(this.playlist.getUri(itemIndex), 0);
 					} else {
 						isChanged = false;
 					} 
@@ -1500,7 +1500,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				return result;
 			case 19:
 				if (this.playlist != null) {
-					audioItem = this.playlist.itemAt(itemIndex);
+					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null)
 						if (this.cacheService != null) {
 							this.cacheService.deleteCachedFile(audioItem.uri);
@@ -1558,7 +1558,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager((Context)this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1)
-			this.themeIndex = AccentColors.getDefaultIndex(this); 
+			this.themeIndex = AccentColors.getDefault(this); 
 		boolean doingMigration = false;
 		// A restored infoItem means a track-info lookup was still running. onPrepareDialog
 		// restarts it when the progress dialog comes back.
@@ -1603,14 +1603,14 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				// A list that cannot be expanded is built directly from the resource arrays, with
-				// the same key and id that expandPlaylist uses.
+				// the same id and owner that expandPlaylist uses.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-				builder.key = "Audio565244/playlist_8";
+				builder.id = "Audio565244/playlist_8";
 				builder = builder.withResources(this, R.array.Audio565244_track_files, R.array.Audio565244_track_titles, R.array.Audio565244_track_descriptions, R.array.Audio565244_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.owner = getClass().getName();
 				this.playlist = builder.build();
 				refreshList();
 			} 
@@ -1624,7 +1624,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		} 
 		// Stream 3 is STREAM_MUSIC, so the volume keys control music volume here.
 		setVolumeControlStream(3);
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1643,7 +1643,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							Audio565244.this.showingTrackInfo = false;
@@ -1653,7 +1653,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 						public final void onCancel(DialogInterface dialog) {
 							Audio565244.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			progressDialog = new ProgressDialog(this);
@@ -1711,7 +1711,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1781,7 +1781,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title); 
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					if (item2 != null && item2.hasUrl()) {
 						if (message.length() > 0)
 							message = message + " "; 
 						message = message + item2.uri;
@@ -1790,7 +1790,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					message = formatNowPlaying(this.playlist.getCurrentItem());
 				} 
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AccentColors.getThemeName(this, this.themeIndex)); 
+					message = getString(R.string.listening_to, AccentColors.getName(this, this.themeIndex)); 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", message);
@@ -1960,12 +1960,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					// info without stream metadata.
 					if (isNewBadHtml(item.uri)) {
 						this.infoItem = item;
-						MetadataLoadTask.Listener callback = new MetadataLoadTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								Audio565244.this.showTrackInfo(item, metadata);
-							}
-						};
+						OnlineMetadataTask.LookupCallback callback = new Audio565244$16(this, item);
 						OnlineMetadataTask task = new OnlineMetadataTask(callback);
 						this.infoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1975,14 +1970,9 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					break;
 				} 
 				this.infoItem = item;
-				MetadataLoadTask.Listener callback = new MetadataLoadTask.Listener() {
-					@Override
-					public void onMetadataLoaded(TrackMetadata metadata) {
-						Audio565244.this.showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback callback = new Audio565244$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					this.infoTask = task;
 					try {
 						String uri = item.uri;
@@ -1998,12 +1988,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 						this.infoTask = null;
 						this.infoItem = null;
 						if (this.handler != null)
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio565244.this.removeDialog(3);
-								}
-							}); 
+							this.handler.post(new Audio565244$18(this, item)); 
 					} 
 					break;
 				} 
@@ -2014,12 +1999,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			} 
 			// Without an item there is nothing to look up, so the progress dialog is dismissed.
 			if (this.handler != null)
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio565244.this.removeDialog(3);
-					}
-				}); 
+				this.handler.post(new Audio565244$19(this)); 
 			break;
 		} 
 	}
@@ -2293,7 +2273,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					Audio565244.this.savePlaylist();
 					if (playlistChanged) {
 						Audio565244.this.audioService.setPlaylist(Audio565244.this.playlist);
-						Audio565244.this.audioService.playFromIndex = 0;
+						Audio565244.this.audioService.startIndex = 0;
 					} 
 					Audio565244.this.refreshPlayerUi();
 					if (Audio565244.this.audioService != null && Audio565244.this.isPlayingPlaylist()
@@ -2316,7 +2296,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					Audio565244.this.updateIndicators();
 					if (playlistChanged) {
 						Audio565244.this.audioService.setPlaylist(Audio565244.this.playlist);
-						Audio565244.this.audioService.playFromIndex = 0;
+						Audio565244.this.audioService.startIndex = 0;
 					} 
 				} 
 				// The refresh spinner stops after any expansion result, even when the manager
@@ -2439,29 +2419,29 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			Playlist list = owner.playlist;
 			boolean changed = false;
 			if (list != null && owner.cacheService != null) {
-				boolean cacheAllowed = CachePolicy.isCacheAllowed();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = owner.playlist.itemAt(i);
+						AudioItem trackItem = owner.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.isSameAs(currentItem);
+							boolean isCurrent = trackItem.matches(currentItem);
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								// Pinned entries lose their pin when caching is disallowed or the
 								// file is gone from disk.
 								if (cacheItem.pinned) {
-									if (!(cacheAllowed && owner.isCachedFileExists(cacheItem.path))) {
+									if (!(cacheAllowed && owner.isCachedFileExists(cacheItem.fileName))) {
 										owner.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && owner.isCachedFileExists(cacheItem.path)) {
+									if (cacheAllowed && owner.isCachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setItemFlag(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2472,7 +2452,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when downloads are allowed
 								// and the track is cacheable and not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+									if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
 										owner.cacheService.download(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2510,13 +2490,13 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					int count = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = owner.playlist.itemAt(i);
+						AudioItem trackItem = owner.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (cacheAllowed && owner.isCachedFileExists(cacheItem.path)) {
+									if (cacheAllowed && owner.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.cacheService.setItemFlag(uri, false);
@@ -2524,7 +2504,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && owner.isCachedFileExists(cacheItem.path)) {
+									if (cacheAllowed && owner.isCachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.setItemFlag(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio565245
         extends AndromoActivity
         implements View.OnClickListener,
-                   PlaylistAdapter.ItemClickListener,
-                   PlaylistAdapter.ContextMenuListener
+                   PlaylistAdapter.TrackClickListener,
+                   PlaylistAdapter.TrackMenuListener
 {
 //////////////////////////////////////////////////////////////////////////
 
@@ -146,7 +146,7 @@ public class Audio565245
         {
             // The binder carries the service behind a get() call whose result can be null, so
             // every use below checks audioService first while serviceBound is set regardless.
-            audioService = (AudioService) ((ServiceBinder) localBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -244,7 +244,7 @@ public class Audio565245
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -340,7 +340,7 @@ public class Audio565245
         {
             // Runs on the main thread. CACHE_FILENAME is selected before CACHE_FILENAME_V0 is
             // passed to mergeAndDeleteCache, so the selection is in place when the merge runs.
-            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache(CACHE_FILENAME);
             cacheService.mergeAndDeleteCache(CACHE_FILENAME_V0);
@@ -515,14 +515,14 @@ public class Audio565245
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null)
                         {
-                            Playlist.refreshOrder();
+                            Playlist.reset();
 
                             // When the service's list has the same identity but different
                             // contents, its current track is carried into the new list. The
                             // service's own index is used if it still points at the playing item.
                             // Otherwise the playing item is looked up by item, then by uri. An
                             // index that is not valid in the new list is ignored.
-                            if (!serviceList.isEqualTo(playlist))
+                            if (!serviceList.matches(playlist))
                             {
                                 if (!serviceList.isSamePlaylist(newPlaylist))
                                     break syncService;
@@ -613,9 +613,9 @@ public class Audio565245
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null)
                         {
-                            Playlist.refreshOrder();
+                            Playlist.reset();
 
-                            if (!serviceList.isEqualTo(playlist))
+                            if (!serviceList.matches(playlist))
                             {
                                 if (!serviceList.isSamePlaylist(newPlaylist))
                                     break syncService;
@@ -707,15 +707,15 @@ public class Audio565245
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean mobile = NetworkState.isMobileAllowed();
-                final boolean wifi = NetworkState.isOnWifi();
+                final boolean mobile = NetworkState.isCacheAllowed();
+                final boolean wifi = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
-                                                              : AudioItem.none();
+                                                              : AudioItem.empty();
 
                     // isCancelled is checked on every item, so cancel(true) from onStop stops the
                     // walk between items.
@@ -726,7 +726,7 @@ public class Audio565245
                         {
                             String uri = playlistItem.uri;
                             // Only meaningful while isCurrentPlaylist is true. The placeholder
-                            // from AudioItem.none() is never used on its own, because every branch
+                            // from AudioItem.empty() is never used on its own, because every branch
                             // that acts on isCurrentItem also requires isCurrentPlaylist.
                             boolean isCurrentItem = playlistItem.matches(currentItem);
 
@@ -739,9 +739,9 @@ public class Audio565245
                                 if (cacheItem.pinned)
                                 {
                                     boolean cached = mobile && activity.cacheService != null &&
-                                                     cacheItem.cacheKey != null &&
-                                                     cacheItem.cacheKey.length() > 0 &&
-                                                     new File(activity.cacheService.getItemPath(cacheItem.cacheKey)).exists();
+                                                     cacheItem.fileName != null &&
+                                                     cacheItem.fileName.length() > 0 &&
+                                                     new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!cached)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -756,9 +756,9 @@ public class Audio565245
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean cached = mobile && activity.cacheService != null &&
-                                                         cacheItem.cacheKey != null &&
-                                                         cacheItem.cacheKey.length() > 0 &&
-                                                         new File(activity.cacheService.getItemPath(cacheItem.cacheKey)).exists();
+                                                         cacheItem.fileName != null &&
+                                                         cacheItem.fileName.length() > 0 &&
+                                                         new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (cached)
                                             activity.cacheService.setItemFlag(uri, true);
                                         else
@@ -772,7 +772,7 @@ public class Audio565245
                                 // downloadable, non-live items.
                                 if (wifi && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive())
                                         activity.cacheService.download(playlistItem.uri);
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -827,9 +827,9 @@ public class Audio565245
                                 if (cacheItem.pinned)
                                 {
                                     boolean cached = mobile && activity.cacheService != null &&
-                                                     cacheItem.cacheKey != null &&
-                                                     cacheItem.cacheKey.length() > 0 &&
-                                                     new File(activity.cacheService.getItemPath(cacheItem.cacheKey)).exists();
+                                                     cacheItem.fileName != null &&
+                                                     cacheItem.fileName.length() > 0 &&
+                                                     new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!cached)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -841,9 +841,9 @@ public class Audio565245
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean cached = mobile && activity.cacheService != null &&
-                                                         cacheItem.cacheKey != null &&
-                                                         cacheItem.cacheKey.length() > 0 &&
-                                                         new File(activity.cacheService.getItemPath(cacheItem.cacheKey)).exists();
+                                                         cacheItem.fileName != null &&
+                                                         cacheItem.fileName.length() > 0 &&
+                                                         new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (cached)
                                             activity.cacheService.setItemFlag(uri, true);
                                         else
@@ -1132,7 +1132,7 @@ public class Audio565245
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.owner = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1142,7 +1142,7 @@ public class Audio565245
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1160,7 +1160,7 @@ public class Audio565245
     {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 //////////////////////////////////////////////////////////////////////////
@@ -1285,7 +1285,7 @@ public class Audio565245
 //////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1300,7 +1300,7 @@ public class Audio565245
 //////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // The item id of every entry carries the row position; onContextItemSelected reads it back
         // as the track index.
@@ -1450,7 +1450,7 @@ public class Audio565245
 
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     // Only downloadable, non-live items can be queued for download-then-play.
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive())
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())
                     {
                         break;
                     }
@@ -1466,7 +1466,7 @@ public class Audio565245
                     playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 
                     if (itemList != null)
-                        playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", itemList.playlistId);
+                        playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", itemList.owner);
 
                     playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio565245_PlaylistManager.getActionPrefix());
@@ -1524,7 +1524,7 @@ public class Audio565245
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1568,10 +1568,10 @@ public class Audio565245
                 // pause
                 case 16:
                     // Pause and stop act only on the service's current playlist, and only for rows
-                    // whose index isEditable accepts.
+                    // whose index isCurrentIndex accepts.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isEditable(item.getItemId()))
+                            playlist.isCurrentIndex(item.getItemId()))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1585,7 +1585,7 @@ public class Audio565245
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isEditable(item.getItemId()))
+                            playlist.isCurrentIndex(item.getItemId()))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1605,18 +1605,18 @@ public class Audio565245
                         // every case the stored size is zeroed when a cache service is bound, and
                         // the rows are redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isEditable(item.getItemId()))
+                                playlist.isCurrentIndex(item.getItemId()))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemSize(playlist.getUriAt(item.getItemId()), 0);
+                                cacheService.setItemSize(playlist.getUri(item.getItemId()), 0);
                             forgot = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.getUriAt(item.getItemId()), 0);
+                            cacheService.setItemSize(playlist.getUri(item.getItemId()), 0);
                             forgot = true;
                         }
 
@@ -1782,11 +1782,11 @@ public class Audio565245
                 String text = "";
 
                 // The share text prefers the service's track name, skipping the no-track text. The
-                // item's uri is appended when showsUri allows it. Without a track the playlist's
+                // item's uri is appended when hasUrl allows it. Without a track the playlist's
                 // current item is used instead.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getTrackTitle();
                     if (name != null && name.length() > 0)
                     {
                         if (!name.equals(getString(R.string.no_track)))
@@ -1794,7 +1794,7 @@ public class Audio565245
                     }
 
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.showsUri())
+                    if (item_ != null && item_.hasUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1803,7 +1803,7 @@ public class Audio565245
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = getNowPlayingText(playlist.getCurrent());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -1900,8 +1900,8 @@ public class Audio565245
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public final void onClick(DialogInterface dialogInterface, int which)
@@ -1911,14 +1911,14 @@ public class Audio565245
                                showingTrackInfo = false;
                            }
                        })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                            @Override
                            public final void onCancel(DialogInterface dialogInterface)
                            {
                                showingTrackInfo = false;
                            }
-                       }).b();
+                       }).create();
                 break;
 
             case 3:
@@ -2124,47 +2124,12 @@ public class Audio565245
                 {
                     final AudioItem item = pendingItem;
 
-                    if (!item.type.isLive())
+                    if (!item.source.isLive())
                     {
                         pendingItem = item;
 
                         // shared by the asset and the file metadata readers
-                        TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(final AudioTrackInfo info)
-                            {
-                                pendingItem = null;
-                                pendingTask = null;
-
-                                // Results are posted to the handler, which was created with the
-                                // activity on the main thread, so dialog and field changes happen
-                                // there.
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = info != null ? info.getArtistsText() : "";
-                                            trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                            trackInfoYear = info != null ? info.getYear() : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
                         // Assets are opened here on the calling thread. openFd throws IOException
                         // for a missing or compressed asset, handled below.
@@ -2193,25 +2158,7 @@ public class Audio565245
                                 pendingItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         else
@@ -2227,15 +2174,7 @@ public class Audio565245
                         // clears the pending state and posts the dialog update.
                         pendingItem = item;
 
-                        OnlineMetadataTask.OnlineInfoCallback callback =
-                                new OnlineMetadataTask.OnlineInfoCallback()
-                        {
-                            @Override
-                            public void onOnlineMetadata(final TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        OnlineMetadataTask.LookupCallback callback = new TrackLookupCallback(this, item);
 
                         pendingTask = new OnlineMetadataTask(callback);
 
@@ -2245,29 +2184,22 @@ public class Audio565245
                     {
                         // The uri matches lastBadHtml, so no request is made and the dialog opens
                         // without metadata.
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     // Nothing is pending, for example after a restore, so the progress dialog is
-                    // simply removed.
+                    // removed and a toast says no track info could be fetched.
                     if (handler != null)
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                 }
         }
     }
 
     /**
      * Clears the pending lookup at once, then builds the dialog text on the handler. The metadata
-     * block is used only for a real result, not TrackMetadata.none().
+     * block is used only for a real result, not TrackMetadata.empty().
      */
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
@@ -2283,11 +2215,11 @@ public class Audio565245
                 {
                     removeDialog(3);
 
-                    if (metadata != null && metadata != TrackMetadata.none())
+                    if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         final String newline = System.getProperty("line.separator");
 
-                        trackInfoTitle = metadata.getName().length() > 0 ? item.title + newline + newline + metadata.getName()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle()
                                                                          : item.title;
                         // Five lines: online status, then current/unique listeners, peak, max and
                         // bitrate, each separated by the platform line separator.
@@ -2386,7 +2318,7 @@ public class Audio565245
         // playerType is read again on every start so a preference change takes effect.
         super.onStart();
 
-        playerType = PodcastPreferences.get(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first is still connecting. It is
         // reset only in onStop.
@@ -2458,7 +2390,7 @@ public class Audio565245
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio565245_PlaylistManager.getStatus(this);
 
@@ -2546,7 +2478,7 @@ public class Audio565245
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.owner = getClass().getName();
         // The skeleton playlist is handed over before startService, so the manager has it when the
         // request runs.
         Audio565245_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2593,7 +2525,7 @@ public class Audio565245
             {
                 boolean areSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                     (audioService.isPaused() && !areSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -2606,7 +2538,7 @@ public class Audio565245
             {
                 boolean areSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                     (audioService.isPaused() && !areSamePlaylist))
                 {
                     playTrack(0);
@@ -2679,7 +2611,7 @@ public class Audio565245
     private String getNowPlayingText(AudioItem item)
     {
         // Formats "Title (artist, album, year)" from the non-empty parts, e.g. "Song", artist "A",
-        // year "1999" gives "Song (A, 1999)". The uri is appended when showsUri allows it. Without
+        // year "1999" gives "Song (A, 1999)". The uri is appended when hasUrl allows it. Without
         // a title only the uri is used. The result is always wrapped in the listening_to string.
         String nowPlaying = "";
 
@@ -2725,7 +2657,7 @@ public class Audio565245
                     title += ")";
                 }
 
-                if (item.showsUri())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2926,7 +2858,7 @@ public class Audio565245
         // progressPending and replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -2942,7 +2874,7 @@ public class Audio565245
         // progressPending is cleared even without a menu item, so a late menu does not show stale
         // progress.
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressPending = false;
     }
@@ -2971,7 +2903,7 @@ public class Audio565245
                     // the no-track text is showing, so an error or status message is not
                     // overwritten.
                     if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getTrackTitle());
 
                     currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
@@ -3162,10 +3094,10 @@ public class Audio565245
         // keeps its previous value, initially 0xDFFFFFFF.
         if (color == -1)
         {
-            int attr = ThemeAttrs.resourceFromAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                color = ThemeAttrs.colorFromStyle(ThemeAttrs.styleFromAttr(this, attr));
+                color = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, attr));
                 activeColor = color;
             }
         }
@@ -3176,9 +3108,9 @@ public class Audio565245
 
         // The inactive tint defaults to the active one unless the theme provides its own.
         inactiveColor = activeColor;
-        int inactiveTheme = ThemeAttrs.resourceFromAttr(this, R.attr.toolbar_theme);
+        int inactiveTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (inactiveTheme != 0)
-            inactiveColor = ThemeAttrs.inactiveColorFromStyle(ThemeAttrs.styleFromAttr(this, inactiveTheme), activeColor);
+            inactiveColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, inactiveTheme), activeColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -3273,7 +3205,7 @@ public class Audio565245
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                            null,
                                            this,
                                            audioService.getClass());
@@ -3384,7 +3316,7 @@ public class Audio565245
             // When both fields share one list, as after onServiceConnected adopts it, it is
             // shuffled only once.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !serviceList.hasSameItems(playlist) : true))
+                (playlist != null ? !serviceList.isIdentical(playlist) : true))
                 serviceList.shuffle();
         }
 
@@ -3486,7 +3418,7 @@ public class Audio565245
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.colorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -3534,12 +3466,12 @@ public class Audio565245
     {
         // The listeners passed in switch on the button id, so one listener covers every button.
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        dialog.b().show();
+        dialog.create().show();
     }
 
 //////////////////////////////////////////////////////////////////////////
@@ -3701,7 +3633,7 @@ public class Audio565245
             return;
         }
 
-        if (item.type.isLive())
+        if (item.source.isLive())
         {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream,
@@ -3757,4 +3689,82 @@ public class Audio565245
     private final static int CANCEL_BUTTON = DialogInterface.BUTTON_NEGATIVE;
 
 //////////////////////////////////////////////////////////////////////////
+
+static final class TrackLookupCallback implements OnlineMetadataTask.LookupCallback {
+    final Audio565245 audio;
+
+    final AudioItem item;
+
+    TrackLookupCallback(Audio565245 container, AudioItem newItem) {
+        this.audio = container;
+        this.item = newItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackInfo) {
+        audio.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int failureCode) {
+        // The returned HTML is kept in lastBadHtml only for failure codes -3 and -1. Other
+        // failures are ignored.
+        if ((failureCode == -3) || (failureCode == -1)) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}
+
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio565245 audio;
+
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio565245 container, AudioItem newItem) {
+        this.audio = container;
+        this.item = newItem;
+    }
+
+    /**
+     * A null trackInfo still shows dialog 2, with artist, album and year left blank. The title and
+     * description always come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+
+        audio.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
+        audio.showDialog(2);
+    }
+}
+
+static final class TrackInfoErrorRunnable implements Runnable {
+    final Audio565245 audio;
+
+    TrackInfoErrorRunnable(Audio565245 container) {
+        this.audio = container;
+    }
+
+    @Override
+    public final void run() {
+        // This closes dialog 3 and shows a long toast. No track-info dialog opens.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
 }

@@ -17,8 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.removeTrackInfoFallback();
-        audio.dismissDialogs();
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
 
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.setTrackInfoView();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);
