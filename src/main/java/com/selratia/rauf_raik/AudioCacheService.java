@@ -127,10 +127,13 @@ implements AudioCacheApi
     switchCache (String filename, boolean mergeIntoPrevious) {
         AudioCacheMap cache = getCacheMap(filename);
 
-        // When nothing is registered under the name, an empty map becomes current at once and is
-        // filled asynchronously by AudioCacheLoader. Listeners are attached in both branches.
+        // When nothing is registered under the name, the current map (with mergeIntoPrevious) or
+        // an empty one is current under the name at once, and is merged into the map that
+        // AudioCacheLoader brings. Listeners are attached in both branches.
         if(cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!mergeIntoPrevious || currentCache == null) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = broadcastListener;
 
             // Registered before the load starts, so a lookup by this name while loading finds this
@@ -507,9 +510,6 @@ implements AudioCacheApi
         // A key already pending returns true at once, without another foreground start.
         if(isPending(key)) { return true; }
 
-        // Enters the foreground and counts one active download before any of the checks below.
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
-
         if(currentCache != null
         && key != null && key.length() > 0) {
 
@@ -520,6 +520,10 @@ implements AudioCacheApi
                 if(new File(path).exists()) {
                     currentCache.setStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    // The file is there, so a play that waits for it goes ahead now.
+                    if(autoplay && autoplayIntent != null) {
+                        try { autoplayIntent.send(); } catch(PendingIntent.CanceledException e) {}
+                    }
                     return true;
                 }
             }
@@ -570,6 +574,9 @@ implements AudioCacheApi
                     "com.selratia.rauf_raik.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimeTypes);
 
+                // Enters the foreground and counts one active download, only for a download
+                // that starts.
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // Marked pending only after the service start; a pending key is what lets a
@@ -1310,6 +1317,8 @@ implements AudioCacheApi
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8; the id must match the one the builder
         // uses.
