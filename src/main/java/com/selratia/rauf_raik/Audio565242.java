@@ -201,7 +201,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             // as its target.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio565242_cache.dat");
-
+            syncCache();
         }
 
         @Override
@@ -957,6 +957,18 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache entries of this list once both the list and the cache service are there.
+     */
+    private void syncCache() {
+        if (currentPlaylist != null && cacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter on the first call, and swaps in currentPlaylist afterwards. Pending
      * auto-play runs only if the service is stopped, or is paused on another playlist.
      * autoPlayTrack is cleared even when playback is skipped. startAtFirst is cleared after either
@@ -974,6 +986,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             }
 
             restoreListPosition();
+            syncCache();
             if (currentPlaylist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
@@ -1315,6 +1328,29 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_share);
             }
 
+            // The cache and playback entries, each offered where its handler acts.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_play_cached);
+                menu.add(12, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_download);
+            }
+
+            if (cacheService != null) {
+                menu.add(13, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_cancel_download);
+            }
+
+            menu.add(14, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_play);
+            if (audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_stop);
+            }
+
+            if (audioService != null) {
+                menu.add(18, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_reset);
+            }
+
+            if (item != null) {
+                menu.add(19, position, 0, com.selratia.rauf_raik.R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2420,6 +2456,9 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and nulled by onStop, so starting again registers
         // afresh.
@@ -2479,6 +2518,12 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -242,6 +242,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			Audio565244.this.cacheBound = true;
 			Audio565244.this.cacheService.selectCache("audio_cache.dat");
 			Audio565244.this.cacheService.mergeAndDeleteCache("Audio565244_cache.dat");
+			Audio565244.this.syncCache();
 		}
 
 		@Override
@@ -861,6 +862,18 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Checks the cache entries of this list once both the list and the cache service are there.
+	 */
+	private void syncCache() {
+		if (this.playlist != null && this.cacheService != null
+				&& (this.cacheTask == null || this.cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			this.cacheTask = new SyncCacheTask();
+			this.cacheTask.owner = this;
+			this.cacheTask.execute();
+		}
+	}
+
+	/**
 	 * The adapter is created once and later only handed the new list. Auto-play fires only while
 	 * the service is preparing, or is paused on a different playlist.
 	 */
@@ -876,6 +889,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist); 
 		} 
 		restoreListPosition();
+		syncCache();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1176,6 +1190,22 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound); 
 			if (this.shareAllowed)
 				menu.add(4, index, 0, R.string.audio_context_menu_share); 
+			// The cache and playback entries, each offered where its handler acts.
+			if (item != null && item.isDownloadable() && !item.source.isLive()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			} 
+			if (this.cacheService != null)
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download); 
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			} 
+			if (this.audioService != null)
+				menu.add(18, index, 0, R.string.audio_context_menu_reset); 
+			if (item != null)
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download); 
 		} 
 	}
 
@@ -2144,6 +2174,8 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			startServiceIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, this.playerConnection, 1);
 		} 
+		if (!this.cacheBound)
+			bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE); 
 		// Each receiver is registered only when its field is null. onStop unregisters it and
 		// clears the field, so the two calls stay paired.
 		if (this.audioServiceReceiver == null) {
@@ -2196,6 +2228,11 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		} 
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		} 
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -344,6 +344,7 @@ public class Audio565245
             cacheBound = true;
             cacheService.selectCache(CACHE_FILENAME);
             cacheService.mergeAndDeleteCache(CACHE_FILENAME_V0);
+            syncCache();
         }
 
         @Override
@@ -1332,6 +1333,31 @@ public class Audio565245
 
         if (shareEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+        // The cache and playback entries, each offered where its handler acts.
+        if (item != null && item.isDownloadable() && !item.source.isLive())
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+
+        if (cacheService != null)
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+
+        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(position))
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+
+        if (audioService != null)
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+
+        if (item != null)
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
     }
 
 //////////////////////////////////////////////////////////////////////////
@@ -2285,6 +2311,13 @@ public class Audio565245
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2334,6 +2367,9 @@ public class Audio565245
 
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, which onStop restores, so each
         // is registered once per start.
@@ -2495,6 +2531,20 @@ public class Audio565245
 
 //////////////////////////////////////////////////////////////////////////
 
+    // Checks the cache entries of this list once both the list and the cache service are there.
+    private void syncCache()
+    {
+        if (playlist != null && cacheService != null &&
+            (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+//////////////////////////////////////////////////////////////////////////
+
     private void refreshPlaylistView()
     {
         // Safe to call before the list exists. The adapter is created once; later calls only swap
@@ -2516,6 +2566,7 @@ public class Audio565245
 
         // Scrolls to the saved position after the adapter has the new playlist.
         restoreListPosition();
+        syncCache();
 
         // A pending auto-play is honoured here only when the service is still loading, or is
         // paused on a different playlist. In every case autoPlayTrack is consumed.

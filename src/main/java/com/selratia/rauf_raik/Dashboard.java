@@ -15,6 +15,9 @@ public class Dashboard extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
             Audio565236.class,
+            Audio565242.class,
+            Audio565244.class,
+            Audio565245.class,
     };
 
     @Override

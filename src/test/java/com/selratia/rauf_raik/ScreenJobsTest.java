@@ -54,6 +54,9 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio565236.class},
+                {Audio565242.class},
+                {Audio565244.class},
+                {Audio565245.class},
         });
     }
 
