@@ -1412,7 +1412,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 						if (list != null)
-							playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", list.owner); 
+							playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", list.id); 
 						playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX", Audio565244_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.selratia.rauf_raik.extra.TITLE", title); 

@@ -1492,7 +1492,7 @@ public class Audio565245
                     playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 
                     if (itemList != null)
-                        playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", itemList.owner);
+                        playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", itemList.id);
 
                     playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio565245_PlaylistManager.getActionPrefix());
