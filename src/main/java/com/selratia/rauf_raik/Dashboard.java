@@ -18,6 +18,9 @@ public class Dashboard extends AppCompatActivity {
             Audio565242.class,
             Audio565244.class,
             Audio565245.class,
+            Audio565246.class,
+            Audio565247.class,
+            Audio565248.class,
     };
 
     @Override

@@ -57,6 +57,9 @@ public class ScreenJobsTest {
                 {Audio565242.class},
                 {Audio565244.class},
                 {Audio565245.class},
+                {Audio565246.class},
+                {Audio565247.class},
+                {Audio565248.class},
         });
     }
 
