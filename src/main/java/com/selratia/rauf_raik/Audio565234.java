@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,8 +58,8 @@ import java.io.IOException;
  * Audio565234_PlaylistManager.
  */
 public class Audio565234 extends AndromoActivity 
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener {
     /**
      * Ids of the managed dialogs. onCreateDialog builds each one once, and onPrepareDialog
      * refreshes it every time it is shown.
@@ -106,7 +108,7 @@ public class Audio565234 extends AndromoActivity
     private boolean autoPlayPending;
     private boolean retainingInstance;
     /**
-     * -1 means not resolved yet, and onCreate replaces it with AccentColors.resolve(this). The
+     * -1 means not resolved yet, and onCreate replaces it with AccentColors.getDefault(this). The
      * share fallback text names this color.
      */
     int accentColor = -1;
@@ -142,7 +144,7 @@ public class Audio565234 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null after this, and every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Resumes the blinking time display when the service is paused on this same playlist.
@@ -157,12 +159,12 @@ public class Audio565234 extends AndromoActivity
                 // An empty service takes this activity's playlist as it is.
                 if (audioListPlaylist == null || audioListPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(audioListPlaylist)) {
                     playlist = audioListPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioListPlaylist);
@@ -193,7 +195,7 @@ public class Audio565234 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
                     .get();
             cacheBound = true;
             // The shared "audio_cache.dat" is selected before "Audio565234_cache.dat" is passed to
@@ -233,18 +235,18 @@ public class Audio565234 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
                 this.activeColor = accentColor;
             }
         } else {
             this.activeColor = accentColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme2),
+            this.inactiveColor = ThemeAttrs.getTintedColor(ThemeAttrs.resolveTheme(this, toolbarTheme2),
                     this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -326,7 +328,7 @@ public class Audio565234 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (audioItem.isLinkShareable()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -454,21 +456,21 @@ public class Audio565234 extends AndromoActivity
      * or being fetched.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.player.Audio565234.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.selratia.rauf_raik.Audio565234.PlaylistManager.action.LOAD", null,
                 this, Audio565234_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio565234_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", "Audio565234_playlist.json");
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
      * Asks the playlist manager to rebuild the playlist from the track resource arrays and save it
      * afterwards. The skeleton playlist with the id, modes and class name goes through the static
-     * setPlaylist before startService, so it is in place when the service runs. The outcome
+     * setLoadedPlaylist before startService, so it is in place when the service runs. The outcome
      * arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.player.Audio565234.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.selratia.rauf_raik.Audio565234.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio565234_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Uses the same id as the non-expandable playlist built in onCreate.
@@ -476,18 +478,18 @@ public class Audio565234 extends AndromoActivity
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
-        Audio565234_PlaylistManager.setPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
+        playlistExpander.owner = getClass().getName();
+        Audio565234_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio565234_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio565234_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio565234_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio565234_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio565234_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", "Audio565234_playlist.json");
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Shown after the request. PLAYLIST_EXPANDED or ERROR_EXPANDING hides it again.
         showRefreshProgress();
@@ -514,7 +516,7 @@ public class Audio565234 extends AndromoActivity
      * are cleared first, so a state save after this point no longer makes onCreate treat a fetch
      * as running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -527,10 +529,10 @@ public class Audio565234 extends AndromoActivity
                     removeDialog(DLG_GETTING_TRACK_INFO);
 
                     String shoutcastInfo;
-                    // TrackInfo2.empty() is compared by identity. Only that exact instance or null
+                    // TrackMetadata.empty() is compared by identity. Only that exact instance or null
                     // counts as "no metadata".
                     if (trackInfo == null
-                            || trackInfo == TrackInfo2.empty()) {
+                            || trackInfo == TrackMetadata.empty()) {
                         // nothing to display
                         trackInfoTitle = audioItem.title;
                         shoutcastInfo = "";
@@ -544,7 +546,7 @@ public class Audio565234 extends AndromoActivity
                         // The stream report lists online or offline from status, then current and
                         // unique listeners, peak, max and bitrate. The parts are joined with the
                         // platform line separator.
-                        shoutcastInfo = getString(trackInfo.status != 0
+                        shoutcastInfo = getString(trackInfo.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + newline + getString(R.string.metadata_current_listeners,
@@ -582,7 +584,7 @@ public class Audio565234 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -599,7 +601,7 @@ public class Audio565234 extends AndromoActivity
      * devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -650,7 +652,7 @@ public class Audio565234 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return compatChecker.isReachable(this, "material");
+        return compatChecker.check(this, "material");
     }
 
     @Override
@@ -692,12 +694,12 @@ public class Audio565234 extends AndromoActivity
                     // Play always hands this activity's playlist to the service. It starts at the
                     // playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
-                    playIntent.putExtra("com.example.player.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     // analytics event
                     getAnalyticsEventName();
@@ -742,7 +744,7 @@ public class Audio565234 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -903,7 +905,7 @@ public class Audio565234 extends AndromoActivity
             case ALL_TRACKS:
                 colorId = activeColor;
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 break;
             default:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -959,13 +961,13 @@ public class Audio565234 extends AndromoActivity
      */
     private void showConfirmDialog(String title,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(title)
-                .a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Decodes the entries built in onCreateItemContextMenu: the group id is the action and the
+     * Decodes the entries built in onCreateTrackContextMenu: the group id is the action and the
      * item id is the track position. An item id of -1 is not a track entry and goes to the
      * superclass.
      */
@@ -1070,8 +1072,8 @@ public class Audio565234 extends AndromoActivity
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (playingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService
                                 .getClass()));
                     }
@@ -1083,8 +1085,8 @@ public class Audio565234 extends AndromoActivity
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (playingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService
                                 .getClass()));
                     }
@@ -1100,16 +1102,16 @@ public class Audio565234 extends AndromoActivity
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (playingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         curTrack = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             curTrack = true;
                         }
                     }
@@ -1127,16 +1129,16 @@ public class Audio565234 extends AndromoActivity
                     if (audioItem != null) {
                         // Live streams and non-cacheable items are skipped. Without a bound cache
                         // service, the download goes through an intent with AUTOPLAY false.
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService == null) {
                                 intent = new Intent(
-                                        "com.example.player.AudioCache.action.DOWNLOAD",
+                                        "com.selratia.rauf_raik.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI",
+                                intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI",
                                         audioItem.uri);
                                 intent.putExtra(
-                                        "com.example.player.extra.AUTOPLAY",
+                                        "com.selratia.rauf_raik.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             } else {
@@ -1150,7 +1152,7 @@ public class Audio565234 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, an equal intent under an equal
                             // request code would return the existing PendingIntent with its old
@@ -1160,20 +1162,20 @@ public class Audio565234 extends AndromoActivity
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
-                                    "com.example.player.audio.action.PLAY", null,
+                                    "com.selratia.rauf_raik.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            playIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.player.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra(
-                                    "com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio565234_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
-                                        "com.example.player.extra.TITLE", title);
+                                        "com.selratia.rauf_raik.extra.TITLE", title);
                             }
                             // A load request for the saved playlist file travels inside the play
                             // request as a second PendingIntent with its own request code.
@@ -1181,7 +1183,7 @@ public class Audio565234 extends AndromoActivity
                                     .createLoadIntent(this, "Audio565234_playlist.json");
                             playIntent
                                     .putExtra(
-                                            "com.example.player.extra.PLAYLIST_LOAD_INTENT",
+                                            "com.selratia.rauf_raik.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent
                                                     .getService(
                                                             this,
@@ -1199,18 +1201,18 @@ public class Audio565234 extends AndromoActivity
                                             playPendingIntent);
                                 } else {
                                     intent = new Intent(
-                                            "com.example.player.AudioCache.action.DOWNLOAD",
+                                            "com.selratia.rauf_raik.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.player.extra.FROM_URI",
+                                            "com.selratia.rauf_raik.extra.FROM_URI",
                                             audioItem.uri);
                                     intent.putExtra(
-                                            "com.example.player.extra.AUTOPLAY",
+                                            "com.selratia.rauf_raik.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra(
-                                            "com.example.player.extra.AUTOPLAY_INTENT",
+                                            "com.selratia.rauf_raik.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
                                     startService(intent);
                                 }
@@ -1242,10 +1244,10 @@ public class Audio565234 extends AndromoActivity
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent(
-                                    "com.example.player.AudioCache.action.DELETE", null,
+                                    "com.selratia.rauf_raik.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI",
+                            intent.putExtra("com.selratia.rauf_raik.extra.FROM_URI",
                                     audioItem.uri);
                             startService(intent);
                         } else {
@@ -1273,11 +1275,11 @@ public class Audio565234 extends AndromoActivity
                 ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuous(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            playIntent.putExtra("com.example.player.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Nulling trackTitleView makes refreshPlaybackUi look the view up again and reload the
             // title from the service.
@@ -1357,7 +1359,7 @@ public class Audio565234 extends AndromoActivity
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.resolve(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         // Check whether we saved a track
@@ -1399,7 +1401,7 @@ public class Audio565234 extends AndromoActivity
 
         // While the playlist manager is busy, no new load is started, and its broadcast delivers
         // the playlist.
-        if(!Audio565234_PlaylistManager.isBusy(this)) {
+        if(!Audio565234_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565234_track_types,
                 R.array.Audio565234_track_files);
             if (playlistExpandable) {
@@ -1414,13 +1416,13 @@ public class Audio565234 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander
                     = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio565234/playlist_0";
-                Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this,
+                Playlist.PlaylistExpander tracks = playlistExpander.withResources(this,
                         R.array.Audio565234_track_files, R.array.Audio565234_track_titles,
                         R.array.Audio565234_track_descriptions, R.array.Audio565234_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.owner = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1468,22 +1470,22 @@ public class Audio565234 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo keeps the dialog from being brought
                                 // back after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // user canceled the dialog
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1594,8 +1596,8 @@ public class Audio565234 extends AndromoActivity
                     // When the service has a prepared track, its now playing text is used, except
                     // for the no_track placeholder. Otherwise the playlist's current item is used,
                     // if there is one.
-                    if (audioService != null && audioService.isPrepared()) {
-                        String loadingText = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String loadingText = audioService.getTrackTitle();
                         if (loadingText != null && loadingText.length() > 0
                                 && !loadingText.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to,
@@ -1603,7 +1605,7 @@ public class Audio565234 extends AndromoActivity
                         }
                         // Append the link if it can be shared
                         AudioItem selected = audioService.getCurrentItem();
-                        if (selected != null && selected.isLinkShareable()) {
+                        if (selected != null && selected.hasUrl()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1886,27 +1888,29 @@ public class Audio565234 extends AndromoActivity
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 String httpUri = audioItem.uri;
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // live stream, get metadata from the server
                     boolean newHtml = isNewHtml(httpUri);
                     // A stream whose uri equals lastBadHtml gets no network request. The dialog
                     // then opens with title and description only.
                     if (!newHtml) {
                         // don't bother downloading, just show what we have
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     } else {
                         // go get latest from the server
                         pendingTrackItem = audioItem;
                         // pendingTrackItem stays set during the fetch, so a state save keeps it.
                         // onPostExecute hands the result to showTrackInfo.
-                        final PodcastStationLoader loader = new PodcastStationLoader(
-                                this) {
+                        final OnlineMetadataTask.LookupCallback loader = new OnlineMetadataTask.LookupCallback() {
                             @Override
-                            protected final void onPostExecute(Object station) {
-                                showTrackInfo(audioItem, (TrackInfo2) station);
+                            public final void onTrackInfo(TrackMetadata station) {
+                                showTrackInfo(audioItem, station);
+                            }
+                            @Override
+                            public final void onError(String html, int code) {
                             }
                         };
-                        MetadataTask task = new MetadataTask(loader);
+                        OnlineMetadataTask task = new OnlineMetadataTask(loader);
                         pendingTrackTask = task;
                         task.execute(new String[] {
                             httpUri
@@ -1915,11 +1919,10 @@ public class Audio565234 extends AndromoActivity
                 } else {
                     // local or static resource, get metadata from file
                     pendingTrackItem = audioItem;
-                    final FileMetadataLoader loader = new FileMetadataLoader(
-                            this) {
+                    final TrackInfoCallback loader = new TrackInfoCallback() {
                         @Override
-                        protected final void onPostExecute(Object metadata) {
-                            showTrackInfo(audioItem, (TrackInfo2) metadata);
+                        public final void onTrackInfo(TrackInfo metadata) {
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1927,7 +1930,7 @@ public class Audio565234 extends AndromoActivity
                         pendingTrackTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String directory = playlist.assetFolder;
+                            String directory = playlist.folder;
                             // Asset paths get the playlist's assetFolder as a prefix when it is
                             // set. For example, folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3".
@@ -2156,9 +2159,9 @@ public class Audio565234 extends AndromoActivity
         // Both flags are checked, so a bind already started by playTrackAt is not repeated.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent playIntent = new Intent("com.example.player.audio.action.START", null, this,
+            Intent playIntent = new Intent("com.selratia.rauf_raik.audio.action.START", null, this,
                     AudioService.class);
-            playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 
             bindService(playIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
@@ -2167,11 +2170,11 @@ public class Audio565234 extends AndromoActivity
         // nulls it, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.broadcast.ERROR");
+                    "com.selratia.rauf_raik.broadcast.STATE_CHANGED");
+            filter.addAction("com.selratia.rauf_raik.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selratia.rauf_raik.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selratia.rauf_raik.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selratia.rauf_raik.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2180,8 +2183,8 @@ public class Audio565234 extends AndromoActivity
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+                    "com.selratia.rauf_raik.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selratia.rauf_raik.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2190,11 +2193,11 @@ public class Audio565234 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.player.Audio565234.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.player.Audio565234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.player.Audio565234.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.player.Audio565234.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.player.Audio565234.PlaylistManager.broadcast.ERROR");
+                    "com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2211,11 +2214,11 @@ public class Audio565234 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
-     * One preferences file named "com.example.player.AudioActivity" holds the shuffle and repeat
+     * One preferences file named "com.selratia.rauf_raik.AudioActivity" holds the shuffle and repeat
      * modes. The list position uses the per-activity getPreferences file instead.
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.example.player.AudioActivity",
+        return this.getSharedPreferences("com.selratia.rauf_raik.AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -2255,7 +2258,7 @@ public class Audio565234 extends AndromoActivity
 
         // An expandable playlist is saved unless a save is already running.
         if (playlistExpandable &&
-                !Audio565234_PlaylistManager.isSaving(this)) {
+                !Audio565234_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2385,13 +2388,13 @@ public class Audio565234 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is reloaded from the service only when the view was just looked up
                     // or shows the no_track placeholder, so a title set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String loadingText = audioService.getNowPlayingText();
+                        String loadingText = audioService.getTrackTitle();
                         setTrackTitle(loadingText);
                     }
                     int pos = audioService.getPosition();
@@ -2496,7 +2499,7 @@ public class Audio565234 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isPlayingPlaylist() {
@@ -2542,7 +2545,7 @@ public class Audio565234 extends AndromoActivity
                 AudioItem selectedItem = playlist.isValidIndex(position)
                         ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(destination)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && destination ==
@@ -2553,11 +2556,11 @@ public class Audio565234 extends AndromoActivity
                         Intent soundIntent = new Intent(this,
                             SetRingtoneService.class);
                         soundIntent.putExtra(
-                                "com.example.player.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                                "com.selratia.rauf_raik.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         soundIntent.putExtra(
-                                "com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                "com.selratia.rauf_raik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         soundIntent.putExtra(
-                                "com.example.player.SetRingtoneService.RINGTONE_TYPE", destination);
+                                "com.selratia.rauf_raik.SetRingtoneService.RINGTONE_TYPE", destination);
                         startService(soundIntent);
                     }
                 } else {
@@ -2603,7 +2606,7 @@ public class Audio565234 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.beginUpdate();
+                Playlist.reset();
                 // Mapping is skipped when the service already holds this activity's current
                 // playlist.
                 if (!oldList.matches((Object) playlist)) {
@@ -2618,7 +2621,7 @@ public class Audio565234 extends AndromoActivity
                     // Otherwise the item is searched in newList by equality, then by uri. Example:
                     // if the playing track moved from index 3 to 5 in the reloaded list, position
                     // becomes 5 and newList's cursor is set there.
-                    if (position == -1 || !AudioItem.areSameTrack(oldList
+                    if (position == -1 || !AudioItem.isSameItem(oldList
                             .getItem(position), audioService.getCurrentItem())) {
                         // find the updated item
                         AudioItem selected = audioService.getCurrentItem();
@@ -2639,10 +2642,10 @@ public class Audio565234 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state before it replaces the old
                 // one.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2661,10 +2664,10 @@ public class Audio565234 extends AndromoActivity
             AudioCacheService cache = activity.audioCacheService;
             if (audioList != null && cache != null) {
                 // Are cached files available?
-                boolean cacheReady = NetworkState.isCacheAvailable();
+                boolean cacheReady = NetworkState.isCacheAllowed();
 
                 // Are we allowed to download?
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canDownload = NetworkState.isAutoDownloadAllowed();
 
                 AudioService service = activity.audioService;
                 // With a service, the loop also resumes queued downloads and corrects the playing
@@ -2684,13 +2687,13 @@ public class Audio565234 extends AndromoActivity
                         if (item != null) {
                             String internalUri = item.uri;
                             boolean isCurrent = item
-                                    .isSameTrack(curTrack);
+                                    .matches(curTrack);
                             // Fix cache state...
                             if (cache.hasItem(internalUri)) {
                                 CacheItem cacheItem = cache
                                         .getCacheItem(internalUri);
                                 // An external record whose file is gone loses its external flag.
-                                if (cacheItem.external) {
+                                if (cacheItem.pinned) {
                                     // External file available?
                                     boolean foundExternal = cacheReady
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2722,9 +2725,9 @@ public class Audio565234 extends AndromoActivity
                                 if (canDownload
                                         && status == CacheItem.CacheState.QUEUED) {
                                     // resume download
-                                    if (item.isCacheable()
-                                            && !item.type
-                                                    .isLiveStream()) {
+                                    if (item.isDownloadable()
+                                            && !item.source
+                                                    .isLive()) {
                                         cache.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -2782,7 +2785,7 @@ public class Audio565234 extends AndromoActivity
                             if (cache.hasItem(internalUri)) {
                                 CacheItem cacheItem = cache
                                         .getCacheItem(internalUri);
-                                if (cacheItem.external) {
+                                if (cacheItem.pinned) {
                                     // External file available?
                                     boolean foundExternal = cacheReady
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2837,9 +2840,9 @@ public class Audio565234 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.selratia.rauf_raik.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.player.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.selratia.rauf_raik.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2915,17 +2918,17 @@ public class Audio565234 extends AndromoActivity
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.selratia.rauf_raik.broadcast.STATE_CHANGED".equals(action)) {
                 // Audio player state changed (Stopped/Preparing/Playing/Paused)
                 String stateName = intent
-                        .getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                        .getStringExtra("com.selratia.rauf_raik.extra.STATE");
+                intent.getIntExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState
                         .valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String loadingText = audioService.getNowPlayingText();
+                            String loadingText = audioService.getTrackTitle();
                             setTrackTitle(loadingText);
                         }
                         updatePlayPauseButtons(true);
@@ -2969,20 +2972,20 @@ public class Audio565234 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selratia.rauf_raik.broadcast.POSITION_CHANGED".equals(action)) {
                 // Audio player playback position changed
                 if (seekBar != null) {
                     // A missing extra gives position 0.
-                    int pos = intent.getIntExtra("com.example.player.extra.SEEK_POSITION",
+                    int pos = intent.getIntExtra("com.selratia.rauf_raik.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(pos);
                     String timeStr = TimeFormatter.format(pos);
                     setCurrentTimeText(timeStr);
                 }
-            } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.selratia.rauf_raik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Track info available?
                 String loadingText = intent
-                        .getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.selratia.rauf_raik.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While the service is stopped, a title other than the
                 // placeholder is replaced by an empty string.
                 if (loadingText == null || loadingText.length() == 0) {
@@ -2995,11 +2998,11 @@ public class Audio565234 extends AndromoActivity
                     }
                 }
                 setTrackTitle(loadingText);
-            } else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.selratia.rauf_raik.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.player.broadcast.ERROR".equals(action)) {
+            } else if ("com.selratia.rauf_raik.broadcast.ERROR".equals(action)) {
                 String errMsg = intent
-                        .getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                        .getStringExtra("com.selratia.rauf_raik.extra.ERROR_MESSAGE");
                 if (errMsg != null) {
                     setTrackTitle(errMsg);
                 }
@@ -3011,7 +3014,7 @@ public class Audio565234 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.Audio565234.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playingPlaylist is computed before playlist is replaced, because it compares the
                 // service's list with the old one. A service with no playlist at all counts as
                 // playing this one.
@@ -3022,7 +3025,7 @@ public class Audio565234 extends AndromoActivity
                 // reload keeps the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio565234_PlaylistManager.getPlaylist();
+                Playlist newList = Audio565234_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -3035,7 +3038,7 @@ public class Audio565234 extends AndromoActivity
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3047,16 +3050,16 @@ public class Audio565234 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.player.Audio565234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to a full expansion.
                 expandPlaylist();
-            } else if ("com.example.player.Audio565234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                                  .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio565234_PlaylistManager.getPlaylist();
+                Playlist newList = Audio565234_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -3069,15 +3072,15 @@ public class Audio565234 extends AndromoActivity
                     // SAVE_AFTER_EXPANDING.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
-            } else if ("com.example.player.Audio565234.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.player.Audio565234.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.selratia.rauf_raik.Audio565234.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String errStatus = intent
-                .getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+                .getStringExtra("com.selratia.rauf_raik.PlaylistManager.extra.STATUS");
                 if (errStatus != null) {
                     PlaylistStatus status = PlaylistStatus
                             .valueOf(errStatus);
@@ -3102,28 +3105,28 @@ public class Audio565234 extends AndromoActivity
     private void showRefreshProgress() {
         boolean delayStartAnimation = refreshMenuItem == null;
         if (!delayStartAnimation) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshInProgress = delayStartAnimation;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
 
     /**
-     * The playlist is handed over through the static setPlaylist before startService, so the save
+     * The playlist is handed over through the static setLoadedPlaylist before startService, so the save
      * service finds it.
      */
     private void savePlaylist() {
         // save current playlist asynchronously
-        Intent intent = new Intent("com.example.player.Audio565234.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.selratia.rauf_raik.Audio565234.PlaylistManager.action.SAVE", null,
                 this, Audio565234_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio565234_playlist.json");
-        Audio565234_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", "Audio565234_playlist.json");
+        Audio565234_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -3159,7 +3162,7 @@ public class Audio565234 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState
+                        editor.putString("playerState", playlist.playbackState
                                 .name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }

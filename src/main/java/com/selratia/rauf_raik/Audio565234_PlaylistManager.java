@@ -131,7 +131,7 @@ public class Audio565234_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -300,7 +300,7 @@ public class Audio565234_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -321,16 +321,16 @@ public class Audio565234_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                     
                 // A cancelled or failed load returns null and leaves status unchanged.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isStopped()) {
                 } else {
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     // Example: maxAge 86,400,000 and a file modified 25 h ago gives age
                     // 90,000,000, which is STALE, so no playlist is built. A negative age, meaning
                     // a modification time in the future, is also stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

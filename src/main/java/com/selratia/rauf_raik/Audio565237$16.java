@@ -13,12 +13,12 @@ final class Audio565237$16 implements OnlineMetadataTask.LookupCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String text, int reason) {
+    public final void onError(String text, int reason) {
         // The text is kept in lastBadHtml only for reasons -3 and -1. Other reasons are ignored.
         if (reason == -3 || reason == -1) {
             outer.lastBadHtml = text;

@@ -16,7 +16,8 @@ final class Audio565237$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackDisplay();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         if (trackInfo != null) {
             outer.trackArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Audio565237$17 implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshTrackDisplay();
         outer.showingTrackInfo = true;
-        outer.prepareTrackDialog();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

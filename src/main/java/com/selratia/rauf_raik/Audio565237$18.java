@@ -11,20 +11,20 @@ final class Audio565237$18 implements Runnable {
 
     /**
      * Shows only the item's title and description, with the other fields emptied. Here
-     * prepareTrackDialog runs before the fields are set.
+     * the scroll position is reset before the fields are set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackDisplay();
-        outer.prepareTrackDialog();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshTrackDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

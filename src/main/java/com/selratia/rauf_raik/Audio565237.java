@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Activity that plays the tracks of an audio playlist.
@@ -83,128 +85,6 @@ public class Audio565237 extends AndromoActivity implements
         state = Environment.getExternalStorageState();
 
         return Environment.MEDIA_MOUNTED.equals(state);
-    }
-
-    // Static Inner Classes
-
-    static class FileLookupCallback {
-
-        /**
-         * Weak references let the activity and item be collected while a lookup still runs, so
-         * both getters may return null.
-         */
-        private WeakReference<Audio565237> activityRef = null;
-        private WeakReference<AudioItem> itemRef = null;
-
-        public FileLookupCallback(Audio565237 a, AudioItem item) {
-
-            activityRef = new WeakReference<Audio565237>(a);
-
-            itemRef = new WeakReference<AudioItem>(item);
-        }
-
-        public Audio565237 getActivity() {
-
-            return activityRef.get();
-        }
-
-        public AudioItem getItem() {
-
-            return itemRef.get();
-        }
-    }
-
-    static class OnlineLookupCallback {
-
-        /**
-         * Held weakly, as in FileLookupCallback.
-         */
-        private WeakReference<Audio565237> activityRef = null;
-        private WeakReference<AudioItem> itemRef = null;
-
-        public OnlineLookupCallback(Audio565237 a, AudioItem item) {
-
-            activityRef = new WeakReference<Audio565237>(a);
-
-            itemRef = new WeakReference<AudioItem>(item);
-        }
-
-        public Audio565237 getActivity() {
-
-            return activityRef.get();
-        }
-
-        public AudioItem getItem() {
-
-            return itemRef.get();
-        }
-
-        public void onTrackInfo(TrackInfo2 info) {
-
-            Audio565237 activity = activityRef.get();
-
-            AudioItem item = itemRef.get();
-
-            // The result is dropped once the activity or the item has been collected.
-            if (activity != null && item != null) {
-
-                activity.showTrackInfo(item, info);
-            }
-        }
-    }
-
-    static class NoSelectionRunnable implements Runnable {
-
-        /**
-         * Posted when there is no item to look up; it only removes the progress dialog.
-         */
-        private WeakReference<Audio565237> activityRef = null;
-
-        public NoSelectionRunnable(Audio565237 a) {
-
-            activityRef = new WeakReference<Audio565237>(a);
-        }
-
-        @Override
-        public void run() {
-
-            Audio565237 activity = activityRef.get();
-
-            if (activity != null) {
-
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-        }
-    }
-
-    static class AssetFailureRunnable implements Runnable {
-
-        private WeakReference<Audio565237> activityRef = null;
-        private WeakReference<AudioItem> itemRef = null;
-
-        public AssetFailureRunnable(Audio565237 a, AudioItem item) {
-
-            activityRef = new WeakReference<Audio565237>(a);
-
-            itemRef = new WeakReference<AudioItem>(item);
-        }
-
-        @Override
-        public void run() {
-
-            Audio565237 activity = activityRef.get();
-
-            AudioItem item = itemRef.get();
-
-            // Removes the progress dialog and shows the item's own title and description without
-            // online details.
-            if (activity != null && item != null) {
-
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                activity.showTrackInfo(item, TrackInfo2.empty());
-            }
-        }
     }
 
     // Dialogs
@@ -295,14 +175,14 @@ public class Audio565237 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // The time text blinks only when the service is paused on this screen's playlist.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if (blinker != null) {
 
@@ -322,12 +202,12 @@ public class Audio565237 extends AndromoActivity implements
 
                     audioService.startIndex = 0;
 
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // The audio service already has a playlist.
 
-                    if (playlist.isSameAs(audioService_playlist)) {
+                    if (playlist.isSamePlaylist(audioService_playlist)) {
 
                         // The service already plays an equivalent list, so this screen adopts the
                         // service's instance. Both then share one current index and state, and the
@@ -337,7 +217,7 @@ public class Audio565237 extends AndromoActivity implements
 
                         audioService.startIndex = 0;
 
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -519,7 +399,7 @@ public class Audio565237 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
 
@@ -681,7 +561,7 @@ public class Audio565237 extends AndromoActivity implements
 
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio565237.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Audio565237.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
 
@@ -794,7 +674,7 @@ public class Audio565237 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackMetadata info) {
 
         // Cleared at once, so the progress dialog's cancel listener no longer cancels a task that
         // has already reported.
@@ -807,7 +687,7 @@ public class Audio565237 extends AndromoActivity implements
         if (handler != null) {
 
             final AudioItem item2 = item;
-            final TrackInfo2 info2 = info;
+            final TrackMetadata info2 = info;
 
             // Lookup callbacks may run off the main thread. The dialog work is posted to the
             // handler, which belongs to the thread that created the activity.
@@ -821,17 +701,17 @@ public class Audio565237 extends AndromoActivity implements
                     // Only real info adds its description under the title and builds the Shoutcast
                     // block. For null or empty info, the Shoutcast text is empty and that section
                     // is hidden.
-                    if (info2 != null && info2 != TrackInfo2.empty()) {
+                    if (info2 != null && info2 != TrackMetadata.empty()) {
 
                         String crln = System.getProperty("line.separator");
 
                         trackTitle = item2.title;
 
-                        if (info2.getDescription().length() > 0) {
+                        if (info2.getSongTitle().length() > 0) {
 
                             trackTitle += crln + crln;
 
-                            String description = info2.getDescription();
+                            String description = info2.getSongTitle();
 
                             trackTitle += description;
                         }
@@ -943,7 +823,7 @@ public class Audio565237 extends AndromoActivity implements
 
                 if (playlist != null) {
 
-                    alike = audioPlaylist.hasSameTracks(playlist);
+                    alike = audioPlaylist.isIdentical(playlist);
                 }
 
                 // The service's list is not shuffled again when it has the same tracks as the
@@ -1011,7 +891,7 @@ public class Audio565237 extends AndromoActivity implements
 
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 
                 focusedColor = activeColor;
 
@@ -1071,10 +951,10 @@ public class Audio565237 extends AndromoActivity implements
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(Audio565237.this).b(prompt)
-            .a(onClickListener).b(onClickListener)
-            .a(onCancelListener)
-            .b();
+        AlertDialog dialog = new AlertDialog.Builder(Audio565237.this).setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
 
         dialog.show();
     }
@@ -1194,15 +1074,15 @@ public class Audio565237 extends AndromoActivity implements
             // copied.
             if (audioService_playlist != null) {
 
-                Playlist.trace();
+                Playlist.reset();
 
                 // When the service holds this screen's very instance, there's no index to carry
                 // over; only the playback state is copied below.
-                if (!audioService_playlist.isIdenticalTo((Object) playlist)) {
+                if (!audioService_playlist.matches((Object) playlist)) {
 
                     // A service playing some other playlist is left alone. Nothing is handed over,
                     // and startIndex is not touched.
-                    if (!audioService_playlist.isSameAs(newPlaylist)) {
+                    if (!audioService_playlist.isSamePlaylist(newPlaylist)) {
 
                         return;
                     }
@@ -1213,13 +1093,13 @@ public class Audio565237 extends AndromoActivity implements
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as the same item and then by URI alone, so a rebuilt list with new item
                     // objects still finds the track.
-                    if (index == -1 || !AudioItem.isSame(audioService_playlist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(audioService_playlist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
 
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
 
@@ -1240,7 +1120,7 @@ public class Audio565237 extends AndromoActivity implements
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1276,13 +1156,13 @@ public class Audio565237 extends AndromoActivity implements
         // toolbar theme style, and stays as it was if the theme has no toolbar_theme attribute.
         if (color == -1) {
 
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(Audio565237.this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeAttrs.resolveAttr(Audio565237.this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
 
-                int styleResId = ThemeUtils.resolveStyle(Audio565237.this, toolbarThemeAttr);
+                int styleResId = ThemeAttrs.resolveTheme(Audio565237.this, toolbarThemeAttr);
 
-                activeColor = ThemeUtils.colorOf(styleResId);
+                activeColor = ThemeAttrs.getAccentColor(styleResId);
             }
         }
         else {
@@ -1296,13 +1176,13 @@ public class Audio565237 extends AndromoActivity implements
 
         // Force the shuffle and repeat buttons to use the color applicable to the toolbar theme.
 
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(Audio565237.this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeAttrs.resolveAttr(Audio565237.this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0) {
 
-            int styleResId = ThemeUtils.resolveStyle(Audio565237.this, toolbarThemeAttr);
+            int styleResId = ThemeAttrs.resolveTheme(Audio565237.this, toolbarThemeAttr);
 
-            inactiveColor = ThemeUtils.tintFor(styleResId, activeColor);
+            inactiveColor = ThemeAttrs.getTintedColor(styleResId, activeColor);
         }
 
         ImageView play_button = (ImageView)findViewById(R.id.play);
@@ -1480,7 +1360,7 @@ public class Audio565237 extends AndromoActivity implements
 
                 audioService.startIndex = 0;
 
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio565237.this, audioService.getClass());
 
@@ -1590,7 +1470,7 @@ public class Audio565237 extends AndromoActivity implements
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.path = "Audio565237/playlist_2";
+        builder.id = "Audio565237/playlist_2";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -1598,7 +1478,7 @@ public class Audio565237 extends AndromoActivity implements
 
         builder.repeatMode = getRepeatMode();
 
-        builder.id = getClass().getName();
+        builder.owner = getClass().getName();
 
         Playlist newPlaylist = builder.build();
 
@@ -1665,11 +1545,11 @@ public class Audio565237 extends AndromoActivity implements
 
                     if (autoPlayTrack >= 0) {
 
-                        boolean alike = playlist.isSameAs(audioService.getPlaylist());
+                        boolean alike = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Playback starts only when the service already has a loaded track, or is
                         // paused on a different playlist. autoPlayTrack is consumed either way.
-                        if (audioService.hasLoadedTrack() || (audioService.isPaused() && !alike)) {
+                        if (audioService.hasTrack() || (audioService.isPaused() && !alike)) {
 
                             playTrackAt(autoPlayTrack);
                         }
@@ -1680,9 +1560,9 @@ public class Audio565237 extends AndromoActivity implements
 
                         // Caller of this activity wants an automatic playback.
 
-                        boolean alike = playlist.isSameAs(audioService.getPlaylist());
+                        boolean alike = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.hasLoadedTrack() || (audioService.isPaused() && !alike)) {
+                        if (audioService.hasTrack() || (audioService.isPaused() && !alike)) {
 
                             playTrackAt(0);
                         }
@@ -1875,12 +1755,12 @@ public class Audio565237 extends AndromoActivity implements
     }
 
     /**
-     * True whenever the service holds a playlist that isSameAs this screen's, whether it is
+     * True whenever the service holds a playlist that isSamePlaylist this screen's, whether it is
      * playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
 
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1937,7 +1817,7 @@ public class Audio565237 extends AndromoActivity implements
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
 
@@ -1951,7 +1831,7 @@ public class Audio565237 extends AndromoActivity implements
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2276,7 +2156,7 @@ public class Audio565237 extends AndromoActivity implements
             }
             else if (playlist != null) {
 
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2298,7 +2178,7 @@ public class Audio565237 extends AndromoActivity implements
             }
             else if (playlist != null) {
 
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2453,7 +2333,7 @@ public class Audio565237 extends AndromoActivity implements
                         // An empty text falls back to listening_to with the accent colour's name.
                         if (title.length() == 0) {
 
-                            title = getString(R.string.listening_to, AccentColors.nameOf(this, accentColor));
+                            title = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2508,7 +2388,7 @@ public class Audio565237 extends AndromoActivity implements
                         playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_ID", playlist.id);
                     }
 
-                    playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX", Audio565237_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYLIST_MANAGER_PREFIX", Audio565237_PlaylistManager.getServicePrefix());
 
                     if (title != null && !title.isEmpty()) {
 
@@ -2530,7 +2410,7 @@ public class Audio565237 extends AndromoActivity implements
                         // extras.
                         if (cacheService != null) {
 
-                            cacheService.queueDownload(selected.uri, false, true, pendingPlay);
+                            cacheService.requestDownload(selected.uri, false, true, pendingPlay);
                         }
                         else {
 
@@ -2618,11 +2498,11 @@ public class Audio565237 extends AndromoActivity implements
         case 16:
             // Pause.
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                 audioService.startIndex = 0;
 
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
 
                 startService(new Intent(audioService.getPauseAction(), null, Audio565237.this, audioService.getClass()));
             }
@@ -2632,11 +2512,11 @@ public class Audio565237 extends AndromoActivity implements
         case 17:
             // Stop.
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                 audioService.startIndex = 0;
 
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
 
                 startService(new Intent(audioService.getStopAction(), null, Audio565237.this, audioService.getClass()));
             }
@@ -2652,24 +2532,24 @@ public class Audio565237 extends AndromoActivity implements
 
                 // For the current track the service also seeks to 0. Any other row only has its
                 // stored position reset, which needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.startIndex = 0;
 
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
 
-                        cacheService.setItemPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                     }
 
                     changed = true;
                 }
                 else if (cacheService != null) {
 
-                    cacheService.setItemPosition(playlist.getItemKey(position), 0);
+                    cacheService.setItemSize(playlist.getUri(position), 0);
 
                     changed = true;
                 }
@@ -2735,9 +2615,9 @@ public class Audio565237 extends AndromoActivity implements
             // the dialog is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio565237.this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(Audio565237.this).setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     /**
                      * Called when user presses the OK button.
@@ -2752,7 +2632,7 @@ public class Audio565237 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     /**
                      * Called when user presses the Back key or touches outside of the dialog.
@@ -2765,7 +2645,7 @@ public class Audio565237 extends AndromoActivity implements
                     }
                 });
 
-            result = builder.b();
+            result = builder.create();
 
             break;
 
@@ -3016,7 +2896,7 @@ public class Audio565237 extends AndromoActivity implements
             // Falls back to the accent colour's name when no track text was found.
             if (title.length() == 0) {
 
-                title = getString(R.string.listening_to, AccentColors.nameOf(this, accentColor));
+                title = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
             }
 
             // Create a sharing intent.
@@ -3395,8 +3275,8 @@ public class Audio565237 extends AndromoActivity implements
 
             if (pendingItem != null) {
 
-                Audio565237.FileLookupCallback fileCallback = null;
-                Audio565237.OnlineLookupCallback onlineCallback = null;
+                TrackInfoCallback fileCallback = null;
+                OnlineMetadataTask.LookupCallback onlineCallback = null;
 
                 item = pendingItem;
 
@@ -3408,9 +3288,9 @@ public class Audio565237 extends AndromoActivity implements
 
                         pendingItem = item;
 
-                        onlineCallback = new Audio565237.OnlineLookupCallback(Audio565237.this, item);
+                        onlineCallback = new Audio565237$16(Audio565237.this, item);
 
-                        MetadataTask task = new MetadataTask(onlineCallback);
+                        OnlineMetadataTask task = new OnlineMetadataTask(onlineCallback);
 
                         pendingTask = task;
 
@@ -3422,18 +3302,18 @@ public class Audio565237 extends AndromoActivity implements
                     }
                     else {
 
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
 
                     pendingItem = item;
 
-                    fileCallback = new Audio565237.FileLookupCallback(Audio565237.this, item);
+                    fileCallback = new Audio565237$17(Audio565237.this, item);
 
-                    // Stream items are read from the app's assets; all other items go to
+                    // Asset items are read from the app's assets; all other items go to
                     // FileMetadataTask by URI.
-                    if (item.isStream()) {
+                    if (item.isAsset()) {
 
                         AssetInfoTask task = new AssetInfoTask(fileCallback);
 
@@ -3473,7 +3353,7 @@ public class Audio565237 extends AndromoActivity implements
 
                             if (handler != null) {
 
-                                Runnable runnable = new Audio565237.AssetFailureRunnable(Audio565237.this, item);
+                                Runnable runnable = new Audio565237$18(Audio565237.this, item);
 
                                 handler.post(runnable);
                             }
@@ -3498,8 +3378,8 @@ public class Audio565237 extends AndromoActivity implements
                 if (handler != null) {
 
                     // With no pending item, a posted runnable removes the progress dialog after
-                    // onPrepareDialog returns.
-                    handler.post(new Audio565237.NoSelectionRunnable(Audio565237.this));
+                    // onPrepareDialog returns and says that no track info is available.
+                    handler.post(new Audio565237$19(Audio565237.this));
                 }
             }
 
@@ -3646,7 +3526,7 @@ public class Audio565237 extends AndromoActivity implements
 
         if (playlistExpandable) {
 
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
             // Now load or expand the play list.
 
@@ -4012,7 +3892,7 @@ public class Audio565237 extends AndromoActivity implements
 
         if (accentColor == -1) {
 
-            accentColor = AccentColors.defaultColor(Audio565237.this);
+            accentColor = AccentColors.getDefault(Audio565237.this);
         }
 
         if (savedInstanceState != null) {
@@ -4101,9 +3981,9 @@ public class Audio565237 extends AndromoActivity implements
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.path = "Audio565237/playlist_2";
+                builder.id = "Audio565237/playlist_2";
 
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(Audio565237.this,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(Audio565237.this,
                     R.array.Audio565237_track_files,
                     R.array.Audio565237_track_titles,
                     R.array.Audio565237_track_descriptions,
@@ -4115,7 +3995,7 @@ public class Audio565237 extends AndromoActivity implements
 
                 tracksBuilder.repeatMode = getRepeatMode();
 
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.owner = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -4196,7 +4076,7 @@ public class Audio565237 extends AndromoActivity implements
                     // The decision is made while playlist still holds the previous list. The
                     // service is forced onto the new list only if it had no playlist, or if it was
                     // playing the list this screen showed before the load.
-                    apply_playlist_to_service = audioService_playlist == null || audioService_playlist.isSameAs(playlist);
+                    apply_playlist_to_service = audioService_playlist == null || audioService_playlist.isSamePlaylist(playlist);
                 }
 
                 // Preserve shuffle and repeat modes.
@@ -4245,7 +4125,7 @@ public class Audio565237 extends AndromoActivity implements
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         startTimeBlink();
                     }
@@ -4266,7 +4146,7 @@ public class Audio565237 extends AndromoActivity implements
 
                     Playlist audioService_playlist = audioService.getPlaylist();
 
-                    apply_playlist_to_service = audioService_playlist == null || audioService_playlist.isSameAs(playlist);
+                    apply_playlist_to_service = audioService_playlist == null || audioService_playlist.isSamePlaylist(playlist);
                 }
 
                 // Preserve shuffle and repeat modes.
@@ -4462,7 +4342,7 @@ public class Audio565237 extends AndromoActivity implements
                 }
                 else if (audioService != null) {
 
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
 
                     // While the service is stopped, non-empty text is replaced by an empty title
                     // unless the title currently shows the no-track text.
@@ -4509,8 +4389,8 @@ public class Audio565237 extends AndromoActivity implements
             // is returned.
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean hasWifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isCacheAllowed();
+                boolean connected = NetworkState.isAutoDownloadAllowed();
 
                 // Get a snapshot of the audio service's state:
 
@@ -4520,7 +4400,7 @@ public class Audio565237 extends AndromoActivity implements
 
                     // tracking is true when the service plays an equivalent list. When it is
                     // false, AudioItem.empty() is compared instead, so no row counts as current.
-                    boolean tracking = activity.playlist.isSameAs(audioService_playlist);
+                    boolean tracking = activity.playlist.isSamePlaylist(audioService_playlist);
 
                     AudioItem audioItem = tracking ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -4538,7 +4418,7 @@ public class Audio565237 extends AndromoActivity implements
 
                         String uri = item.uri;
 
-                        boolean current = item.isSameItem(audioItem);
+                        boolean current = item.matches(audioItem);
 
                         if (activity.cacheService.hasItem(uri)) {
 
@@ -4547,7 +4427,7 @@ public class Audio565237 extends AndromoActivity implements
                             // A flagged entry whose file is not confirmed to exist loses its flag.
                             // A DOWNLOADED entry is flagged if its file exists, and otherwise
                             // reset to NONE so it will be downloaded again.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
 
                                 boolean fileExists = false;
 
@@ -4676,7 +4556,7 @@ public class Audio565237 extends AndromoActivity implements
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
 
                                 boolean fileExists = false;
 

@@ -20,29 +20,29 @@ public class Audio565237_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // Broadcast notification intent actions
-    static String BROADCAST_ERROR = "com.example.player.Audio565237.PlaylistManager.broadcast.ERROR";
-    static String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio565237.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio565237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio565237.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio565237.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static String BROADCAST_ERROR = "com.selratia.rauf_raik.Audio565237.PlaylistManager.broadcast.ERROR";
+    static String BROADCAST_PLAYLIST_LOADED = "com.selratia.rauf_raik.Audio565237.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static String BROADCAST_PLAYLIST_NOT_LOADED = "com.selratia.rauf_raik.Audio565237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static String BROADCAST_PLAYLIST_EXPANDED = "com.selratia.rauf_raik.Audio565237.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static String BROADCAST_PLAYLIST_SAVED = "com.selratia.rauf_raik.Audio565237.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 
     // Action verbs for intents
-    static String ACTION_LOAD = "com.example.player.Audio565237.PlaylistManager.action.LOAD"; //load the playlist from the specified file
-    static String ACTION_EXPAND = "com.example.player.Audio565237.PlaylistManager.action.EXPAND"; //expand the current playlist from resource arrays
-    static String ACTION_SAVE = "com.example.player.Audio565237.PlaylistManager.action.SAVE"; //save the currently loaded playlist
-    static String ACTION_CANCEL = "com.example.player.Audio565237.PlaylistManager.action.CANCEL"; //cancel the current operation (load, expand, or save)
+    static String ACTION_LOAD = "com.selratia.rauf_raik.Audio565237.PlaylistManager.action.LOAD"; //load the playlist from the specified file
+    static String ACTION_EXPAND = "com.selratia.rauf_raik.Audio565237.PlaylistManager.action.EXPAND"; //expand the current playlist from resource arrays
+    static String ACTION_SAVE = "com.selratia.rauf_raik.Audio565237.PlaylistManager.action.SAVE"; //save the currently loaded playlist
+    static String ACTION_CANCEL = "com.selratia.rauf_raik.Audio565237.PlaylistManager.action.CANCEL"; //cancel the current operation (load, expand, or save)
 
     // Intent extras (parameters)
-    private static String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME"; //the file name to load or save
-    private static String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-    private static String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-    private static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID"; //the ID of the loaded or expanded playlist
-    private static String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS"; //a positive value is the max age of the loaded playlist in milliseconds
-    private static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; //indicates that the expanded playlist should be saved
-    private static String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+    private static String EXTRA_FILENAME = "com.selratia.rauf_raik.PlaylistManager.extra.FILENAME"; //the file name to load or save
+    private static String EXTRA_FILES_RES_ID = "com.selratia.rauf_raik.PlaylistManager.extra.FILES_RES_ID";
+    private static String EXTRA_TITLES_RES_ID = "com.selratia.rauf_raik.PlaylistManager.extra.TITLES_RES_ID";
+    private static String EXTRA_DESCRIPTIONS_RES_ID = "com.selratia.rauf_raik.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static String EXTRA_TRACK_TYPES_RES_ID = "com.selratia.rauf_raik.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static String EXTRA_PLAYLIST_ID = "com.selratia.rauf_raik.PlaylistManager.extra.PLAYLIST_ID"; //the ID of the loaded or expanded playlist
+    private static String EXTRA_MAX_AGE_MILLISECS = "com.selratia.rauf_raik.PlaylistManager.extra.MAX_AGE_MILLISECS"; //a positive value is the max age of the loaded playlist in milliseconds
+    private static String EXTRA_SAVE_AFTER_EXPANDING = "com.selratia.rauf_raik.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; //indicates that the expanded playlist should be saved
+    private static String EXTRA_STATUS = "com.selratia.rauf_raik.PlaylistManager.extra.STATUS";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -66,8 +66,8 @@ public class Audio565237_PlaylistManager extends IntentService {
         super("Audio565237_PlaylistManager");
     }
 
-    private final static String PLAYLIST_MANAGER_PREFERENCES = "com.example.player.Audio565237.PlaylistManager";
-    private final static String PLAYLIST_MANAGER_SERVICE_PREFIX = "com.example.player.Audio565237.PlaylistManager.";
+    private final static String PLAYLIST_MANAGER_PREFERENCES = "com.selratia.rauf_raik.Audio565237.PlaylistManager";
+    private final static String PLAYLIST_MANAGER_SERVICE_PREFIX = "com.selratia.rauf_raik.Audio565237.PlaylistManager.";
 
     //Stylistically, these should be uppercase, but this is nice for reading the code
     private final static String preference_keyStatus = "STATUS";
@@ -97,7 +97,7 @@ public class Audio565237_PlaylistManager extends IntentService {
     public void onDestroy() {
         //unless we are saving, mark a pending or running load as cancelled
         if ((status != PlaylistStatus.SAVING) &&
-        		(loader != null) &&	((loader.isPending() || loader.isRunning()))) {
+        		(loader != null) &&	((loader.isLoading() || loader.isSaving()))) {
         	
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -145,7 +145,7 @@ public class Audio565237_PlaylistManager extends IntentService {
                             Audio565237_PlaylistManager.currentPlaylist = newCurrentPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         //report that no playlist was loaded, along with the status
@@ -156,7 +156,7 @@ public class Audio565237_PlaylistManager extends IntentService {
                         // LOADING for a stopped load.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -203,10 +203,10 @@ public class Audio565237_PlaylistManager extends IntentService {
 
                                 // These values are carried over from the old playlist. Its id and
                                 // name go through the constructor.
-                                expander.artist = oldPlaylist.artist;
-                                expander.genre = oldPlaylist.genre;
-                                expander.album = oldPlaylist.album;
-                                expander.year = oldPlaylist.year;
+                                expander.files = oldPlaylist.files;
+                                expander.titles = oldPlaylist.titles;
+                                expander.descriptions = oldPlaylist.descriptions;
+                                expander.trackTypes = oldPlaylist.trackTypes;
 
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -235,7 +235,7 @@ public class Audio565237_PlaylistManager extends IntentService {
                             //the playlist itself is kept in a static field; only its id is broadcast
                             Audio565237_PlaylistManager.currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         //save the expanded playlist
@@ -363,7 +363,7 @@ public class Audio565237_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusToPrefs(String keyDescriptor, PlaylistStatus val) {
@@ -400,7 +400,7 @@ public class Audio565237_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Getters and setters
