@@ -15,6 +15,8 @@ public class Dashboard extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
             Audio565236.class,
+            Audio565234.class,
+            Audio565237.class,
     };
 
     @Override

@@ -54,6 +54,8 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio565236.class},
+                {Audio565234.class},
+                {Audio565237.class},
         });
     }
 
