@@ -202,6 +202,7 @@ public class Audio565234 extends AndromoActivity
             // mergeAndDeleteCache, and the two calls keep that order.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio565234_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -621,6 +622,26 @@ public class Audio565234 extends AndromoActivity
             }
             if (showShareOption) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries, each offered where its handler acts.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                menu.add(CONTEXT_MENU_CACHE_PLAY, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(CONTEXT_MENU_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && audioCacheService != null) {
+                menu.add(CONTEXT_MENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(CONTEXT_MENU_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position)) {
+                menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(CONTEXT_MENU_RESET, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (audioItem != null) {
+                menu.add(CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2166,6 +2187,10 @@ public class Audio565234 extends AndromoActivity
             bindService(playIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. onStop unregisters each one and
         // nulls it, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -2270,6 +2295,11 @@ public class Audio565234 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3173,6 +3203,19 @@ public class Audio565234 extends AndromoActivity
     }
 
     /**
+     * Checks the cache records of this playlist once both the playlist and the cache service are
+     * there.
+     */
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter on first use and afterwards only swaps its playlist. It then restores
      * the scroll position and, when a service is bound, consumes any pending auto-play.
      */
@@ -3191,6 +3234,7 @@ public class Audio565234 extends AndromoActivity
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

@@ -407,6 +407,8 @@ public class Audio565237 extends AndromoActivity implements
             cacheService.selectCache("audio_cache.dat");
 
             cacheService.mergeAndDeleteCache("Audio565237_cache.dat");
+
+            syncCache();
         }
 
         @Override
@@ -1509,6 +1511,22 @@ public class Audio565237 extends AndromoActivity implements
     }
 
     /**
+     * Checks the cache records of this playlist once both the playlist and the cache service are
+     * there.
+     */
+    private void syncCache() {
+
+        if (playlist != null && cacheService != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+
+            cacheTask = new CacheUpdateTask();
+
+            cacheTask.activity = this;
+
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Refreshes the current view to reflect the contents of the current playlist.
      */
     private void refreshPlaylistView() {
@@ -1536,6 +1554,8 @@ public class Audio565237 extends AndromoActivity implements
 
             // The saved scroll position is applied after the data is set.
             restoreListPosition();
+
+            syncCache();
 
             if (playlist != null) {
 
@@ -2065,6 +2085,38 @@ public class Audio565237 extends AndromoActivity implements
                 if (shareMenuEnabled) {
 
                     menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+                }
+
+                // The cache and playback entries, each offered where its handler acts.
+                if (item != null && item.isDownloadable() && !item.source.isLive()) {
+
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_play_cached);
+
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+
+                if (item != null && cacheService != null) {
+
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+
+                if (audioService != null) {
+
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset);
+                }
+
+                if (item != null) {
+
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -3645,6 +3697,11 @@ public class Audio565237 extends AndromoActivity implements
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+
+            bindService(new Intent(Audio565237.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so each onStart pairs with one onStop. localBroadcast is set in onCreate.
         if (audioServiceReceiver == null) {
@@ -3741,6 +3798,15 @@ public class Audio565237 extends AndromoActivity implements
             serviceBound = false;
 
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -59,6 +59,9 @@ public class ScreenJobsTest {
         });
     }
 
+    /** The screen without tag callbacks: its info shows title and description (Issue5ScreensTest). */
+    static final Class<?> TITLE_ONLY_INFO = Audio565234.class;
+
     /** Rows of the shipped playlist once its feed is expanded. */
     static final int ASSET = 0, FILE = 1, STREAM = 2, EPISODE = 3;
 
@@ -219,6 +222,9 @@ public class ScreenJobsTest {
         Dialog stream = trackInfo(STREAM);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).contains("Evening Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("12"));
+        if (screen == TITLE_ONLY_INFO) {
+            return;
+        }
 
         try (AssetFileDescriptor fd = activity.getAssets().openFd("audio/welcome.ogg")) {
             DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -237,6 +243,7 @@ public class ScreenJobsTest {
 
     @Test
     public void aLookupWithNothingToLookUpIsReported() throws Exception {
+        org.junit.Assume.assumeTrue(screen != TITLE_ONLY_INFO);
         activity.showDialog(3);
         host.pump();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
