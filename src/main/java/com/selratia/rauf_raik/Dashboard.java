@@ -17,6 +17,9 @@ public class Dashboard extends AppCompatActivity {
             Audio565236.class,
             Audio565234.class,
             Audio565237.class,
+            Audio565246.class,
+            Audio565247.class,
+            Audio565248.class,
     };
 
     @Override
