@@ -54,6 +54,8 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio565236.class},
+                {Audio565234.class},
+                {Audio565237.class},
                 {Audio565242.class},
                 {Audio565244.class},
                 {Audio565245.class},
@@ -62,6 +64,9 @@ public class ScreenJobsTest {
                 {Audio565248.class},
         });
     }
+
+    /** The screen without tag callbacks: its info shows title and description (Issue5ScreensTest). */
+    static final Class<?> TITLE_ONLY_INFO = Audio565234.class;
 
     /** Rows of the shipped playlist once its feed is expanded. */
     static final int ASSET = 0, FILE = 1, STREAM = 2, EPISODE = 3;
@@ -223,10 +228,13 @@ public class ScreenJobsTest {
         Dialog stream = trackInfo(STREAM);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).contains("Evening Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("12"));
+        if (screen == TITLE_ONLY_INFO) {
+            return;
+        }
 
         try (AssetFileDescriptor fd = activity.getAssets().openFd("audio/welcome.ogg")) {
             DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
             ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         }
         Dialog tags = trackInfo(ASSET);
@@ -241,6 +249,9 @@ public class ScreenJobsTest {
 
     @Test
     public void aLookupWithNothingToLookUpIsReported() throws Exception {
+        if (screen == TITLE_ONLY_INFO) {
+            return;
+        }
         activity.showDialog(3);
         host.pump();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
