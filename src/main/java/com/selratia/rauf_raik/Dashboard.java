@@ -15,9 +15,17 @@ public class Dashboard extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
             Audio565236.class,
+            Audio565234.class,
+            Audio565237.class,
             Audio565238.class,
             Audio565239.class,
             Audio565240.class,
+            Audio565242.class,
+            Audio565244.class,
+            Audio565245.class,
+            Audio565246.class,
+            Audio565247.class,
+            Audio565248.class,
     };
 
     @Override

@@ -54,11 +54,22 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio565236.class},
+                {Audio565234.class},
+                {Audio565237.class},
                 {Audio565238.class},
                 {Audio565239.class},
                 {Audio565240.class},
+                {Audio565242.class},
+                {Audio565244.class},
+                {Audio565245.class},
+                {Audio565246.class},
+                {Audio565247.class},
+                {Audio565248.class},
         });
     }
+
+    /** The screen without tag callbacks: its info shows title and description (Issue5ScreensTest). */
+    static final Class<?> TITLE_ONLY_INFO = Audio565234.class;
 
     /** Rows of the shipped playlist once its feed is expanded. */
     static final int ASSET = 0, FILE = 1, STREAM = 2, EPISODE = 3;
@@ -220,10 +231,13 @@ public class ScreenJobsTest {
         Dialog stream = trackInfo(STREAM);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).contains("Evening Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("12"));
+        if (screen == TITLE_ONLY_INFO) {
+            return;
+        }
 
         try (AssetFileDescriptor fd = activity.getAssets().openFd("audio/welcome.ogg")) {
             DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
             ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         }
         Dialog tags = trackInfo(ASSET);
@@ -238,6 +252,9 @@ public class ScreenJobsTest {
 
     @Test
     public void aLookupWithNothingToLookUpIsReported() throws Exception {
+        if (screen == TITLE_ONLY_INFO) {
+            return;
+        }
         activity.showDialog(3);
         host.pump();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -304,14 +321,14 @@ public class ScreenJobsTest {
         assertTrue(contextItem(FILE, Menu.FIRST + 18));
         host.waitFor(() -> !file.exists() && !cache.isDownloaded(uri));
 
-        StubServer.throttle = 2000;
+        StubServer.throttle(2000);
         try {
             assertTrue(contextItem(FILE, Menu.FIRST + 11));
             host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
             assertTrue(contextItem(FILE, Menu.FIRST + 12));
             host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
         } finally {
-            StubServer.throttle = 0;
+            StubServer.throttle(0);
         }
         assertFalse(cache.isDownloaded(uri));
     }
