@@ -8,22 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.selratia.rauf_raik.stubs.StubServer;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -47,21 +37,6 @@ final class AppHost {
         instance.setAccessible(true);
         instance.set(null, null);
         StubServer.start();
-        // the shipped URLs name port 8765; a run on another STUBS_PORT reaches its own server
-        if (StubServer.PORT != 8765) {
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return Collections.singletonList(uri.getPort() == 8765
-                            ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StubServer.PORT))
-                            : Proxy.NO_PROXY);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
-        }
         // every source plays for one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // asset descriptors are told apart by their offset in the package

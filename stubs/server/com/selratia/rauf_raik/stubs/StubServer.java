@@ -16,8 +16,7 @@ import java.nio.file.Files;
  * start command; it is not part of the app.
  */
 public final class StubServer {
-    /** The shipped URLs use 8765; STUBS_PORT moves a second copy of the tests elsewhere. */
-    public static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STUBS_PORT", "8765"));
+    public static final int PORT = 8765;
     public static final String BASE = "http://127.0.0.1:" + PORT + "/";
 
     /**
