@@ -14,29 +14,24 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selratia.rauf_raik.stubs.StubServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,11 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Each job of a playlist screen, opened from Dashboard as the app does, with the app's services
- * run by the host.
+ * Each job of a playlist screen, run for every screen: opened from Dashboard as the app does, with
+ * the app's services run by the host (ScreenDriver).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenJobsTest extends ScreenDriver {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -68,17 +63,8 @@ public class ScreenJobsTest {
         });
     }
 
-    /** The screen without tag callbacks: its info shows title and description (Issue5ScreensTest). */
+    /** The screen without tag callbacks: its info shows title and description only. */
     static final Class<?> TITLE_ONLY_INFO = Audio565234.class;
-
-    /** Rows of the shipped playlist once its feed is expanded. */
-    static final int ASSET = 0, FILE = 1, STREAM = 2, EPISODE = 3;
-
-    private final Class<? extends Activity> screen;
-    private AppHost host;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-    private AudioService player;
 
     public ScreenJobsTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -86,27 +72,7 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        player = host.service(AudioService.class);
-        activity = open();
-    }
-
-    /** Opens the screen from Dashboard and waits for its playlist. */
-    private Activity open() throws Exception {
-        Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        ListView titles = (ListView) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(Dashboard.SCREENS).indexOf(screen);
-        titles.performItemClick(titles.getChildAt(position), position, position);
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(screen, intent).setup();
-        host.waitFor(() -> recycler(controller.get()).getAdapter() != null
-                && recycler(controller.get()).getAdapter().getItemCount() == 5);
-        return controller.get();
-    }
-
-    private static RecyclerView recycler(Activity a) {
-        return (RecyclerView) a.findViewById(R.id.recycler);
+        open();
     }
 
     private String text(int id) {
@@ -118,31 +84,6 @@ public class ScreenJobsTest {
         host.pump();
     }
 
-    /** Opens a row's context menu and picks the entry of the group. */
-    private boolean contextItem(int row, int group) throws Exception {
-        RoboMenu menu = new RoboMenu(activity);
-        ((PlaylistAdapter.TrackMenuListener) activity).onCreateTrackContextMenu(contextMenu(menu), row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                host.pump();
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static ContextMenu contextMenu(RoboMenu menu) {
-        return (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().startsWith("setHeader")) {
-                        return proxy;
-                    }
-                    return method.invoke(menu, args);
-                });
-    }
-
     private boolean option(int id) throws Exception {
         boolean handled = shadowOf(activity).clickMenuItem(id);
         host.pump();
@@ -151,11 +92,9 @@ public class ScreenJobsTest {
 
     @Test
     public void opensFromDashboardAndShowsItsPlaylist() {
-        RecyclerView list = recycler(activity);
-        assertEquals("Welcome", ((TextView) list.getChildAt(ASSET).findViewById(android.R.id.text1)).getText().toString());
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        assertEquals("Episode one", adapter.getItem(EPISODE).title);
-        assertTrue(adapter.getItem(STREAM).source.isLive());
+        assertEquals("Welcome", ((TextView) rows().getChildAt(ASSET).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Episode one", item(EPISODE).title);
+        assertTrue(item(STREAM).source.isLive());
     }
 
     @Test
@@ -174,7 +113,7 @@ public class ScreenJobsTest {
         click(R.id.prev);
         assertEquals(ASSET, player.getPlaylist().getCurrentIndex());
 
-        recycler(activity).getChildAt(STREAM).performClick();
+        rows().getChildAt(STREAM).performClick();
         host.pump();
         assertTrue(player.isPlaying());
         assertEquals("Stub Station", player.getTrackTitle());
@@ -189,8 +128,8 @@ public class ScreenJobsTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
-        controller.pause().stop().destroy();
-        activity = open();
+        close();
+        open();
         Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -201,29 +140,52 @@ public class ScreenJobsTest {
 
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
-        Object before = ((PlaylistAdapter) recycler(activity).getAdapter()).getItem(EPISODE);
+        AudioItem before = item(EPISODE);
         File saved = activity.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
         assertTrue(saved.delete());
+        heard.clear();
         assertTrue(option(R.id.refresh));
-        host.waitFor(saved::exists);
-        Object after = ((PlaylistAdapter) recycler(activity).getAdapter()).getItem(EPISODE);
-        assertNotSame(before, after);
-        assertEquals("Episode one", ((AudioItem) after).title);
+        host.waitFor(() -> heard.contains("PLAYLIST_SAVED"));
+        assertTrue(saved.exists());
+        assertNotSame(before, item(EPISODE));
+        assertEquals("Episode one", item(EPISODE).title);
     }
 
-    /** Asks for a row's track info and waits for the info dialog to show that track. */
-    private Dialog trackInfo(int row) throws Exception {
-        String title = ((PlaylistAdapter) recycler(activity).getAdapter()).getItem(row).title;
-        // Robolectric prepares a managed dialog only when it creates it, so the last one goes
-        activity.removeDialog(2);
-        assertTrue(contextItem(row, Menu.FIRST + 5));
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith(title));
-        return ShadowDialog.getLatestDialog();
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    private static long savedAt(File file) throws Exception {
+        return new JSONObject(read(file)).getLong("savedAt");
+    }
+
+    /**
+     * A screen expands its playlist when none is saved; opened again it loads the saved one while
+     * fresh and expands it again once stale, and pins the cached files that are there.
+     */
+    @Test
+    public void openingAgainLoadsAFreshSavedPlaylistExpandsAStaleOneAndSyncsTheCache() throws Exception {
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        File saved = activity.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
+        String uri = item(FILE).uri;
+        pick(FILE, DOWNLOAD);
+        host.waitFor(() -> cache.isDownloaded(uri));
+        close();
+        Files.write(saved.toPath(), read(saved).replace("Episode one", "Episode one, saved").getBytes("UTF-8"));
+        open();
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
+        assertEquals("Episode one, saved", item(EPISODE).title);
+        host.waitFor(() -> cache.getCacheItem(uri).pinned);
+
+        close();
+        assertTrue(new File(cache.getItemPath(uri)).delete());
+        long stale = savedAt(saved) - 2 * 86400000L;
+        Files.write(saved.toPath(), read(saved).replace(Long.toString(savedAt(saved)), Long.toString(stale)).getBytes("UTF-8"));
+        open();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertEquals("Episode one", item(EPISODE).title);
+        assertTrue(savedAt(saved) > stale + 86400000L);
+        host.waitFor(() -> !cache.getCacheItem(uri).pinned);
     }
 
     @Test
@@ -232,6 +194,11 @@ public class ScreenJobsTest {
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).contains("Evening Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("12"));
         if (screen == TITLE_ONLY_INFO) {
+            for (int row : new int[] {ASSET, FILE}) {
+                Dialog info = trackInfo(row);
+                assertEquals(item(row).description, text(info, R.id.description_text));
+                assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+            }
             return;
         }
 
@@ -243,18 +210,30 @@ public class ScreenJobsTest {
         Dialog tags = trackInfo(ASSET);
         assertEquals("Asset Artist", text(tags, R.id.artist_text));
         assertEquals("2001", text(tags, R.id.year_text));
+        assertEquals(item(ASSET).description, text(tags, R.id.description_text));
 
-        String uri = ((PlaylistAdapter) recycler(activity).getAdapter()).getItem(FILE).uri;
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(FILE).uri, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "File Album");
         assertEquals("File Album", text(trackInfo(FILE), R.id.album_text));
     }
 
+    /**
+     * A stream whose stats page is gone and an asset that cannot be opened show their own text (the
+     * title-only screen says the asset has no info); a lookup with no track is reported.
+     */
     @Test
-    public void aLookupWithNothingToLookUpIsReported() throws Exception {
+    public void aFailedLookupShowsTheTracksOwnTextAndNothingToLookUpIsReported() throws Exception {
+        item(STREAM).uri = "http://127.0.0.1:8765/gone/stream";
+        Dialog stream = trackInfo(STREAM);
+        assertEquals(item(STREAM).description, text(stream, R.id.description_text));
+        assertEquals(View.GONE, stream.findViewById(R.id.shoutcast_text).getVisibility());
+        item(ASSET).uri = "missing.ogg";
         if (screen == TITLE_ONLY_INFO) {
+            pick(ASSET, INFO);
+            assertEquals(activity.getString(R.string.track_has_no_metadata, item(ASSET).title), ShadowToast.getTextOfLatestToast());
             return;
         }
+        assertEquals(item(ASSET).description, text(trackInfo(ASSET), R.id.description_text));
         activity.showDialog(3);
         host.pump();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -262,7 +241,7 @@ public class ScreenJobsTest {
 
     @Test
     public void sharesTheTrackWithItsLink() throws Exception {
-        assertTrue(contextItem(FILE, Menu.FIRST + 3));
+        pick(FILE, SHARE);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.hasExtra(Intent.EXTRA_INTENT) ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -280,7 +259,7 @@ public class ScreenJobsTest {
         shadowOf((TelephonyManager) activity.getSystemService(Activity.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        assertTrue(contextItem(ASSET, Menu.FIRST));
+        pick(ASSET, RINGTONE);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
@@ -295,37 +274,46 @@ public class ScreenJobsTest {
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
         host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
 
-        assertTrue(contextItem(FILE, Menu.FIRST + 1));
+        pick(FILE, NOTIFICATION);
         host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
-        assertTrue(contextItem(ASSET, Menu.FIRST + 2));
+        pick(ASSET, ALARM);
         host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
 
-        assertTrue(contextItem(STREAM, Menu.FIRST + 2));
+        pick(STREAM, ALARM);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void downloadsPlaysCachedCancelsAndDeletes() throws Exception {
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        String uri = ((PlaylistAdapter) recycler(activity).getAdapter()).getItem(FILE).uri;
-        assertTrue(contextItem(FILE, Menu.FIRST + 11));
+    public void downloadsPlaysCachedResetsCancelsAndDeletes() throws Exception {
+        String uri = item(FILE).uri;
+        pick(FILE, DOWNLOAD);
         host.waitFor(() -> cache.isDownloaded(uri));
         File file = new File(cache.getItemPath(uri));
         assertTrue(file.length() > 1000);
 
-        assertTrue(contextItem(FILE, Menu.FIRST + 10));
-        host.waitFor(player::isPlaying);
+        // the entry names this screen's playlist, so the player leaves the one it holds
+        player.setPlaylist(new Playlist.PlaylistExpander("Other/playlist_9", "other").expand(new String[] {"chime.ogg"},
+                new String[] {"Chime"}, new String[] {""}, new String[] {"asset"}).build());
+        pick(FILE, PLAY_CACHED);
+        host.waitFor(() -> player.isPlaying() && player.getPlaylist().id.startsWith(screen.getSimpleName() + "/"));
+        assertEquals(uri, player.getCurrentItem().uri);
         assertFalse("plays from the cache", player.isStreaming());
 
-        assertTrue(contextItem(FILE, Menu.FIRST + 18));
+        cache.setItemSize(uri, 4000);
+        player.seekTo(500);
+        pick(FILE, RESET);
+        assertTrue("rewinds the playing track", player.getPosition() < 500);
+        assertEquals(0, cache.getCacheItem(uri).size);
+
+        pick(FILE, DELETE);
         host.waitFor(() -> !file.exists() && !cache.isDownloaded(uri));
 
         StubServer.throttle(2000);
         try {
-            assertTrue(contextItem(FILE, Menu.FIRST + 11));
+            pick(FILE, DOWNLOAD);
             host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
-            assertTrue(contextItem(FILE, Menu.FIRST + 12));
+            pick(FILE, CANCEL);
             host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
         } finally {
             StubServer.throttle(0);
