@@ -7,6 +7,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,12 +22,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of a run under Robolectric: it starts the services the app starts and binds,
- * delivers their intents, serves the stand-in servers and gives MediaPlayer media info.
+ * delivers their intents, serves the stand-in servers and gives MediaPlayer media info and
+ * MediaMetadataRetriever the shipped assets' tags.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -41,6 +45,15 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // asset descriptors are told apart by their offset in the package
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // the shipped assets' tags: spoken by espeak-ng for this app
+        for (String name : app.getAssets().list("audio")) {
+            try (AssetFileDescriptor fd = app.getAssets().openFd("audio/" + name)) {
+                DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "espeak-ng");
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "rauf_raik");
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+            }
+        }
         service(AudioCacheService.class);
         service(AudioService.class);
     }
