@@ -192,6 +192,7 @@ public class Audio565234 extends AndromoActivity
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -1593,6 +1594,10 @@ public class Audio565234 extends AndromoActivity
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -1929,6 +1934,9 @@ public class Audio565234 extends AndromoActivity
                             }
                             @Override
                             public final void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                             }
                         };
                         OnlineMetadataTask task = new OnlineMetadataTask(loader);
@@ -1951,7 +1959,7 @@ public class Audio565234 extends AndromoActivity
                         pendingTrackTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             // Asset paths get the playlist's assetFolder as a prefix when it is
                             // set. For example, folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3".
@@ -2188,6 +2196,7 @@ public class Audio565234 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -2291,14 +2300,15 @@ public class Audio565234 extends AndromoActivity
             cacheSyncTask = null;
         }
         // bindRequested is reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
             audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
@@ -2528,8 +2538,9 @@ public class Audio565234 extends AndromoActivity
      * False whenever the cache service is unbound or the name is empty.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     private boolean isPlayingPlaylist() {
