@@ -212,6 +212,7 @@ public class Audio565234_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -244,9 +245,9 @@ public class Audio565234_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as loaded, before the static
-                            // field is replaced by the expanded one below.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // AudioService receives the expanded playlist, before the static
+                            // field is replaced by it below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent reply = new Intent();
                                 reply.setAction(BCAST_PLAYLIST_EXPANDED);
