@@ -152,6 +152,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound = false;
     private boolean bindRequested = false;
+    private boolean cacheBindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -584,8 +585,9 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
      * treat those cases as missing files.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1060,6 +1062,10 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -1252,6 +1258,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1312,15 +1319,16 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // This is reset so the next onStart binds again.
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
             audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
@@ -2163,9 +2171,9 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                // && binds tighter than ||. The track plays while the service is preparing, or
-                // while it is paused on a different playlist. The request is consumed either way.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                // Auto-play starts when nothing is playing, or when the service is paused on
+                // another playlist. The request is consumed either way.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2174,7 +2182,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2765,7 +2773,7 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                             String assetName = pendingItem.uri;
                             // Assets sit under the playlist's folder when it has one: folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
 
                             if (folderName != null && !folderName.equals("")) {
                                 assetName = folderName + "/" + assetName;
@@ -3085,14 +3093,15 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist list = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean changesMade = false;
 
-            if (list != null && activity.audioCacheService != null) {
+            if (list != null && cache != null) {
                 boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean autoDownload = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (sameList) {
@@ -3103,11 +3112,11 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
-                    AudioCacheService cacheService = activity.audioCacheService;
+                    int count = list.size();
+                    AudioCacheService cacheService = cache;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -3178,12 +3187,12 @@ public class Audio565236 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the file checks run; playback states are not touched.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     CacheItem cacheItem = null;
-                    AudioCacheService cacheService = activity.audioCacheService;
+                    AudioCacheService cacheService = cache;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
