@@ -417,14 +417,16 @@ public class Audio565236_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
                     // A cancelled expander takes precedence over any result it returned.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel flag was found set.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sspid);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent intentPlaylistExpanded = new Intent();
                                 intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
