@@ -341,6 +341,8 @@ public class Audio565237 extends AndromoActivity implements
 
     private boolean                               cacheBound;
 
+    private boolean                               cacheBinding;
+
     private AudioServiceReceiver                  audioServiceReceiver;
 
     private SetRingtoneReceiver                   ringtoneReceiver;
@@ -1522,6 +1524,12 @@ public class Audio565237 extends AndromoActivity implements
 
             cacheTask.activity = this;
 
+            cacheTask.playlist = playlist;
+
+            cacheTask.cacheService = cacheService;
+
+            cacheTask.audioService = audioService;
+
             cacheTask.execute();
         }
     }
@@ -1567,9 +1575,9 @@ public class Audio565237 extends AndromoActivity implements
 
                         boolean alike = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        // Playback starts only when the service already has a loaded track, or is
+                        // Playback starts only when nothing is playing, or when the service is
                         // paused on a different playlist. autoPlayTrack is consumed either way.
-                        if (audioService.hasTrack() || (audioService.isPaused() && !alike)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !alike)) {
 
                             playTrackAt(autoPlayTrack);
                         }
@@ -1582,7 +1590,7 @@ public class Audio565237 extends AndromoActivity implements
 
                         boolean alike = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.hasTrack() || (audioService.isPaused() && !alike)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !alike)) {
 
                             playTrackAt(0);
                         }
@@ -2816,6 +2824,11 @@ public class Audio565237 extends AndromoActivity implements
 
         audioService = null;
 
+        if (blinker != null) {
+
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -3379,7 +3392,7 @@ public class Audio565237 extends AndromoActivity implements
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URI "intro.mp3" open "audio/intro.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
@@ -3699,6 +3712,8 @@ public class Audio565237 extends AndromoActivity implements
 
         if (!cacheBound) {
 
+            cacheBinding = true;
+
             bindService(new Intent(Audio565237.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3791,7 +3806,7 @@ public class Audio565237 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playbackConnection);
 
@@ -3800,11 +3815,13 @@ public class Audio565237 extends AndromoActivity implements
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
 
             unbindService(cacheConnection);
 
             cacheBound = false;
+
+            cacheBinding = false;
 
             cacheService = null;
         }
@@ -4445,39 +4462,48 @@ public class Audio565237 extends AndromoActivity implements
          */
         Audio565237 activity;
 
+        /**
+         * Taken from the activity on the main thread before execute.
+         */
+        Playlist playlist;
+
+        AudioCacheService cacheService;
+
+        AudioService audioService;
+
         @Override
         protected final Object doInBackground(Object[] p) {
 
             boolean active = false;
 
-            // The task reads activity fields from a background thread, so activity must be set
-            // before execute. Without a playlist or a cache service, nothing is changed and false
-            // is returned.
-            if (activity.playlist != null && activity.cacheService != null) {
+            // The task reads the values set by syncCache from a background thread, so they and
+            // activity must be set before execute. Without a playlist or a cache service, nothing
+            // is changed and false is returned.
+            if (playlist != null && cacheService != null) {
 
                 boolean hasWifi = NetworkState.isCacheAllowed();
                 boolean connected = NetworkState.isAutoDownloadAllowed();
 
                 // Get a snapshot of the audio service's state:
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    Playlist audioService_playlist = activity.audioService.getPlaylist();
+                    Playlist audioService_playlist = audioService.getPlaylist();
 
                     // tracking is true when the service plays an equivalent list. When it is
                     // false, AudioItem.empty() is compared instead, so no row counts as current.
-                    boolean tracking = activity.playlist.isSamePlaylist(audioService_playlist);
+                    boolean tracking = playlist.isSamePlaylist(audioService_playlist);
 
-                    AudioItem audioItem = tracking ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = tracking ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i ++) {
 
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null)
                             continue;
@@ -4486,9 +4512,9 @@ public class Audio565237 extends AndromoActivity implements
 
                         boolean current = item.matches(audioItem);
 
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (cacheService.hasItem(uri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             // A flagged entry whose file is not confirmed to exist loses its flag.
                             // A DOWNLOADED entry is flagged if its file exists, and otherwise
@@ -4499,9 +4525,9 @@ public class Audio565237 extends AndromoActivity implements
 
                                 if (hasWifi) {
 
-                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                        String itemPath = activity.cacheService.getItemPath(cacheItem.fileName);
+                                        String itemPath = cacheService.getItemPath(cacheItem.fileName);
 
                                         File file = new File(itemPath);
 
@@ -4511,7 +4537,7 @@ public class Audio565237 extends AndromoActivity implements
 
                                 if (!fileExists) {
 
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
 
                                     // active records that at least one cache entry changed;
                                     // onPostExecute redraws the list only then.
@@ -4526,9 +4552,9 @@ public class Audio565237 extends AndromoActivity implements
 
                                     if (hasWifi) {
 
-                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String itemPath = activity.cacheService.getItemPath(cacheItem.fileName);
+                                            String itemPath = cacheService.getItemPath(cacheItem.fileName);
 
                                             File file = new File(itemPath);
 
@@ -4538,12 +4564,12 @@ public class Audio565237 extends AndromoActivity implements
 
                                     if (fileExists) {
 
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else {
                                         // Have to download it again.
 
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     active = true;
@@ -4557,7 +4583,7 @@ public class Audio565237 extends AndromoActivity implements
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isDownloadable() && !item.source.isLive())
-                                    activity.cacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 
@@ -4565,7 +4591,7 @@ public class Audio565237 extends AndromoActivity implements
 
                                 if (!tracking || !current) {
 
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     active = true;
                                 }
@@ -4581,11 +4607,11 @@ public class Audio565237 extends AndromoActivity implements
 
                                 CacheItem.CacheState cacheState = null;
 
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
 
-                                    cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    cacheState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
 
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
@@ -4594,7 +4620,7 @@ public class Audio565237 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                activity.cacheService.setItemStatus(uri, cacheState);
+                                cacheService.setItemStatus(uri, cacheState);
 
                                 active = true;
                             }
@@ -4604,23 +4630,23 @@ public class Audio565237 extends AndromoActivity implements
                 else {
                     // No audio service, so only the cached files are checked.
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i ++) {
 
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (cacheService.hasItem(uri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             if (cacheItem.pinned) {
 
@@ -4628,9 +4654,9 @@ public class Audio565237 extends AndromoActivity implements
 
                                 if (hasWifi) {
 
-                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                        String itemPath = activity.cacheService.getItemPath(cacheItem.fileName);
+                                        String itemPath = cacheService.getItemPath(cacheItem.fileName);
 
                                         File file = new File(itemPath);
 
@@ -4643,7 +4669,7 @@ public class Audio565237 extends AndromoActivity implements
 
                                 if (!fileExists) {
 
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
 
                                     active = true;
                                 }
@@ -4656,9 +4682,9 @@ public class Audio565237 extends AndromoActivity implements
 
                                     if (hasWifi) {
 
-                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String itemPath = activity.cacheService.getItemPath(cacheItem.fileName);
+                                            String itemPath = cacheService.getItemPath(cacheItem.fileName);
 
                                             File file = new File(itemPath);
 
@@ -4668,10 +4694,10 @@ public class Audio565237 extends AndromoActivity implements
 
                                     if (fileExists) {
 
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     active = true;
                                 }
@@ -4680,9 +4706,9 @@ public class Audio565237 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
 
-                AudioCacheService service = activity.cacheService;
+                AudioCacheService service = cacheService;
             }
 
             return (active);
