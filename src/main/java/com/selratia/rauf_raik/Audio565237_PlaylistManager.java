@@ -191,6 +191,7 @@ public class Audio565237_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
@@ -223,8 +224,8 @@ public class Audio565237_PlaylistManager extends IntentService {
                         //broadcast the new playlist only if we actually expanded a non-null new playlist
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the old playlist, before the static field is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Called with the new playlist, before the static field is replaced below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         //new playlist was expanded, broadcast it
 
