@@ -183,6 +183,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     /**
      * On connect, the shared cache file is selected and this screen's own cache file is merged
      * into it.
@@ -200,7 +201,6 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             // A download waiting on the cache service is dropped when the service goes away.
             pendingDownload = null;
         }
@@ -332,8 +332,9 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
      * file exists at its cache path.
      */
     private boolean hasCachedFile(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0) &&
+                new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -347,9 +348,10 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
             boolean anyChanges = false;
 
-            if((playlist != null) && (activity.cacheService != null)) {
+            if((playlist != null) && (cacheService != null)) {
                 boolean wifi = NetworkState.isCacheAllowed();
                 boolean online = NetworkState.isAutoDownloadAllowed();
 
@@ -357,14 +359,14 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                     // The current item counts only when the service plays this same playlist.
                     // Otherwise AudioItem.empty() stands in, so no track here is treated as the one
                     // playing.
-                    boolean matchesCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchesCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int total = activity.playlist.size();
+                    int total = playlist.size();
 
                     // isCancelled is checked before every track, so the cancel(true) in onStop
                     // ends the loop at the next item.
                     for(int i = 0; (i < total) && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
 
                         if(listItem == null) {
                             continue;
@@ -373,21 +375,21 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                         String uri = listItem.uri;
                         boolean sameItem = listItem.matches(currentItem);
 
-                        if(activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if(cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             // A pinned record stays pinned only while on Wi-Fi and while its
                             // cached file still exists. Either condition failing unpins it.
                             if(cacheItem.pinned) {
                                 if(!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                     anyChanges = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(wifi && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 anyChanges = true;
@@ -399,12 +401,12 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                             // tracks that are not streamable are never downloaded.
                             if(online && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if(listItem.isDownloadable() && !listItem.source.isLive()) {
-                                    activity.cacheService.download(listItem.uri);
+                                    cacheService.download(listItem.uri);
                                 }
                             } else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!matchesCurrent || !sameItem)) {
                                 // A PLAYING or STREAMING mark left on a track the service is not
                                 // playing is turned into STOPPED.
-                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 anyChanges = true;
                             }
                         }
@@ -428,17 +430,17 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                                 newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.cacheService.setItemStatus(uri, newState);
+                            cacheService.setItemStatus(uri, newState);
                             anyChanges = true;
                         }
                     }
                 } else {
                     // With no player service bound, only the pinned and downloaded reconciliation
                     // runs. Play-state marks and queued downloads are not touched.
-                    int total = activity.playlist.size();
+                    int total = playlist.size();
 
                     for(int i = 0; (i < total) && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
 
                         if(listItem == null) {
                             continue;
@@ -446,24 +448,24 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
                         String uri = listItem.uri;
 
-                        if(activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if(cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             if(cacheItem.pinned) {
                                 if(wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                activity.cacheService.setItemFlag(uri, false);
+                                cacheService.setItemFlag(uri, false);
                             } else {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if(wifi && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -471,8 +473,8 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if(playlist != null) {
+                AudioCacheService service = cacheService;
             }
 
             return anyChanges;
@@ -2376,6 +2378,9 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        if(blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2695,7 +2700,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 								String path = item.uri;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-								String prefix = playlist.folder;
+								String prefix = (playlist != null) ? playlist.folder : null;
 								if((prefix != null) && !"".equals(prefix)) {
 									path = prefix + "/" + path;
 								}
@@ -2900,6 +2905,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             }
         }
         if(!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2966,14 +2972,15 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
             cacheService = null;
         }
 
