@@ -336,6 +336,7 @@ public class Audio565238_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 original.id);
+                        return;
                     } else if (original != null && (resources = getResources()) != null
                             && (expander = new Playlist.PlaylistExpander(original.id, original.name)) != null) {
 
@@ -371,7 +372,7 @@ public class Audio565238_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,
