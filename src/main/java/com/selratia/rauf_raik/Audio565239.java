@@ -79,6 +79,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound;
     private boolean serviceBinding;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private View trackInfoView;
     private MenuItem refreshMenuItem;
     private ImageButton playButton;
@@ -1051,15 +1052,16 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbound only when bound.
-        if (serviceBound) {
+        // Unbound when bound or binding.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
@@ -1144,8 +1146,9 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -1602,12 +1605,12 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         syncCache();
         if (playlist != null && audioService != null) {
-            // An auto-play track starts only if the service is preparing, or is paused on a
+            // An auto-play track starts only if the service is stopped, or is paused on a
             // different playlist. autoPlayTrack is cleared either way, so it is never retried.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Won't replace playback that is already running.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared even when no playback started, so the intent's track is never retried.
@@ -1620,7 +1623,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts from the first track.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1721,6 +1724,9 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         // Dropped so no code reaches the service through this destroyed activity.
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1964,7 +1970,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2140,45 +2146,47 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             boolean updateNeeded = false;
             boolean hasWifi;
             boolean hasNetwork;
+            AudioCacheService cacheService = activity.audioCacheService;
+            Playlist playlist = activity.playlist;
 
             // Needs both a playlist and the cache service.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 // Read once per run.
                 hasWifi = NetworkState.isCacheAllowed();
                 hasNetwork = NetworkState.isAutoDownloadAllowed();
                 // With a bound service, playback states are mirrored as well.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An empty item is compared against when another playlist is playing.
                     // isCurrentItem is only acted on together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The size is read once per run.
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     // The loop stops early once cancelled.
                     for (index = 0; index < count && !isCancelled(); index++) {
-                        item = activity.playlist.getItem(index);
+                        item = playlist.getItem(index);
                         if (item != null) {
                             url = item.uri;
                             // Matches against the service's current item.
                             boolean isCurrentItem = item.matches(currentItem);
                             // Entries unknown to the cache are only checked for playback state.
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A pinned entry is unpinned when Wi-Fi is off or its cached file
                                 // is gone.
                                 if (cacheItem.pinned) {
                                     if (!(hasWifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         /* Here if pinned, but no longer available. */
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         // The file is there on Wi-Fi, so the entry is pinned.
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
                                         // NONE marks the entry as no longer downloaded.
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     // Redraw in either branch.
                                     updateNeeded = true;
@@ -2191,12 +2199,12 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                                     // Download queued items while a network is available.
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         // Only downloadable, non-live items are fetched.
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Leftover playing marks on other tracks become STOPPED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     // Marks the list for a redraw.
                                     updateNeeded = true;
                                 }
@@ -2208,15 +2216,15 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming playback is marked STREAMING.
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     // Marks the list for a redraw.
                                     updateNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // A paused current track is marked PAUSED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     // Marks the list for a redraw.
                                     updateNeeded = true;
                                 }
@@ -2224,26 +2232,26 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (index = 0; index < count && !isCancelled(); index++) {
-                        item = activity.playlist.getItem(index);
+                        item = playlist.getItem(index);
                         if (item != null) {
                             url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // Same pin rules as with a service.
                                 if (cacheItem.pinned) {
                                     if (!(hasWifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         /* Here if pinned, but no longer available. */
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Same download rules as with a service.
                                     if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
@@ -2965,6 +2973,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register for actions from the service
