@@ -403,6 +403,7 @@ public class Audio565239_PlaylistManager extends IntentService {
                         // cancelled before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -440,7 +441,7 @@ public class Audio565239_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // tell the player
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // send broadcast on done
                         if(expandedPlaylist != null) {
                             final Intent mbrIntent = new Intent();
