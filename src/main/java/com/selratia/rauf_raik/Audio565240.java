@@ -858,6 +858,9 @@ public class Audio565240 extends AndromoActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -1128,7 +1131,7 @@ public class Audio565240 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder prefixes the asset path: folder "audio" and
                                 // url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1327,7 +1330,7 @@ public class Audio565240 extends AndromoActivity implements
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1391,7 +1394,7 @@ public class Audio565240 extends AndromoActivity implements
         }
 
         // Unbind from the AudioService.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // bindRequested is reset along with serviceBound, so the next onStart binds again.
@@ -1518,40 +1521,42 @@ public class Audio565240 extends AndromoActivity implements
         @Override
         protected Object doInBackground(final Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && cacheService != null) {
                 boolean isWifi = NetworkState.isCacheAllowed();
                 boolean haveNetwork = NetworkState.isAutoDownloadAllowed();
                 AudioItem currentAudioItem;
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no entry matches.
                     currentAudioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int index=0; index<count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
                         String url = audioItem.uri;
                         boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(url);
+                        if (cacheService.hasItem(url)) {
+                            CacheItem item = cacheService.getCacheItem(url);
                             // A pinned record stays pinned only on Wi-Fi with its file on disk. An
                             // unpinned DOWNLOADED record is pinned under the same condition and
                             // otherwise reset to NONE.
                             if (item.pinned) {
                                 if (!(isWifi && activity.cachedFileExists(item.fileName))) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isWifi && activity.cachedFileExists(item.fileName)) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1562,14 +1567,14 @@ public class Audio565240 extends AndromoActivity implements
                             CacheItem.CacheState state = item.state;
                             if (haveNetwork && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING))
                             {
                                 if (!isSamePlaylist || !isCurrentAudioItem) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1579,15 +1584,15 @@ public class Audio565240 extends AndromoActivity implements
                         if (isSamePlaylist && isCurrentAudioItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1596,28 +1601,28 @@ public class Audio565240 extends AndromoActivity implements
                 else { // No audioService.
                     // Without a bound audio service only the pin pass runs: no download starts and
                     // no play state is set.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int index=0; index<count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String url = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(url);
+                        if (cacheService.hasItem(url)) {
+                            CacheItem item = cacheService.getCacheItem(url);
                             if (item.pinned) {
                                 if (!(isWifi && activity.cachedFileExists(item.fileName))) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isWifi && activity.cachedFileExists(item.fileName)) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1625,8 +1630,8 @@ public class Audio565240 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
+            else if (playlist != null) {
+                AudioCacheService audioCacheService = cacheService;
             }
             return changed;
         }
@@ -1959,10 +1964,11 @@ public class Audio565240 extends AndromoActivity implements
 
     // True if the cache service has a file of the given name on disk.
     private boolean cachedFileExists(final String fileName) {
-        return audioCacheService != null
+        final AudioCacheService service = audioCacheService;
+        return service != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2492,11 +2498,11 @@ public class Audio565240 extends AndromoActivity implements
 
         // Play first track if autoPlayPending or autoPlayTrack request is set.
         if (playlist != null && audioService != null) {
-            // An auto-play request is honoured only while the service is preparing, or is paused
+            // An auto-play request is honoured only while the service is stopped, or is paused
             // on another playlist. Either way the request is consumed, so it fires at most once.
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2504,7 +2510,7 @@ public class Audio565240 extends AndromoActivity implements
             }
             else if (autoPlayPending) {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
