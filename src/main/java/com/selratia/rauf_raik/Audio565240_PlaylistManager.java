@@ -173,6 +173,7 @@ public class Audio565240_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (null != currentPlaylist) {
 						Resources resources = getResources();
@@ -199,9 +200,9 @@ public class Audio565240_PlaylistManager extends IntentService {
 					}
 					else if (null != ret) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion. ret becomes
+						// AudioService receives the expanded playlist. ret becomes
 						// current only in broadcastExpanded.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(ret);
 						if (null != ret)
 							broadcastExpanded(ret);
 						if (saveAfterLoading) {
