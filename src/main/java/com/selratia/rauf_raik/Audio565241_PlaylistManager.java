@@ -109,6 +109,8 @@ public class Audio565241_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -171,6 +173,7 @@ public class Audio565241_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId /* no filename */);
+						return;
 					} else if(currentPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
@@ -196,7 +199,7 @@ public class Audio565241_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId /* no filename */);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						notifyPlaylistExpanded(playlist);
 						if(saveAfterExpanding) {
 							savePlaylist(playlist, filename);
