@@ -108,6 +108,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private String statusText;
     private View trackInfoView;
@@ -626,7 +627,8 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
      * service is unbound or the path is null or empty.
      */
     private boolean isCached(String localPath) {
-        return cacheService != null && localPath != null && localPath.length() > 0 ? (new File(cacheService.getItemPath(localPath))).exists() : false;
+        AudioCacheService service = cacheService;
+        return service != null && localPath != null && localPath.length() > 0 ? (new File(service.getItemPath(localPath))).exists() : false;
     }
 
     /**
@@ -1978,6 +1980,9 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2274,7 +2279,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String playlistPath = currentPlaylist.folder;
+                            String playlistPath = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder a and uri b.mp3 open a/b.mp3. An empty or null folder
@@ -2457,6 +2462,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2514,15 +2520,16 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
 
@@ -2759,29 +2766,31 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean itemsChanged = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean autoDownload = NetworkState.isCacheAllowed();
                 boolean downloadNow = NetworkState.isAutoDownloadAllowed();
                 int count;
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingThisTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    count = activity.currentPlaylist.size();
+                if (player != null) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    AudioItem playingThisTrack = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    count = playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.currentPlaylist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String path = item.uri;
                             boolean isPlayingItem = item.matches(playingThisTrack);
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem item1 = activity.cacheService.getCacheItem(path);
+                            if (cache.hasItem(path)) {
+                                CacheItem item1 = cache.getCacheItem(path);
                                 if (item1.pinned) {
                                     // The cached flag is cleared when auto-download is off or the
                                     // file is gone.
                                     boolean wasDeleted = !autoDownload || !activity.isCached(item1.fileName);
                                     if (wasDeleted) {
-                                        activity.cacheService.setItemFlag(path, false);
+                                        cache.setItemFlag(path, false);
                                         itemsChanged = true;
                                     }
                                 } else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2790,9 +2799,9 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                                     // Either way the record counts as changed.
                                     boolean exists = autoDownload && activity.isCached(item1.fileName);
                                     if (exists) {
-                                        activity.cacheService.setItemFlag(path, true);
+                                        cache.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
 
                                     itemsChanged = true;
@@ -2805,12 +2814,12 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                                 if (downloadNow && newState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.source.isLive()) {
-                                            activity.cacheService.download(item.uri);
+                                            cache.download(item.uri);
                                         }
                                     }
                                 } else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isPlayingItem) {
-                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
                                 }
@@ -2821,22 +2830,22 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isPlayingItem) {
                                 CacheItem.CacheState playState;
                                 AudioCacheService service;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        service = cache;
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the record is
                                     // left unchanged.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
 
-                                    service = activity.cacheService;
+                                    service = cache;
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
 
@@ -2848,26 +2857,26 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a connected player only the file checks run, and no playback states
                     // are touched.
-                    count = activity.currentPlaylist.size();
+                    count = playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.currentPlaylist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem item1 = activity.cacheService.getCacheItem(path);
+                            if (cache.hasItem(path)) {
+                                CacheItem item1 = cache.getCacheItem(path);
                                 if (item1.pinned) {
                                     boolean wasDeleted = !autoDownload || !activity.isCached(item1.fileName);
                                     if (wasDeleted) {
-                                        activity.cacheService.setItemFlag(path, false);
+                                        cache.setItemFlag(path, false);
                                         itemsChanged = true;
                                     }
                                 } else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = autoDownload && activity.isCached(item1.fileName);
                                     if (exists) {
-                                        activity.cacheService.setItemFlag(path, true);
+                                        cache.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
 
                                     itemsChanged = true;
