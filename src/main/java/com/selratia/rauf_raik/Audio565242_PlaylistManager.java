@@ -743,9 +743,9 @@ public class Audio565242_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the pre-expansion playlist, before the expanded
-                        // one becomes current.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, before it becomes
+                        // current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Make the expanded playlist the current one and broadcast it
                         if (expandedPlaylist != null)
@@ -772,7 +772,7 @@ public class Audio565242_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
