@@ -65,6 +65,8 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 
+	private boolean cacheBindRequested;
+
 	private AudioCacheService cacheService;
 
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -590,7 +592,8 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileExists(String path) {
-		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getItemPath(path)).exists();
+		AudioCacheService service = this.cacheService;
+		return service != null && path != null && path.length() > 0 && new File(service.getItemPath(path)).exists();
 	}
 
 	private boolean isNewBadHtml(String html) {
@@ -875,7 +878,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The adapter is created once and later only handed the new list. Auto-play fires only while
-	 * the service is preparing, or is paused on a different playlist.
+	 * the service is stopped, or is paused on a different playlist.
 	 */
 	private void refreshList() {
 		if (this.recyclerView == null)
@@ -893,13 +896,13 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist))
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
 					playTrack(this.autoPlayTrack); 
 				// A requested track is used once even if it was not played.
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayFirst) {
 				isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist))
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
 					playTrack(0); 
 			} else {
 				return;
@@ -1755,6 +1758,8 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		} 
 		this.infoItem = null;
 		this.audioService = null;
+		if (this.blinker != null)
+			this.blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2006,7 +2011,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = task;
 					try {
 						String uri = item.uri;
-						String playlistFolder = this.playlist.folder;
+						String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and uri "b.mp3" open "a/b.mp3".
 						if (playlistFolder != null && !"".equals(playlistFolder))
@@ -2174,8 +2179,10 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			startServiceIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, this.playerConnection, 1);
 		} 
-		if (!this.cacheBound)
+		if (!this.cacheBound) {
+			this.cacheBindRequested = true;
 			bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE); 
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and
 		// clears the field, so the two calls stay paired.
 		if (this.audioServiceReceiver == null) {
@@ -2224,14 +2231,15 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		} 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		} 
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindRequested) {
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheBindRequested = false;
 			this.cacheService = null;
 		} 
 		if (this.audioServiceReceiver != null) {
@@ -2455,33 +2463,34 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = owner.playlist;
 			boolean changed = false;
-			if (list != null && owner.cacheService != null) {
+			AudioCacheService cache = owner.cacheService;
+			if (list != null && cache != null) {
 				boolean cacheAllowed = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean samePlaylist = list.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = owner.playlist.getItem(i);
+						AudioItem trackItem = list.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentItem);
-							if (owner.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								// Pinned entries lose their pin when caching is disallowed or the
 								// file is gone from disk.
 								if (cacheItem.pinned) {
 									if (!(cacheAllowed && owner.isCachedFileExists(cacheItem.fileName))) {
-										owner.cacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAllowed && owner.isCachedFileExists(cacheItem.fileName)) {
-										owner.cacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									} else {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2490,10 +2499,10 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 								// and the track is cacheable and not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-										owner.cacheService.download(trackItem.uri);
+										cache.download(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2505,17 +2514,17 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState newState;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										service = owner.cacheService;
+										service = cache;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = owner.cacheService;
+										service = cache;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									service = owner.cacheService;
+									service = cache;
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setItemStatus(uri, newState);
@@ -2524,27 +2533,27 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = owner.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = owner.playlist.getItem(i);
+						AudioItem trackItem = list.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (owner.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (cacheAllowed && owner.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.cacheService.setItemFlag(uri, false);
+									cache.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheAllowed && owner.isCachedFileExists(cacheItem.fileName)) {
-										owner.cacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									} else {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
