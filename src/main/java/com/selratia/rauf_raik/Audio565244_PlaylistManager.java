@@ -451,6 +451,7 @@ public class Audio565244_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -493,7 +494,7 @@ public class Audio565244_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
