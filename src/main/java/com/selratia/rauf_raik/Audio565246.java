@@ -148,6 +148,7 @@ public class Audio565246 extends AndromoActivity
     volatile String lastBadHtml;
 
     private boolean cacheBound = false;
+    private boolean cacheBinding = false;
     private AudioCacheService audioCacheService;
     private AudioCacheApi pendingDialogTask;
     private final Handler handler = new Handler();
@@ -444,7 +445,7 @@ public class Audio565246 extends AndromoActivity
         streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while a bind is already in flight. Both flags
-        // are reset in onStop when the service was bound.
+        // are reset in onStop.
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -453,7 +454,8 @@ public class Audio565246 extends AndromoActivity
                 bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -589,18 +591,20 @@ public class Audio565246 extends AndromoActivity
             cacheTask = null;
         }
 
-        // The service is unbound only when bound. serviceBinding is cleared here too, so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // The service is unbound when bound or still binding. serviceBinding is cleared here too,
+        // so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
             audioCacheService = null;
         }
+        stopTimeBlink();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -862,7 +866,7 @@ public class Audio565246 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1485,53 +1489,54 @@ public class Audio565246 extends AndromoActivity
             // changed. It is cancelled in onStop, and each iteration checks isCancelled so it ends
             // promptly.
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean allowed = NetworkState.isCacheAllowed();
                 boolean queued = NetworkState.isAutoDownloadAllowed();
 
                 // playlistActive is false when the service holds another playlist. currentItem is
                 // then AudioItem.empty(), so no row is treated as the current track.
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
 
                         String uri = item.uri;
                         boolean currentTrack = item.matches(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             // fileFound is false whenever NetworkState disallows caching. In that
                             // case every pinned item is unpinned and every downloaded item is
                             // reset to NONE, even if its file exists.
                             if (cacheItem.pinned) {
                                 // make sure we still have the media file around
-                                boolean fileFound = allowed && activity.audioCacheService != null &&
+                                boolean fileFound = allowed && cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!fileFound) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // make sure we still have the media file around
-                                boolean fileFound = allowed && activity.audioCacheService != null &&
+                                boolean fileFound = allowed && cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (fileFound) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 // A DOWNLOADED entry always reports a change, whether it was
                                 // pinned or reset.
@@ -1543,7 +1548,7 @@ public class Audio565246 extends AndromoActivity
                             // streams or items that cannot be cached are never downloaded.
                             if (queued && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                                 }
                             }
                             // items that are no longer the current track are marked as stopped
@@ -1551,7 +1556,7 @@ public class Audio565246 extends AndromoActivity
                                 // A stale PLAYING or STREAMING mark is downgraded to STOPPED once
                                 // the item is no longer the service's current track.
                                 if (!playlistActive || !currentTrack) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1562,15 +1567,15 @@ public class Audio565246 extends AndromoActivity
                         if (playlistActive && currentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1579,36 +1584,36 @@ public class Audio565246 extends AndromoActivity
                 else {
                     // With no player service, only the file checks run, and no playing status is
                     // changed.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 // make sure we still have the media file around
-                                boolean fileFound = allowed && activity.audioCacheService != null &&
+                                boolean fileFound = allowed && cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!fileFound) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // make sure we still have the media file around
-                                boolean fileFound = allowed && activity.audioCacheService != null &&
+                                boolean fileFound = allowed && cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (fileFound) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1616,7 +1621,7 @@ public class Audio565246 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
