@@ -259,6 +259,7 @@ public class Audio565246_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 					expanded = null;
+					return;
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -293,8 +294,8 @@ public class Audio565246_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the playlist that was expanded from, not the result.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService is passed the result of the expansion.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent it = new Intent();
 						it.setAction(BROADCAST_PLAYLIST_EXPANDED);
