@@ -660,7 +660,8 @@ implements
 	 */
 	private boolean isCachedFilePresent(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
+		AudioCacheService cache = cacheService;
+		return cache != null && path != null && path.length() > 0 && new File(cache.getItemPath(path)).exists();
 	}
 
 	/**
@@ -1169,7 +1170,7 @@ implements
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Folder "audio" with uri "a.mp3" gives "audio/a.mp3"; a null or empty
 						// folder gives "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1495,16 +1496,16 @@ implements
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
         		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        		// Autoplay starts only when the service is active, or is paused while holding
+        		// Autoplay starts only when the service is stopped, or is paused while holding
         		// another playlist.
-        		if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+        		if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
         			playTrackAt(autoPlayTrack);
         		}
         		// The requested track is used up once, whether or not it played.
         		autoPlayTrack = -1;
         	} else if (autoPlayPending) {
         		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        		if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+        		if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
         			playTrackAt(0);
         		}
         	} else
@@ -1689,6 +1690,9 @@ implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1780,7 +1784,7 @@ implements
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once and set to null when unregistered in onStop, so start
 		// and stop stay paired.
@@ -1832,7 +1836,7 @@ implements
 			trackInfoAsyncTask.cancel(true);
 			trackInfoAsyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2260,43 +2264,44 @@ implements
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
 			boolean changed = false;
 			// Without a playlist and a bound cache service nothing is checked, and the result is
 			// false.
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 				boolean allowDownloads = NetworkState.isCacheAllowed();
 				boolean allowStreams = NetworkState.isAutoDownloadAllowed();
 				// With a service bound, cache states are also matched to playback. The else branch
 				// below only checks pinning.
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist plays, so no item counts as
 					// current.
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					// isCancelled is checked per item, so a cancel stops the pass between items.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem ci = activity.cacheService.getCacheItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem ci = cache.getCacheItem(uri);
 								// Pinned entries are unpinned when downloads are not allowed or
 								// the file is gone. Unpinned DOWNLOADED entries are pinned if the
 								// file exists, and reset to NONE otherwise.
 								if (ci.pinned) {
 									// Unpin items whose file is gone or may not be used.
 									if (!(allowDownloads && activity.isCachedFilePresent(ci.fileName))) {
-										activity.cacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowDownloads && activity.isCachedFilePresent(ci.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2305,11 +2310,11 @@ implements
 								// never for live or non-downloadable items.
 								if (allowStreams && stat == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((stat == CacheItem.CacheState.PLAYING || stat == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isCurrent)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2320,17 +2325,17 @@ implements
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheService = activity.cacheService;
+										cacheService = cache;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										cacheService = activity.cacheService;
+										cacheService = cache;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									cacheService = activity.cacheService;
+									cacheService = cache;
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								cacheService.setItemStatus(uri, newState);
@@ -2339,27 +2344,27 @@ implements
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem ci = activity.cacheService.getCacheItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem ci = cache.getCacheItem(uri);
 								if (ci.pinned) {
 									if (allowDownloads && activity.isCachedFilePresent(ci.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(uri, false);
+									cache.setItemFlag(uri, false);
 								} else {
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (allowDownloads && activity.isCachedFilePresent(ci.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2367,7 +2372,7 @@ implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (currentPlaylist != null) {
 				AudioCacheService cacheService = activity.cacheService;
 			}
 			return Boolean.valueOf(changed);
