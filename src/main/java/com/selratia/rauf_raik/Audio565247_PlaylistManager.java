@@ -339,6 +339,7 @@ public class Audio565247_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -384,9 +385,9 @@ public class Audio565247_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the base playlist; currentPlaylist becomes the
+                    // AudioService receives the expanded playlist; currentPlaylist becomes the
                     // expanded one in broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                         broadcastPlaylistExpanded(playlist);
