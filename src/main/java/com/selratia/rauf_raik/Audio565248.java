@@ -190,6 +190,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
     private AudioCacheApi queuedTask;
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -1523,6 +1524,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) { progressBlinker.stop(); }
         super.onDestroy();
     }
 
@@ -1849,9 +1851,12 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             String fileName;
             CacheItem cacheItem = null;
 
-            // Runs on a background thread and reads owner's playlist and services directly.
+            // Runs on a background thread and reads owner's audio service directly. The playlist
+            // and cache service are read once, since onStop may clear the cache service meanwhile.
             // Without a cache service no entry is checked and false is returned.
-            if ((owner.playlist != null) && (owner.cacheService != null))
+            AudioCacheService cache = owner.cacheService;
+            Playlist playlist = owner.playlist;
+            if ((playlist != null) && (cache != null))
             {
                 // Read once so the whole pass uses one network decision. When caching is not
                 // allowed, every cached file counts as missing.
@@ -1863,7 +1868,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null)
                 {
                     playingCurrentPlaylist =
-                        (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
+                        (playlist.isSamePlaylist(owner.audioService.getPlaylist()));
                     // When the service plays another playlist, playerItem is AudioItem.empty()
                     // rather than null, so isSameAs below always receives an item.
                     if (playingCurrentPlaylist)
@@ -1875,55 +1880,55 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                         playerItem = AudioItem.empty();
                     }
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count; index++)
                     {
                         // Checked per item so cancel() from onStop ends the pass early.
                         if (isCancelled()) { break; }
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
                             fileName = item.uri;
                             boolean isPlayerItem = item.matches(playerItem);
 
-                            if (owner.cacheService.hasItem(fileName))
+                            if (cache.hasItem(fileName))
                             {
-                                cacheItem = owner.cacheService.getCacheItem(fileName);
+                                cacheItem = cache.getCacheItem(fileName);
                                 // A pinned entry whose file is gone has its flag cleared. A
                                 // DOWNLOADED entry gets the flag if its file exists, or falls back
                                 // to NONE if not; either way the pass counts as changed.
                                 if (cacheItem.pinned)
                                 {
                                     boolean exists = false;
-                                    if ((cacheAllowed) && (owner.cacheService != null) &&
+                                    if ((cacheAllowed) && (cache != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                     {
-                                        exists = new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                        exists = new File(cache.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists)
                                     {
-                                        owner.cacheService.setItemFlag(fileName, false);
+                                        cache.setItemFlag(fileName, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
-                                    if ((cacheAllowed) && (owner.cacheService != null) &&
+                                    if ((cacheAllowed) && (cache != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                     {
-                                        exists = new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                        exists = new File(cache.getItemPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (exists)
                                     {
-                                        owner.cacheService.setItemFlag(fileName, true);
+                                        cache.setItemFlag(fileName, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1936,7 +1941,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ((item.isDownloadable()) && !item.source.isLive())
                                     {
-                                        owner.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -1944,7 +1949,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!playingCurrentPlaylist || !isPlayerItem)
                                     {
-                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1959,17 +1964,17 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1980,49 +1985,49 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without an audio service only the file checks run; playing states are not
                     // touched.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count; index++)
                     {
                         if (isCancelled()) { break; }
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
                             fileName = item.uri;
-                            if (owner.cacheService.hasItem(fileName))
+                            if (cache.hasItem(fileName))
                             {
-                                cacheItem = owner.cacheService.getCacheItem(fileName);
+                                cacheItem = cache.getCacheItem(fileName);
                                 if (cacheItem.pinned)
                                 {
                                     boolean exists = false;
-                                    if ((cacheAllowed) && (owner.cacheService != null) &&
+                                    if ((cacheAllowed) && (cache != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                     {
-                                        exists = new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                        exists = new File(cache.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists)
                                     {
-                                        owner.cacheService.setItemFlag(fileName, false);
+                                        cache.setItemFlag(fileName, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
-                                    if ((cacheAllowed) && (owner.cacheService != null) &&
+                                    if ((cacheAllowed) && (cache != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                     {
-                                        exists = new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                        exists = new File(cache.getItemPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (exists)
                                     {
-                                        owner.cacheService.setItemFlag(fileName, true);
+                                        cache.setItemFlag(fileName, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2031,7 +2036,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = owner.cacheService;
             }
@@ -2661,13 +2666,13 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null))
         {
             boolean samePlaylist = false;
-            // Auto-play runs only when the service is preparing, or paused on a different
+            // Auto-play runs only when the service is stopped, or paused on a different
             // playlist; otherwise the request is dropped. autoPlayTrack is cleared either way,
             // autoPlayFirst only after one of the auto-play branches.
             if (autoPlayTrack >= 0)
             {
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && (!samePlaylist)))
                 {
                     playTrack(autoPlayTrack);
@@ -2677,7 +2682,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayFirst)
             {
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && (!samePlaylist)))
                 {
                     playTrack(0);
@@ -2938,7 +2943,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while one is under way. onStop resets both
-        // flags only if the bind completed.
+        // flags.
         if ((!serviceBound) && (!serviceBinding))
         {
             serviceBinding = true;
@@ -2951,6 +2956,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound)
         {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3025,17 +3031,18 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if ((serviceBound) || (serviceBinding))
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound)
+        if ((cacheBound) || (cacheBinding))
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
 
@@ -3476,7 +3483,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                             // url unchanged.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                             {
                                 url = folder + "/" + url;
