@@ -417,6 +417,7 @@ public class Audio565248_PlaylistManager extends IntentService {
 				// cancelled explicitly
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistTitle);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -451,7 +452,7 @@ public class Audio565248_PlaylistManager extends IntentService {
 			} else {
 				// successful; make it the current playlist and announce it
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					intent = new Intent();
 					intent.setAction(
