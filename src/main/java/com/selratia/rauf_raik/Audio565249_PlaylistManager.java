@@ -478,6 +478,7 @@ public class Audio565249_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if(unexpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -515,7 +516,7 @@ public class Audio565249_PlaylistManager extends IntentService {
                     }
                     else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
