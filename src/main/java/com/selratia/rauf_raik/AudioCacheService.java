@@ -132,6 +132,7 @@ implements AudioCacheApi
         // AudioCacheLoader brings. Listeners are attached in both branches.
         if(cache == null) {
             if(!mergeIntoPrevious || currentCache == null) {
+                disconnectCacheListeners();
                 currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             }
             currentCache.statusListener = broadcastListener;
@@ -142,6 +143,9 @@ implements AudioCacheApi
 
             loadCache(filename);
         } else {
+            if(cache != currentCache) {
+                disconnectCacheListeners();
+            }
             cache.deleteListener = deleteListener;
             cache.statusListener = broadcastListener;
 
@@ -172,6 +176,7 @@ implements AudioCacheApi
 
             saveIntent.putExtra("com.selratia.rauf_raik.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on Android 8 and later AudioCacheSaver must call
             // startForeground soon after starting.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -245,7 +250,7 @@ implements AudioCacheApi
                     // lastSaveTime is set only here, on success, so after a cancel or an error the
                     // changes still count as unsaved.
                     if(filename.equals(savingFileName)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFileName = "";
 
@@ -330,6 +335,7 @@ implements AudioCacheApi
 
     private long                lastChangeTime;
     private long                lastSaveTime;
+    private long                saveStartTime;
 
 
     /*  SERVICES
@@ -629,8 +635,10 @@ implements AudioCacheApi
                         void
                         onResult (boolean result) {
                             if(result) {
-                                currentCache.setFlag(key, false);
-                                currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                if(currentCache != null) {
+                                    currentCache.setFlag(key, false);
+                                    currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                }
 
                                 broadcastDeleted(key, path);
                             } else {
@@ -896,7 +904,7 @@ implements AudioCacheApi
 
                     }else if(filename.equals(currentFileName)) {
                         // Reached only when the loaded name is still the selected one; results for
-                        // other names change nothing. switchCache finds the map by name and merges
+                        // other names only clear loadingFileName. switchCache finds the map by name and merges
                         // in entries gathered meanwhile if it is a different object.
                         switchCache(filename, true);
 
@@ -909,6 +917,8 @@ implements AudioCacheApi
 
                         broadcastLoaded(filename);
 
+                        loadingFileName = ""; // clear the loading file name here
+                    }else if(filename.equals(loadingFileName)) {
                         loadingFileName = ""; // clear the loading file name here
                     }
                 }
