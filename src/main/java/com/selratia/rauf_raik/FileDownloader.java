@@ -12,8 +12,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -38,6 +40,8 @@ public class FileDownloader extends IntentService {
     /** Keys of the downloads queued or running, and of those among them to be cancelled. */
     private final Set<String> requested = new HashSet<>();
     private final Set<String> cancelled = new HashSet<>();
+    /** Number of requests queued or running for each key. */
+    private final Map<String, Integer> pending = new HashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -49,6 +53,8 @@ public class FileDownloader extends IntentService {
         synchronized (requested) {
             if (!ACTION_CANCEL.equals(intent.getAction())) {
                 requested.add(key);
+                final Integer count = pending.get(key);
+                pending.put(key, count == null ? 1 : count + 1);
             } else if (requested.contains(key)) {
                 cancelled.add(key);
             } else {
@@ -143,8 +149,14 @@ public class FileDownloader extends IntentService {
                 connection.disconnect();
             }
             synchronized (requested) {
-                requested.remove(key);
-                cancelled.remove(key);
+                final Integer count = pending.get(key);
+                if (count != null && count > 1) {
+                    pending.put(key, count - 1);
+                } else {
+                    pending.remove(key);
+                    requested.remove(key);
+                    cancelled.remove(key);
+                }
             }
         }
     }
