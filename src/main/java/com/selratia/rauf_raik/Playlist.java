@@ -196,7 +196,7 @@ public class Playlist {
             Collections.shuffle(newOrder, new Random());
         }
         if (isValidIndex(currentIndex)) {
-            newOrder.add(0, currentIndex);
+            newOrder.add(shuffleMode == ShuffleMode.SHUFFLE ? 0 : currentIndex, currentIndex);
         }
         order = newOrder;
     }
