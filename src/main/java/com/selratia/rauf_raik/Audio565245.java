@@ -368,6 +368,7 @@ public class Audio565245
 //////////////////////////////////////////////////////////////////////////
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
     private AudioCacheApi pendingCacheOp;
 
@@ -704,25 +705,27 @@ public class Audio565245
         @Override
         protected final Object doInBackground(Object[] arg0)
         {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
             boolean result = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 final boolean mobile = NetworkState.isCacheAllowed();
                 final boolean wifi = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
                                                               : AudioItem.empty();
 
                     // isCancelled is checked on every item, so cancel(true) from onStop stops the
                     // walk between items.
-                    for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++)
+                    for (int i = 0, size = playlist.size(); i < size && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -731,21 +734,21 @@ public class Audio565245
                             // that acts on isCurrentItem also requires isCurrentPlaylist.
                             boolean isCurrentItem = playlistItem.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while mobile data is allowed,
                                 // it has a non-empty cache key and its file exists on disk.
                                 // Otherwise the flag is cleared.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean cached = mobile && activity.cacheService != null &&
+                                    boolean cached = mobile && cacheService != null &&
                                                      cacheItem.fileName != null &&
                                                      cacheItem.fileName.length() > 0 &&
-                                                     new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                                     new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!cached)
                                     {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
@@ -756,14 +759,14 @@ public class Audio565245
                                     // list is marked for redraw.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cached = mobile && activity.cacheService != null &&
+                                        boolean cached = mobile && cacheService != null &&
                                                          cacheItem.fileName != null &&
                                                          cacheItem.fileName.length() > 0 &&
-                                                         new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                                         new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (cached)
-                                            activity.cacheService.setItemFlag(uri, true);
+                                            cacheService.setItemFlag(uri, true);
                                         else
-                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         result = true;
                                     }
                                 }
@@ -774,7 +777,7 @@ public class Audio565245
                                 if (wifi && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (playlistItem.isDownloadable() && !playlistItem.source.isLive())
-                                        activity.cacheService.download(playlistItem.uri);
+                                        cacheService.download(playlistItem.uri);
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING ||
                                          itemState == CacheItem.CacheState.STREAMING)
@@ -784,7 +787,7 @@ public class Audio565245
                                     // row can show as active.
                                     if (!isCurrentPlaylist || !isCurrentItem)
                                     {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -797,14 +800,14 @@ public class Audio565245
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.cacheService.setItemStatus(uri,
+                                    cacheService.setItemStatus(uri,
                                             activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                                                                 : CacheItem.CacheState.PLAYING);
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -815,25 +818,25 @@ public class Audio565245
                 {
                     // Without a bound audio service only the pin and download checks run.
                     // Play-state marks and queued downloads are left as they are.
-                    for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++)
+                    for (int i = 0, size = playlist.size(); i < size && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean cached = mobile && activity.cacheService != null &&
+                                    boolean cached = mobile && cacheService != null &&
                                                      cacheItem.fileName != null &&
                                                      cacheItem.fileName.length() > 0 &&
-                                                     new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                                     new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!cached)
                                     {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
@@ -841,14 +844,14 @@ public class Audio565245
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cached = mobile && activity.cacheService != null &&
+                                        boolean cached = mobile && cacheService != null &&
                                                          cacheItem.fileName != null &&
                                                          cacheItem.fileName.length() > 0 &&
-                                                         new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                                         new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (cached)
-                                            activity.cacheService.setItemFlag(uri, true);
+                                            cacheService.setItemFlag(uri, true);
                                         else
-                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         result = true;
                                     }
                                 }
@@ -1179,6 +1182,8 @@ public class Audio565245
 
         pendingItem = null;
         audioService = null;
+        if (blinkTask != null)
+            blinkTask.stop();
 
         super.onDestroy();
     }
@@ -2167,7 +2172,7 @@ public class Audio565245
                                 String filename = item.uri;
                                 // The playlist folder is prefixed when present, e.g. folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     filename = playlist.folder + "/" + filename;
 
                                 ((AssetInfoTask) pendingTask).execute(
@@ -2304,17 +2309,18 @@ public class Audio565245
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
 
@@ -2369,7 +2375,10 @@ public class Audio565245
         }
 
         if (!cacheBound)
+        {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, which onStop restores, so each
         // is registered once per start.
@@ -2568,7 +2577,7 @@ public class Audio565245
         restoreListPosition();
         syncCache();
 
-        // A pending auto-play is honoured here only when the service is still loading, or is
+        // A pending auto-play is honoured here only when the service is stopped, or is
         // paused on a different playlist. In every case autoPlayTrack is consumed.
         if (playlist != null && audioService != null)
         {
@@ -2576,7 +2585,7 @@ public class Audio565245
             {
                 boolean areSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !areSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -2589,7 +2598,7 @@ public class Audio565245
             {
                 boolean areSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !areSamePlaylist))
                 {
                     playTrack(0);

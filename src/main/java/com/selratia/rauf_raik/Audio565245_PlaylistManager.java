@@ -182,6 +182,7 @@ public class Audio565245_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, theCurrentPlaylist.id);
+                    return;
                 } else if (theCurrentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -207,7 +208,7 @@ public class Audio565245_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(theCurrentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     // Saving starts only after the expanded broadcast, so receivers see EXPANDED
                     // before SAVING and SAVED.
