@@ -19,7 +19,7 @@ final class Audio565237$16 implements OnlineMetadataTask.LookupCallback {
 
     @Override
     public final void onError(String text, int reason) {
-        // The text is kept in lastBadHtml only for reasons -3 and -1. Other reasons are ignored.
+        // The stream URL is kept in lastBadHtml only for reasons -3 and -1. Other reasons are ignored.
         if (reason == -3 || reason == -1) {
             outer.lastBadHtml = text;
         }

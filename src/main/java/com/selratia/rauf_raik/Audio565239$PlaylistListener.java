@@ -17,7 +17,7 @@ final class Audio565239$PlaylistListener implements OnlineMetadataTask.LookupCal
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -1 and -3 keep the returned HTML on the owner; any other code is
+        // Only error codes -1 and -3 keep the stream URL on the owner; any other code is
         // ignored.
         if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = html;
     }

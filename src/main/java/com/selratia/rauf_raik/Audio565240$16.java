@@ -16,7 +16,7 @@ final class Audio565240$16 implements OnlineMetadataTask.LookupCallback {
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -1 and -3 keep the returned text in lastBadHtml. Other codes are
+        // Only error codes -1 and -3 keep the stream URL in lastBadHtml. Other codes are
         // ignored.
         if (i == -1 || i == -3) {
             this$0.lastBadHtml = s;

@@ -19,7 +19,7 @@ final class Audio565244$16 implements OnlineMetadataTask.LookupCallback {
 
    @Override
    public final void onError(String html, int errorCode) {
-      // Only error codes -3 and -1 keep the returned html. Any other code is dropped.
+      // Only error codes -3 and -1 keep the stream URL. Any other code is dropped.
       if(errorCode == -3 || errorCode == -1) {
          this.owner.lastBadHtml = html;
       }

@@ -18,7 +18,7 @@ final class Audio565248$16 implements OnlineMetadataTask.LookupCallback {
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned html on the owner; other failures are
+        // Only error codes -3 and -1 keep the stream URL on the owner; other failures are
         // dropped.
         if (errorCode == -3 || errorCode == -1)
             owner.lastBadHtml = html;

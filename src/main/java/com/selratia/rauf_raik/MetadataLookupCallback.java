@@ -19,7 +19,7 @@ final class MetadataLookupCallback implements OnlineMetadataTask.LookupCallback 
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the HTML on lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the stream URL on lastBadHtml; other codes are ignored.
         if (code == -3 ||
                 code == -1) {
             audio.lastBadHtml = html;

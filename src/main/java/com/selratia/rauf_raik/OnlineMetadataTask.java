@@ -18,8 +18,8 @@ public class OnlineMetadataTask extends TrackInfoTask<String, TrackMetadata> {
     public interface LookupCallback {
         void onTrackInfo(TrackMetadata trackInfo);
 
-        /** code -1: page not understood, -3: too few fields (both hand the page text), -2: I/O failure. */
-        void onError(String html, int code);
+        /** code -1: page not understood, -3: too few fields, -2: I/O failure; url is the stream's. */
+        void onError(String url, int code);
     }
 
     private static final int FIELDS = 7;
@@ -28,7 +28,7 @@ public class OnlineMetadataTask extends TrackInfoTask<String, TrackMetadata> {
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private final LookupCallback callback;
-    private String errorHtml;
+    private String streamUrl;
     private int errorCode;
 
     public OnlineMetadataTask(LookupCallback callback) {
@@ -38,6 +38,7 @@ public class OnlineMetadataTask extends TrackInfoTask<String, TrackMetadata> {
     @Override
     protected TrackMetadata doInBackground(String... streamUrls) {
         String html;
+        streamUrl = streamUrls[0];
         try {
             html = fetch(new URL(new URL(streamUrls[0]), "7.html"));
         } catch (IOException | RuntimeException e) {
@@ -46,32 +47,31 @@ public class OnlineMetadataTask extends TrackInfoTask<String, TrackMetadata> {
         }
         Matcher body = BODY.matcher(html);
         if (!body.find()) {
-            return fail(html, -1);
+            return fail(-1);
         }
         // SongTitle is last and may hold commas itself.
         String[] fields = body.group(1).split(",", FIELDS);
         if (fields.length < FIELDS) {
-            return fail(html, -3);
+            return fail(-3);
         }
         try {
             return new TrackMetadata(number(fields[0]), number(fields[1]), number(fields[2]),
                     number(fields[3]), number(fields[4]), number(fields[5]), fields[6].trim());
         } catch (NumberFormatException e) {
-            return fail(html, -1);
+            return fail(-1);
         }
     }
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
         if (metadata == null) {
-            callback.onError(errorHtml, errorCode);
+            callback.onError(streamUrl, errorCode);
             metadata = TrackMetadata.empty();
         }
         callback.onTrackInfo(metadata);
     }
 
-    private TrackMetadata fail(String html, int code) {
-        errorHtml = html;
+    private TrackMetadata fail(int code) {
         errorCode = code;
         return null;
     }

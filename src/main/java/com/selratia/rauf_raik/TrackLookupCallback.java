@@ -17,7 +17,7 @@ final class TrackLookupCallback implements OnlineMetadataTask.LookupCallback {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // keep the response text for these two error codes
+        // keep the stream URL for these two error codes
         if ((errorCode == -3) || (errorCode == -1)) {
             // Other error codes are ignored, and lastBadHtml keeps its previous value.
             owner.lastBadHtml = html;
