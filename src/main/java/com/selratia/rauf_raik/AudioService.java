@@ -171,9 +171,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist manager expanded a playlist; it hands over the playlist it expanded from. */
-    static void onPlaylistExpanded(Playlist source) {
-        onPlaylistLoaded(source);
+    /** A playlist manager expanded a playlist; it hands over the expanded playlist. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void playlistArrived(Playlist arrived) {
