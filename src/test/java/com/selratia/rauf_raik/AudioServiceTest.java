@@ -125,6 +125,12 @@ public class AudioServiceTest {
         assertEquals(4, seen.size());
         list.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals("the shuffled order starts at the track that was current", 2, list.getCurrentIndex());
+
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        list.setCurrentIndex(1);
+        list.shuffle();
+        list.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals("back in list order, the next track follows the current one", 2, list.getCurrentIndex());
     }
 
     @Test
@@ -158,5 +164,14 @@ public class AudioServiceTest {
         assertSame(other, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("Chime", service.getTrackTitle());
+
+        // a playlist that the manager has to expand first: the track is found in the expansion
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 3);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio565236/playlist_1");
+        app.startService(play);
+        host.pump();
+        PlaylistManagerTest.run(PlaylistManagerTest.expandIntent(app, false));
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals("Episode one", service.getTrackTitle());
     }
 }

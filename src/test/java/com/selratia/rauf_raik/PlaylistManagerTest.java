@@ -107,6 +107,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeTheExpansionStartsIsReportedOnce() throws Exception {
+        Audio565236_PlaylistManager manager = Robolectric.buildService(Audio565236_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(P + "action.CANCEL", null, app, Audio565236_PlaylistManager.class), 0, 1);
+        manager.onStartCommand(expandIntent(app, false), 0, 2);
+        Field f = IntentService.class.getDeclaredField("mServiceLooper");
+        f.setAccessible(true);
+        shadowOf((Looper) f.get(manager)).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio565236_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void missingFileIsNotFound() throws Exception {
         run(Audio565236_PlaylistManager.createLoadIntent(app, "nothing.json"));
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());

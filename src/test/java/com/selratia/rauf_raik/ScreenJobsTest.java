@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -223,6 +224,20 @@ public class ScreenJobsTest extends ScreenDriver {
      */
     @Test
     public void aFailedLookupShowsTheTracksOwnTextAndNothingToLookUpIsReported() throws Exception {
+        // a stats page that is not understood is not asked for again
+        File page = new File(System.getProperty("stubs.www", "stubs/www"), "bad-" + screen.getSimpleName() + "/7.html");
+        page.getParentFile().mkdirs();
+        try {
+            Files.write(page.toPath(), "<html><body>offline</body></html>".getBytes("UTF-8"));
+            item(STREAM).uri = StubServer.BASE + page.getParentFile().getName() + "/stream";
+            assertEquals(View.GONE, trackInfo(STREAM).findViewById(R.id.shoutcast_text).getVisibility());
+            Files.copy(new File(page.getParentFile().getParentFile(), "7.html").toPath(), page.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            assertEquals(View.GONE, trackInfo(STREAM).findViewById(R.id.shoutcast_text).getVisibility());
+        } finally {
+            page.delete();
+            page.getParentFile().delete();
+        }
         item(STREAM).uri = "http://127.0.0.1:8765/gone/stream";
         Dialog stream = trackInfo(STREAM);
         assertEquals(item(STREAM).description, text(stream, R.id.description_text));
@@ -237,6 +252,25 @@ public class ScreenJobsTest extends ScreenDriver {
         activity.showDialog(3);
         host.pump();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A screen opened with an auto-play request while nothing plays starts that track. */
+    @Test
+    public void anAutoPlayRequestPlaysItsTrack() throws Exception {
+        close();
+        controller = Robolectric.buildActivity(screen, new Intent(host.app, screen).putExtra("AutoPlayTrack", FILE)).setup();
+        activity = controller.get();
+        host.waitFor(() -> player.isPlaying());
+        assertEquals(item(FILE).title, player.getTrackTitle());
+    }
+
+    /** A screen left before its services connect still lets them go. */
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() throws Exception {
+        close();
+        int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(screen, new Intent(host.app, screen)).create().start().stop();
+        assertEquals(unbound + 2, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     @Test
