@@ -3353,7 +3353,7 @@ public class Audio565237 extends AndromoActivity implements
 
                         pendingItem = item;
 
-                        onlineCallback = new Audio565237$16(Audio565237.this, item);
+                        onlineCallback = new Audio565237$OnlineLookupCallback(Audio565237.this, item);
 
                         OnlineMetadataTask task = new OnlineMetadataTask(onlineCallback);
 
@@ -3374,7 +3374,7 @@ public class Audio565237 extends AndromoActivity implements
 
                     pendingItem = item;
 
-                    fileCallback = new Audio565237$17(Audio565237.this, item);
+                    fileCallback = new Audio565237$AssetLookupCallback(Audio565237.this, item);
 
                     // Asset items are read from the app's assets; all other items go to
                     // FileMetadataTask by URI.
@@ -3418,7 +3418,7 @@ public class Audio565237 extends AndromoActivity implements
 
                             if (handler != null) {
 
-                                Runnable runnable = new Audio565237$18(Audio565237.this, item);
+                                Runnable runnable = new Audio565237$AssetErrorRunnable(Audio565237.this, item);
 
                                 handler.post(runnable);
                             }
@@ -3444,7 +3444,7 @@ public class Audio565237 extends AndromoActivity implements
 
                     // With no pending item, a posted runnable removes the progress dialog after
                     // onPrepareDialog returns and says that no track info is available.
-                    handler.post(new Audio565237$19(Audio565237.this));
+                    handler.post(new Audio565237$ClearRunnable(Audio565237.this));
                 }
             }
 

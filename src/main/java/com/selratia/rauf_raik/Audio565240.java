@@ -1115,7 +1115,7 @@ public class Audio565240 extends AndromoActivity implements
                         // without starting a task.
                         if (isNewStatusHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new Audio565240$16(this, audioItem));
+                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new Audio565240$OnlineLookupCallback(this, audioItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -1125,7 +1125,7 @@ public class Audio565240 extends AndromoActivity implements
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new Audio565240$17(this, audioItem);
+                        TrackInfoCallback callback = new Audio565240$AssetLookupCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1144,7 +1144,7 @@ public class Audio565240 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio565240$18(this, audioItem));
+                                    handler.post(new Audio565240$AssetErrorRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1156,7 +1156,7 @@ public class Audio565240 extends AndromoActivity implements
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Audio565240$19(this));
+                    handler.post(new Audio565240$ClearRunnable(this));
                 }
                 break;
         }

@@ -2263,7 +2263,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Audio565242$16 callback = new Audio565242$16(this, item);
+                        Audio565242$OnlineLookupCallback callback = new Audio565242$OnlineLookupCallback(this, item);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(callback);
                         metadataTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
@@ -2272,7 +2272,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio565242$17 callback = new Audio565242$17(this, item);
+                    Audio565242$AssetLookupCallback callback = new Audio565242$AssetLookupCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
@@ -2294,7 +2294,7 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio565242$18(this, item));
+                                handler.post(new Audio565242$AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2305,9 +2305,9 @@ public class Audio565242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // A null item means nothing to look up, and Audio565242$19 is posted instead.
+                // A null item means nothing to look up, and Audio565242$ClearRunnable is posted instead.
                 if (handler != null) {
-                    handler.post(new Audio565242$19(this));
+                    handler.post(new Audio565242$ClearRunnable(this));
                 }
 
             }

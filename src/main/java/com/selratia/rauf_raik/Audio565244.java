@@ -1995,7 +1995,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					// info without stream metadata.
 					if (isNewBadHtml(item.uri)) {
 						this.infoItem = item;
-						OnlineMetadataTask.LookupCallback callback = new Audio565244$16(this, item);
+						OnlineMetadataTask.LookupCallback callback = new Audio565244$OnlineLookupCallback(this, item);
 						OnlineMetadataTask task = new OnlineMetadataTask(callback);
 						this.infoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2005,7 +2005,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					break;
 				} 
 				this.infoItem = item;
-				TrackInfoCallback callback = new Audio565244$17(this, item);
+				TrackInfoCallback callback = new Audio565244$AssetLookupCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					this.infoTask = task;
@@ -2023,7 +2023,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 						this.infoTask = null;
 						this.infoItem = null;
 						if (this.handler != null)
-							this.handler.post(new Audio565244$18(this, item)); 
+							this.handler.post(new Audio565244$AssetErrorRunnable(this, item)); 
 					} 
 					break;
 				} 
@@ -2034,7 +2034,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			} 
 			// Without an item there is nothing to look up, so the progress dialog is dismissed.
 			if (this.handler != null)
-				this.handler.post(new Audio565244$19(this)); 
+				this.handler.post(new Audio565244$ClearRunnable(this)); 
 			break;
 		} 
 	}

@@ -1155,7 +1155,7 @@ implements
 				if (item.source.isLive()) {
 					if (shouldFetchMetadata(item.uri)) {
 						pendingTrackInfoItem = item;
-						OnlineMetadataTask shoutcastTask = new OnlineMetadataTask(new Audio565247$16(this, item));
+						OnlineMetadataTask shoutcastTask = new OnlineMetadataTask(new Audio565247$OnlineLookupCallback(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -1164,7 +1164,7 @@ implements
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoCallback listener = new Audio565247$17(this, item);
+				TrackInfoCallback listener = new Audio565247$AssetLookupCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
@@ -1180,7 +1180,7 @@ implements
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Audio565247$18(this, item));
+							mainHandler.post(new Audio565247$AssetErrorRunnable(this, item));
 						}
 					}
 					return;
@@ -1192,7 +1192,7 @@ implements
 			}
 			// With no item there is nothing to load, so the progress dialog is removed.
 			if (mainHandler != null) {
-				mainHandler.post(new Audio565247$19(this));
+				mainHandler.post(new Audio565247$ClearRunnable(this));
 			}
 		}
 	}

@@ -3452,7 +3452,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        OnlineMetadataTask.LookupCallback completer = new Audio565248$16(this, item);
+                        OnlineMetadataTask.LookupCallback completer = new Audio565248$OnlineLookupCallback(this, item);
 
                         OnlineMetadataTask metadataTask = new OnlineMetadataTask(completer);
                         // Kept so cancelling the progress dialog or onDestroy can cancel the
@@ -3469,7 +3469,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    TrackInfoCallback completer = new Audio565248$17(this, item);
+                    TrackInfoCallback completer = new Audio565248$AssetLookupCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -3502,7 +3502,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio565248$18(this, item));
+                                handler.post(new Audio565248$AssetErrorRunnable(this, item));
                             }
                         }
                     }
@@ -3520,7 +3520,7 @@ public class Audio565248 extends AndromoActivity implements View.OnClickListener
                 // removed the same deferred way.
                 if (handler != null)
                 {
-                    handler.post(new Audio565248$19(this));
+                    handler.post(new Audio565248$ClearRunnable(this));
                 }
             }
         }

@@ -3,12 +3,12 @@ package com.selratia.rauf_raik;
 /**
  * Fills the track info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio565241$17 implements TrackInfoCallback {
+final class Audio565241$AssetLookupCallback implements TrackInfoCallback {
 
 	final Audio565241 Audio565241$;
 	final AudioItem item;
 
-	Audio565241$17(Audio565241 audio565241, AudioItem audioItem) {
+	Audio565241$AssetLookupCallback(Audio565241 audio565241, AudioItem audioItem) {
 		this.Audio565241$ = audio565241;
 		this.item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.selratia.rauf_raik;
 
 import android.widget.Toast;
 
-final class Audio565237$19 implements Runnable {
+final class Audio565237$ClearRunnable implements Runnable {
     final Audio565237 outer;
 
-    Audio565237$19(Audio565237 audio) {
+    Audio565237$ClearRunnable(Audio565237 audio) {
         this.outer = audio;
     }
 

@@ -1,8 +1,8 @@
 package com.selratia.rauf_raik;
 
-final class Audio565248$16 implements OnlineMetadataTask.LookupCallback {
+final class Audio565248$OnlineLookupCallback implements OnlineMetadataTask.LookupCallback {
 
-    Audio565248$16(Audio565248 listener,
+    Audio565248$OnlineLookupCallback(Audio565248 listener,
                    AudioItem item)
     {
         owner = listener;

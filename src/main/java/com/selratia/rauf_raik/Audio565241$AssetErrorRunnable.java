@@ -4,12 +4,12 @@ package com.selratia.rauf_raik;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * cleared to empty strings.
  */
-final class Audio565241$18 implements Runnable {
+final class Audio565241$AssetErrorRunnable implements Runnable {
 
 	final Audio565241 Audio565241$;
 	final AudioItem item;
 
-	Audio565241$18(Audio565241 audio565241, AudioItem audioItem) {
+	Audio565241$AssetErrorRunnable(Audio565241 audio565241, AudioItem audioItem) {
 		this.Audio565241$ = audio565241;
 		this.item = audioItem;
 	}

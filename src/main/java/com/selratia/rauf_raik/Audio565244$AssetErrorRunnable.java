@@ -3,11 +3,11 @@ package com.selratia.rauf_raik;
 /**
  * Shows the item's title and description with every other field blank, without a lookup.
  */
-final class Audio565244$18 implements Runnable {
+final class Audio565244$AssetErrorRunnable implements Runnable {
    final Audio565244 owner;
    final AudioItem item;
 
-   Audio565244$18(Audio565244 owner, AudioItem item) {
+   Audio565244$AssetErrorRunnable(Audio565244 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

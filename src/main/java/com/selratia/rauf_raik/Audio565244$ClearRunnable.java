@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that no track info could be fetched.
  */
-final class Audio565244$19 implements Runnable {
+final class Audio565244$ClearRunnable implements Runnable {
    final Audio565244 owner;
 
-   Audio565244$19(Audio565244 owner) {
+   Audio565244$ClearRunnable(Audio565244 owner) {
       this.owner = owner;
    }
 

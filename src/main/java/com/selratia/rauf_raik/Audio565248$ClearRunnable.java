@@ -2,11 +2,11 @@ package com.selratia.rauf_raik;
 
 import android.widget.Toast;
 
-final class Audio565248$19
+final class Audio565248$ClearRunnable
     implements Runnable
 {
 
-    Audio565248$19(Audio565248 listener)
+    Audio565248$ClearRunnable(Audio565248 listener)
     {
         owner = listener;
     }

@@ -3,12 +3,12 @@ package com.selratia.rauf_raik;
 /**
  * Closes dialog 3, copies the lookup result into the outer fields and opens dialog 2.
  */
-final class Audio565242$17 implements TrackInfoCallback {
+final class Audio565242$AssetLookupCallback implements TrackInfoCallback {
 	final Audio565242 outer;
 
 	private final AudioItem item;
 
-	Audio565242$17(Audio565242 audio, AudioItem item) {
+	Audio565242$AssetLookupCallback(Audio565242 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

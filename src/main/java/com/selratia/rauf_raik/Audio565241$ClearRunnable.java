@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio565241$19 implements Runnable {
+final class Audio565241$ClearRunnable implements Runnable {
 
 	final Audio565241 Audio565241$;
 
-	Audio565241$19(Audio565241 audio565241) {
+	Audio565241$ClearRunnable(Audio565241 audio565241) {
 		this.Audio565241$ = audio565241;
 	}
 

@@ -1,10 +1,10 @@
 package com.selratia.rauf_raik;
 
-final class Audio565237$17 implements TrackInfoCallback {
+final class Audio565237$AssetLookupCallback implements TrackInfoCallback {
     final Audio565237 outer;
     final AudioItem item;
 
-    Audio565237$17(Audio565237 audio, AudioItem item) {
+    Audio565237$AssetLookupCallback(Audio565237 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.selratia.rauf_raik;
 /**
  * Forwards a lookup result for one item to its owner.
  */
-final class Audio565244$16 implements OnlineMetadataTask.LookupCallback {
+final class Audio565244$OnlineLookupCallback implements OnlineMetadataTask.LookupCallback {
    final Audio565244 owner;
    final AudioItem item;
 
-   Audio565244$16(Audio565244 owner, AudioItem item) {
+   Audio565244$OnlineLookupCallback(Audio565244 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

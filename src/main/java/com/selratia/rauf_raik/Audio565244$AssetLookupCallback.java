@@ -3,11 +3,11 @@ package com.selratia.rauf_raik;
 /**
  * Fills the track info fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class Audio565244$17 implements TrackInfoCallback {
+final class Audio565244$AssetLookupCallback implements TrackInfoCallback {
    final Audio565244 owner;
    final AudioItem item;
 
-   Audio565244$17(Audio565244 owner, AudioItem item) {
+   Audio565244$AssetLookupCallback(Audio565244 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.selratia.rauf_raik;
 
-final class Audio565237$18 implements Runnable {
+final class Audio565237$AssetErrorRunnable implements Runnable {
     final Audio565237 outer;
     final AudioItem item;
 
-    Audio565237$18(Audio565237 audio, AudioItem item) {
+    Audio565237$AssetErrorRunnable(Audio565237 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

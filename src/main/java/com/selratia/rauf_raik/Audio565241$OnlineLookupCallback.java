@@ -3,12 +3,12 @@ package com.selratia.rauf_raik;
 /**
  * Lookup callback bound to one item.
  */
-final class Audio565241$16 implements OnlineMetadataTask.LookupCallback {
+final class Audio565241$OnlineLookupCallback implements OnlineMetadataTask.LookupCallback {
 
 	final Audio565241 Audio565241$;
 	final AudioItem item;
 
-	Audio565241$16(Audio565241 audio565241, AudioItem audioItem) {
+	Audio565241$OnlineLookupCallback(Audio565241 audio565241, AudioItem audioItem) {
 		this.Audio565241$ = audio565241;
 		this.item = audioItem;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path that dismisses dialog 3 and shows a long toast. Dialog 2 is not opened.
  */
-final class Audio565242$19 implements Runnable {
+final class Audio565242$ClearRunnable implements Runnable {
 	final Audio565242 outer;
 
-	Audio565242$19(Audio565242 audio) {
+	Audio565242$ClearRunnable(Audio565242 audio) {
 		outer = audio;
 	}
 

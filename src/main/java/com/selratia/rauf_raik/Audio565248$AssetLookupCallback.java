@@ -1,10 +1,10 @@
 package com.selratia.rauf_raik;
 
-final class Audio565248$17
+final class Audio565248$AssetLookupCallback
     implements TrackInfoCallback
 {
 
-    Audio565248$17(Audio565248 listener,
+    Audio565248$AssetLookupCallback(Audio565248 listener,
                    AudioItem item)
     {
         owner = listener;

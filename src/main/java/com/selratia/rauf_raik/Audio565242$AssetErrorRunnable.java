@@ -3,12 +3,12 @@ package com.selratia.rauf_raik;
 /**
  * Fallback that shows dialog 2 with only title and description, leaving the other fields blank.
  */
-final class Audio565242$18 implements Runnable {
+final class Audio565242$AssetErrorRunnable implements Runnable {
 	final Audio565242 outer;
 
 	private final AudioItem item;
 
-	Audio565242$18(Audio565242 audio, AudioItem item) {
+	Audio565242$AssetErrorRunnable(Audio565242 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

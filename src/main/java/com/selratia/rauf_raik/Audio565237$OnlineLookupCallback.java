@@ -3,11 +3,11 @@ package com.selratia.rauf_raik;
 /**
  * Passes online lookup results for item on to the outer screen.
  */
-final class Audio565237$16 implements OnlineMetadataTask.LookupCallback {
+final class Audio565237$OnlineLookupCallback implements OnlineMetadataTask.LookupCallback {
     final Audio565237 outer;
     final AudioItem item;
 
-    Audio565237$16(Audio565237 audio, AudioItem item) {
+    Audio565237$OnlineLookupCallback(Audio565237 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

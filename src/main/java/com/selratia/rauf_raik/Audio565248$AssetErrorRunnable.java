@@ -1,10 +1,10 @@
 package com.selratia.rauf_raik;
 
-final class Audio565248$18
+final class Audio565248$AssetErrorRunnable
     implements Runnable
 {
 
-    Audio565248$18(Audio565248 listener,
+    Audio565248$AssetErrorRunnable(Audio565248 listener,
                    AudioItem item)
     {
         owner = listener;

@@ -3,12 +3,12 @@ package com.selratia.rauf_raik;
 /**
  * Lookup callback that passes results to the outer activity for one item.
  */
-final class Audio565242$16 implements OnlineMetadataTask.LookupCallback {
+final class Audio565242$OnlineLookupCallback implements OnlineMetadataTask.LookupCallback {
 	final Audio565242 outer;
 
 	private final AudioItem item;
 
-	Audio565242$16(Audio565242 audio, AudioItem item) {
+	Audio565242$OnlineLookupCallback(Audio565242 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}
