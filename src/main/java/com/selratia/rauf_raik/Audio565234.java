@@ -2650,7 +2650,7 @@ public class Audio565234 extends AndromoActivity
                 Playlist.reset();
                 // Mapping is skipped when the service already holds this activity's current
                 // playlist.
-                if (!oldList.matches((Object) playlist)) {
+                if (!oldList.matches(playlist)) {
                     // A service playing some other playlist keeps it, and newList is not handed
                     // over.
                     if (!oldList.isSamePlaylist(newList)) {

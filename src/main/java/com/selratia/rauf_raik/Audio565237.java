@@ -1082,7 +1082,7 @@ public class Audio565237 extends AndromoActivity implements
 
                 // When the service holds this screen's very instance, there's no index to carry
                 // over; only the playback state is copied below.
-                if (!audioService_playlist.matches((Object) playlist)) {
+                if (!audioService_playlist.matches(playlist)) {
 
                     // A service playing some other playlist is left alone. Nothing is handed over,
                     // and startIndex is not touched.

@@ -899,7 +899,7 @@ public class Audio565238 extends AndromoActivity implements View.OnClickListener
             // The track position is carried over only when the service holds a different playlist
             // object that still matches the new one. The playback state below is copied whenever
             // the service has a playlist.
-            if(!currentPlaylist.matches((Object) playlist)) {
+            if(!currentPlaylist.matches(playlist)) {
                 if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

@@ -2086,7 +2086,7 @@ public class Audio565239 extends AndromoActivity implements View.OnClickListener
                 // Called before the lists are compared.
                 Playlist.reset();
                 // Compared with the playlist field, already set to newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated list is not changed.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

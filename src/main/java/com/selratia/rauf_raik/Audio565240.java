@@ -2397,7 +2397,7 @@ public class Audio565240 extends AndromoActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(index);
+            audioItem = ((PlaylistAdapter)adapter).getItem(index);
         }
 
         if (audioItem != null && audioService != null) {

@@ -403,7 +403,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent startIntent = new Intent("com.selratia.rauf_raik.Audio565244.PlaylistManager.action.LOAD", null, (Context)this, Audio565244_PlaylistManager.class);
+		Intent startIntent = new Intent("com.selratia.rauf_raik.Audio565244.PlaylistManager.action.LOAD", null, this, Audio565244_PlaylistManager.class);
 		startIntent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", "Audio565244_playlist.json");
 		startIntent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(startIntent);
@@ -789,7 +789,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
-			Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+			Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			serviceIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 			// The title view is dropped so the next setTrackTitle looks it up again.
@@ -847,7 +847,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent startIntent = new Intent("com.selratia.rauf_raik.Audio565244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565244_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio565244/playlist_8";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -1140,7 +1140,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent startIntent = new Intent("com.selratia.rauf_raik.Audio565244.PlaylistManager.action.SAVE", null, (Context)this, Audio565244_PlaylistManager.class);
+		Intent startIntent = new Intent("com.selratia.rauf_raik.Audio565244.PlaylistManager.action.SAVE", null, this, Audio565244_PlaylistManager.class);
 		startIntent.putExtra("com.selratia.rauf_raik.PlaylistManager.extra.FILENAME", "Audio565244_playlist.json");
 		Audio565244_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(startIntent);
@@ -1267,7 +1267,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startIndex = 0;
-				Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+				Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Without a playlist, the play request uses track index 0.
 				playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
@@ -1277,13 +1277,13 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null)
-				startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 		} else if (id == R.id.stop) {
 			if (this.audioService != null)
-				startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				return;
 			}
 			if (this.playlist != null) {
@@ -1296,7 +1296,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, 1).show();
 		} else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
-				startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				return;
 			}
 			if (this.playlist != null) {
@@ -1411,7 +1411,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodes.next();
 						Playlist list = this.playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("com.selratia.rauf_raik.audio.action.PLAY", null, (Context)this, AudioService.class);
+						Intent playIntent = new Intent("com.selratia.rauf_raik.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.selratia.rauf_raik.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
 						if (list != null)
@@ -1428,7 +1428,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 						// The play intent goes through the download request so playback can start
 						// once the file is fetched. The load intent inside it lets the player
 						// service reload this playlist from "Audio565244_playlist.json".
-						PendingIntent autoplayIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (this.cacheService != null) {
 								this.cacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
@@ -1487,7 +1487,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					if (alreadyPlaying) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+						serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(serviceIntent);
 					} 
 				} 
@@ -1500,7 +1500,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 					if (alreadyPlaying) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+						serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(serviceIntent);
 					} 
 				} 
@@ -1588,7 +1588,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			repeatButton.setOnClickListener(this); 
 		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context)this);
+		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1)
 			this.themeIndex = AccentColors.getDefault(this); 
@@ -1637,7 +1637,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// the same id and owner that expandPlaylist uses.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio565244/playlist_8";
 				builder = builder.withResources(this, R.array.Audio565244_track_files, R.array.Audio565244_track_titles, R.array.Audio565244_track_descriptions, R.array.Audio565244_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1844,7 +1844,7 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 				return result || super.onOptionsItemSelected(item);
 			case R.id.stop:
 				if (this.audioService != null)
-					startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass())); 
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass())); 
 				result = true;
 				return result || super.onOptionsItemSelected(item);
 		} 
@@ -2175,13 +2175,13 @@ public class Audio565244 extends AndromoActivity implements View.OnClickListener
 		// BIND_AUTO_CREATE.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent startServiceIntent = new Intent("com.selratia.rauf_raik.audio.action.START", null, (Context)this, AudioService.class);
+			Intent startServiceIntent = new Intent("com.selratia.rauf_raik.audio.action.START", null, this, AudioService.class);
 			startServiceIntent.putExtra("com.selratia.rauf_raik.extra.PLAYER_TYPE", 0);
-			bindService(startServiceIntent, this.playerConnection, 1);
+			bindService(startServiceIntent, this.playerConnection, BIND_AUTO_CREATE);
 		} 
 		if (!this.cacheBound) {
 			this.cacheBindRequested = true;
-			bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE); 
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE); 
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and
 		// clears the field, so the two calls stay paired.

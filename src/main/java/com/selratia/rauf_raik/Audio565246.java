@@ -2626,7 +2626,7 @@ public class Audio565246 extends AndromoActivity
                 Playlist.reset();
                 // When the service holds neither the current playlist nor a version of the new
                 // one, it is playing something else and is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
