@@ -15,7 +15,7 @@ final class Audio565237$AssetErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio565237.DIALOG_GETTING_TRACK_INFO);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoScrollY = 0;
@@ -26,6 +26,6 @@ final class Audio565237$AssetErrorRunnable implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio565237.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio565237$AssetLookupCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio565237.DIALOG_GETTING_TRACK_INFO);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio565237$AssetLookupCallback implements TrackInfoCallback {
         outer.trackDescription = item.description;
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio565237.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio565237$ClearRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is closed before telling the user that no track info is available.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio565237.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
