@@ -37,11 +37,9 @@ public class FileDownloader extends IntentService {
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
     private static final int TIMEOUT_MILLIS = 30000;
 
-    /** Keys of the downloads queued or running, and of those among them to be cancelled. */
-    private final Set<String> requested = new HashSet<>();
+    /** Number of requests queued or running for each key, and the keys among them to be cancelled. */
+    private final Map<String, Integer> requested = new HashMap<>();
     private final Set<String> cancelled = new HashSet<>();
-    /** Number of requests queued or running for each key. */
-    private final Map<String, Integer> pending = new HashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -52,10 +50,9 @@ public class FileDownloader extends IntentService {
         final String key = intent.getStringExtra(EXTRA_FROM_URI);
         synchronized (requested) {
             if (!ACTION_CANCEL.equals(intent.getAction())) {
-                requested.add(key);
-                final Integer count = pending.get(key);
-                pending.put(key, count == null ? 1 : count + 1);
-            } else if (requested.contains(key)) {
+                final Integer count = requested.get(key);
+                requested.put(key, count == null ? 1 : count + 1);
+            } else if (requested.containsKey(key)) {
                 cancelled.add(key);
             } else {
                 // Nothing to stop: report at once.
@@ -149,11 +146,10 @@ public class FileDownloader extends IntentService {
                 connection.disconnect();
             }
             synchronized (requested) {
-                final Integer count = pending.get(key);
+                final Integer count = requested.get(key);
                 if (count != null && count > 1) {
-                    pending.put(key, count - 1);
+                    requested.put(key, count - 1);
                 } else {
-                    pending.remove(key);
                     requested.remove(key);
                     cancelled.remove(key);
                 }
