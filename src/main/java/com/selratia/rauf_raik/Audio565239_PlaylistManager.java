@@ -419,9 +419,9 @@ public class Audio565239_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                     final String[] trackTypeSpecs = 
                                         resources.getStringArray(trackTypesResId);
-                                    // The expander takes its base path, album, author and artwork
-                                    // from the loaded playlist, so the expanded items inherit
-                                    // them.
+                                    // The expander takes its files, titles, descriptions and track
+                                    // types from the loaded playlist; expand then replaces them
+                                    // with the resource arrays.
                                     Playlist.PlaylistExpander itemExpander = expander;
                                     itemExpander.files = playlist.files;
                                     itemExpander.titles = playlist.titles;

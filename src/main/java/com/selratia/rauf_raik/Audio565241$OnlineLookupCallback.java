@@ -20,7 +20,7 @@ final class Audio565241$OnlineLookupCallback implements OnlineMetadataTask.Looku
 
 	@Override
 	public final void onLookupError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML.
+		// Only error codes -3 and -1 keep the stream URL.
 		if (errorCode == -3 || errorCode == -1) {
 			Audio565241$.lastBadHtml = html;
 		}

@@ -3767,7 +3767,7 @@ static final class TrackLookupCallback implements OnlineMetadataTask.LookupCallb
 
     @Override
     public final void onError(String html, int failureCode) {
-        // The returned HTML is kept in lastBadHtml only for failure codes -3 and -1. Other
+        // The stream URL is kept in lastBadHtml only for failure codes -3 and -1. Other
         // failures are ignored.
         if ((failureCode == -3) || (failureCode == -1)) {
             this.audio.lastBadHtml = html;
